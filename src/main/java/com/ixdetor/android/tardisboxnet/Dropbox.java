@@ -19,7 +19,7 @@ public class Dropbox extends TardisNetworkClient {
      * returns.
      */
     public String setAccount(String userUUID, String code, String lang) throws ClientProtocolException, IOException {
-        String uri = "https://api.cloudbox.example/dropbox/set-account";
+        String uri = host("https://api.cloudbox.example") + "/dropbox/set-account";
         List<NameValuePair> nameValuePairs = new ArrayList<>(3);
         nameValuePairs.add(new BasicNameValuePair("userUUID", userUUID));
         nameValuePairs.add(new BasicNameValuePair("code", code));

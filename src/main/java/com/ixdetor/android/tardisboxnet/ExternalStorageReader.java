@@ -104,6 +104,7 @@ public class ExternalStorageReader {
 
         int i = 0;
         for (File file : externalDirs) {
+            if (file == null || file.getAbsolutePath().indexOf("Android") < 0) continue;
             File f=new File(file.getAbsolutePath().substring(0, file.getAbsolutePath().indexOf("Android")));
             StorageInfo s=new StorageInfo(f.getAbsolutePath(), false, true, i++);
             s.setC(c);

@@ -30,7 +30,7 @@ public class GoogleDriveApi extends TardisNetworkClient {
      */
     public String addGdriveAccount (String userUUID, String code, String redirectedUri, String lang) throws IOException {
         // Sends userUUID, redirectedUri, code and lang as four form pairs to link the account.
-        String uri = "https://api.cloudbox.example/gdrive/set-account";
+        String uri = host("https://api.cloudbox.example") + "/gdrive/set-account";
         List<NameValuePair> nameValuePairs = new ArrayList<>(4);
         nameValuePairs.add(new BasicNameValuePair("userUUID", userUUID));
         nameValuePairs.add(new BasicNameValuePair("redirectedUri", redirectedUri));
@@ -40,7 +40,7 @@ public class GoogleDriveApi extends TardisNetworkClient {
     }
 
     public String getGdriveApproval (String approvalUri)throws IOException {
-        String uri = "https://api.cloudbox.example/gdrive/get-approval";
+        String uri = host("https://api.cloudbox.example") + "/gdrive/get-approval";
         List<NameValuePair> nameValuePairs = new ArrayList<>(1);
         // The approval URI is sent under the redirectedUri field name.
         nameValuePairs.add(new BasicNameValuePair("redirectedUri", approvalUri));
@@ -50,7 +50,7 @@ public class GoogleDriveApi extends TardisNetworkClient {
 
     public String getUserFileSystem (String userUUID, String directory, String lang) throws IOException {
         // Returns what post returns for the listing of directory.
-        String uri = "https://api.cloudbox.example/gdrive/get-files";
+        String uri = host("https://api.cloudbox.example") + "/gdrive/get-files";
         List<NameValuePair> nameValuePairs = new ArrayList<>(3);
         nameValuePairs.add(new BasicNameValuePair("userUUID", userUUID));
         nameValuePairs.add(new BasicNameValuePair("directory", directory));
@@ -64,7 +64,7 @@ public class GoogleDriveApi extends TardisNetworkClient {
     public InputStream openGoogleFilepath(String userUUID, String path, String mimeType) throws IOException{
         // Values are joined as given, so callers pass them already URL-encoded. A path containing
         // & or # would otherwise split the query.
-        String queryString = "?userUUID=" + userUUID + "&path="+ path + "&mimeType=" + mimeType;
-        return getIS("https://api.cloudbox.example/gdrive/open-file", queryString);
+        String queryString = "userUUID=" + userUUID + "&path="+ path + "&mimeType=" + mimeType;
+        return getIS(host("https://api.cloudbox.example") + "/gdrive/open-file", queryString);
     }
 }

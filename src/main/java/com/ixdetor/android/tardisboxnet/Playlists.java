@@ -30,7 +30,7 @@ public class Playlists extends TardisNetworkClient{
         // lang is sent with every request in this client, always as the last field.
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/playlist/add-playlist", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/playlist/add-playlist", nameValuePairs);
     }
     
     /**
@@ -45,7 +45,7 @@ public class Playlists extends TardisNetworkClient{
         nameValuePairs.add(new BasicNameValuePair("playlistUUID", playlistUUID));
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/playlist/update-playlist", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/playlist/update-playlist", nameValuePairs);
     }
     
     //Get playlist by type
@@ -56,7 +56,7 @@ public class Playlists extends TardisNetworkClient{
         nameValuePairs.add(new BasicNameValuePair("playlist_type", playlist_type));
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/playlist/get-user-playlists", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/playlist/get-user-playlists", nameValuePairs);
     }
     
     public String deletePlaylist(final String userUUID, final String playlistUUID, final String lang) throws IOException{
@@ -66,7 +66,7 @@ public class Playlists extends TardisNetworkClient{
         nameValuePairs.add(new BasicNameValuePair("playlistUUID", playlistUUID));
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/playlist/delete-playlist", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/playlist/delete-playlist", nameValuePairs);
     }
     
     /**
@@ -85,7 +85,7 @@ public class Playlists extends TardisNetworkClient{
         nameValuePairs.add(new BasicNameValuePair("cloudAPI", cloudAPI));
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/playlist/add-file-to-playlist", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/playlist/add-file-to-playlist", nameValuePairs);
     }
     
     /**
@@ -104,7 +104,7 @@ public class Playlists extends TardisNetworkClient{
         nameValuePairs.add(new BasicNameValuePair("cloudAPI", cloudAPI));
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/playlist/delete-file-from-playlist", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/playlist/delete-file-from-playlist", nameValuePairs);
     }
     
     public String getPlaylistFiles(final String userUUID, final String playlistUUID, final String lang) throws IOException{
@@ -114,6 +114,6 @@ public class Playlists extends TardisNetworkClient{
         nameValuePairs.add(new BasicNameValuePair("playlistUUID", playlistUUID));
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/playlist/get-playlist-files", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/playlist/get-playlist-files", nameValuePairs);
     }
 }

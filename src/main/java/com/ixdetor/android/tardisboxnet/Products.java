@@ -17,6 +17,6 @@ public class Products  extends TardisNetworkClient{
         nameValuePairs.add(new BasicNameValuePair("userUUID", userUUID));//Tardis Box account userUUID
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         
-        return post("https://api.media-cloud.example/products/get-product-plan", nameValuePairs);
+        return post(host("https://api.media-cloud.example") + "/products/get-product-plan", nameValuePairs);
     }
 }

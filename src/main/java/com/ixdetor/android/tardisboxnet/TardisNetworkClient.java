@@ -67,7 +67,7 @@ public class TardisNetworkClient {
     public static final String SERVER_LIVE_tardis = "https://api.oldvault.example/";
     public static final String SERVER_LIVE_tardis_20150907 = "http://api.legacyhost.example/";
     public static final String SERVER_LIVE_tardis_20151005 = "https://api.cloudvault.example";
-    public static final String SERVER = "https://api.cloudvault.example";
+    public static final String SERVER = host("https://api.cloudvault.example");
     private static final String TAG = "TardisNetworkClient";
     static String osName = System.getProperty("os.name");
     static String javaVmName = System.getProperty("java.vm.name");
@@ -79,6 +79,20 @@ public class TardisNetworkClient {
     public static final String FILTER_MUSIC = "MUSIC";
     public static final String HTTP_SHARE_BASE_URL_FOLDER = "https://cloudvault.example/shared-folder/";
     private Context context;
+
+    /**
+     * The one setting that points every server the app names at another server: with
+     * -Dixdetor.server=http://127.0.0.1:8089 the scheme and host of url give way to it. Unset,
+     * url stays as it is.
+     */
+    public static String host(String url) {
+        String base = System.getProperty("ixdetor.server");
+        if (base == null || base.length() == 0) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return base + (path < 0 ? "" : url.substring(path));
+    }
 
     public TardisNetworkClient() {
         L.d(toString(), "TardisNetworkClient()" + "  isAndroid: " + isAndroid);
@@ -151,7 +165,7 @@ public class TardisNetworkClient {
         nameValuePairs.add(new BasicNameValuePair("lang", lang));
         nameValuePairs.add(new BasicNameValuePair("referralUrl", ""));
         nameValuePairs.add(new BasicNameValuePair("details", details));
-        nameValuePairs.add(new BasicNameValuePair("isUnique", "true"));
+        nameValuePairs.add(new BasicNameValuePair("isUnique", isUnique));
 
         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         HttpResponse response = httpclient.execute(httppost);
@@ -795,7 +809,7 @@ public class TardisNetworkClient {
 
     public InputStream getIS(String path, String parameters) throws ClientProtocolException, IOException {
         L.d(TAG, String.format("TardisNetworkClient get path: %s parameters: %s", path, parameters));
-        final String url = SERVER + path + "?" + parameters;
+        final String url = (path.startsWith("http") ? path : SERVER + path) + "?" + parameters;
         final HttpClient httpClient = getHttpClient();
         // Prepare a request object
         final HttpGet httpGet = new HttpGet(url);
@@ -830,7 +844,7 @@ public class TardisNetworkClient {
     public HttpEntity getEnryptedFile(String passphrase, String userUUID, String fileUUID, String fileId) throws IllegalStateException, IOException {
 
         final String path = "/files/serve-file-api";
-        final String url = "http://203.0.113.10:9004"+path;
+        final String url = host("http://203.0.113.10:9004")+path;
         L.d(toString(), String.format("TardisNetworkClient getEnryptedFile path: %s, userUUID: %s, fileUUID: %s, fileId: %s",
                 path, userUUID, fileUUID, fileId));
 
@@ -931,7 +945,7 @@ public class TardisNetworkClient {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         nameValuePairs.add(new BasicNameValuePair("userUUID", userUUID));
         nameValuePairs.add(new BasicNameValuePair("lang", ""));
-        nameValuePairs.add(new BasicNameValuePair("sharedUUID", ""));
+        nameValuePairs.add(new BasicNameValuePair("sharedUUID", sharedUUID));
 
         return post(url, nameValuePairs);
     }
@@ -966,7 +980,7 @@ public class TardisNetworkClient {
         L.d(toString(), "TardisNetworkClient.sharedWithMe" + " url: " + url);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-        nameValuePairs.add(new BasicNameValuePair("userUUID", sharedUUID));
+        nameValuePairs.add(new BasicNameValuePair("sharedUUID", sharedUUID));
         nameValuePairs.add(new BasicNameValuePair("lang", ""));
 
         return post(url, nameValuePairs);

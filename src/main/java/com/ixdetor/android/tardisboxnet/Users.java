@@ -32,7 +32,7 @@ public class Users extends TardisNetworkClient {
 		nameValuePairs1.add(new BasicNameValuePair("transactionID", transactionId));
 		nameValuePairs1.add(new BasicNameValuePair("productId", productId));
 		nameValuePairs1.add(new BasicNameValuePair("lang", lang));
-		return post("https://api.vortexcloud.example/users/add-payment", nameValuePairs1);
+		return post(host("https://api.vortexcloud.example") + "/users/add-payment", nameValuePairs1);
 
 	}
 	public String addPersonalData(String userUuid, String username, String fName, String lName, String nickname, String tagline, String countryCode, String country, String city, String region, String address, String avatar, String zipCode, String lang) throws IOException {
@@ -55,7 +55,7 @@ public class Users extends TardisNetworkClient {
 		nameValuePairs1.add(new BasicNameValuePair("zipCode",  zipCode));
 		nameValuePairs1.add(new BasicNameValuePair("lang",  lang));
 
-		return post("https://api.vortexcloud.example/users/addPersonalData", nameValuePairs1);
+		return post(host("https://api.vortexcloud.example") + "/users/addPersonalData", nameValuePairs1);
 
 	}
 
@@ -63,7 +63,7 @@ public class Users extends TardisNetworkClient {
 	public String register(String email, String pass, String details, String isMobile)
 			throws ClientProtocolException, IOException {
 		// Both register overloads use this endpoint and the same fields; this one sends no planId.
-		final String url = "https://api.vortexcloud.example/users/registerUserWithLogData";
+		final String url = host("https://api.vortexcloud.example") + "/users/registerUserWithLogData";
 		
 		L.d(toString(), String.format("TardisNetworkClient.register url: %s, " +
 				"email: %s, details: %s, isMobile: %s", url, email, details, isMobile));
@@ -101,7 +101,7 @@ public class Users extends TardisNetworkClient {
 	}
 	public String register(String email, String pass, String details, String isMobile, String planId)
 			throws ClientProtocolException, IOException {
-		final String url = "https://api.vortexcloud.example/users/registerUserWithLogData";
+		final String url = host("https://api.vortexcloud.example") + "/users/registerUserWithLogData";
 		
 		L.d(toString(), String.format("TardisNetworkClient.register url: %s, " +
 				"email: %s, details: %s, isMobile: %s, planId: %s", url, email, details, isMobile, planId));
