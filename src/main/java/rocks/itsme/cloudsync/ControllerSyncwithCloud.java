@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import rocks.itsme.cloudsync.model.BatteryDetails;
 import rocks.itsme.cloudsync.model.ItemToSend;
+import rocks.itsme.cloudsync.services.ServiceFileObserver;
 import rocks.itsme.cloudsync.services.ServiceWorker;
 import rocks.itsme.cloudsync.wifidetector.SupplicantConnectivityChangeReceiver;
 
@@ -48,8 +49,11 @@ public class ControllerSyncwithCloud {
      */
     public void setEnable(Context context, boolean enable) {
         this.enable = enable;
-        if (context != null)
+        if (context != null) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KEY_SYNCED_ENABLED, enable).commit();
+            Intent observer = new Intent(context, ServiceFileObserver.class);
+            if (enable) context.startService(observer); else context.stopService(observer);
+        }
     }
 
     public String getPhoneNameBluetooth() {

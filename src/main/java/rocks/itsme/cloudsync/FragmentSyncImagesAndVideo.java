@@ -53,7 +53,7 @@ public class FragmentSyncImagesAndVideo extends Fragment {
         getActivity().findViewById(R.id.checkBoxActivateSyncing).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only persists the switch through setEnable. Nothing is started or stopped here.
+                // setEnable persists the switch and starts or stops the observer service.
                 if (v instanceof CheckBox && ((CheckBox)v).isChecked()) {
                     L.d(getActivity().toString(), "starting ....");
                     ((App)getActivity().getApplication()).getControllerSyncwithCloud().setEnable(getActivity(), true);
