@@ -153,7 +153,7 @@ public class RegisterActivity extends AppCompatActivity
 
 			if(!TextUtils.isEmpty(mState.password))
 			{
-				email.setText(mState.password);
+				pass.setText(mState.password);
 			}
 		}
 	}
@@ -191,14 +191,14 @@ public class RegisterActivity extends AppCompatActivity
 	// Show terms and conditions.
 	public void termsAndConditions(View v)
 	{
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/public/files/Terms-of-Use-Company.filelister_pdf"));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/public/files/Terms-of-Use-Company.pdf"));
 		startActivity(browserIntent);
 	}
 
 	// Show private policy.
 	public void privacyPolicy(View v)
 	{
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/public/files/Privacy-Policy-Company.filelister_pdf"));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/public/files/Privacy-Policy-Company.pdf"));
 		startActivity(browserIntent);
 	}
 
@@ -346,7 +346,7 @@ public class RegisterActivity extends AppCompatActivity
 												"You have to receive an email with instructions from us containing " +
 												"the verification link! After verification, you can use your " +
 												"account.\n\nNote that if you have not received anything from " +
-												"us, it may be in your spam or junk filelister_folder.");
+												"us, it may be in your spam or junk folder.");
 									}
 								}
 							}
@@ -402,10 +402,10 @@ public class RegisterActivity extends AppCompatActivity
 		{ //MAKE PAYPAL user
 			if(RESULT_OK == resultCode)
 			{
-				// On success the payment string is read from the "error" extra.
-				String payment = data.getStringExtra("error");
-				Users u = new Users();
-				String subUUid = null;
+				// On success ActivityTestPaypal hands back the transaction id as "id".
+				final String payment = data.getStringExtra("id");
+				final Users u = new Users();
+				final String subUUid = ((App) getApplication()).getModel().getUserData().getUserUUID();
 				int validity = -1;
 				String days = null;
 				// Period to value mapping: trial "-1", month "1", year "12", lifetime "0".
@@ -427,16 +427,24 @@ public class RegisterActivity extends AppCompatActivity
 					default:
 						break;
 				}
+				final String period = days;
+				new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
 				try
 				{
-					// subUUid is always null and validity always "-1". An IOException is only
-					// printed and the user is not told.
-					u.addPaymentInformation(subUUid, String.valueOf(validity), payment, days, "");
+					// The plan ids are ActivityChoosePayment's: trial "1", month "2", year "3",
+					// lifetime "4". An IOException is only printed and the user is not told.
+					u.addPaymentInformation(subUUid, period, payment, String.valueOf(mState.period + 1), "");
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
 				}
+					}
+				}).start();
 			} else
 			if(RESULT_FIRST_USER == resultCode)
 			{
