@@ -15,7 +15,7 @@ for scope in compile runtime test; do
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
     dest="$t/classes"; [ $scope = test ] && dest="$t/test-classes"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'
+      [ -f "$j" ] && unzip -qo "$j" -d "$dest"
     done
     [ $scope = test ] && continue
     [ -d "$d/res" ] && res+=("$d/res")
