@@ -1947,7 +1947,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			if (useSDCard) {
 				output = new FileOutputStream(sUrl[1]);
 			} else {
-				output = openFileOutput(sUrl[1], Context.MODE_WORLD_WRITEABLE);
+				output = new FileOutputStream(sUrl[1]);
 			}
 
 			final byte data[] = new byte[4096];
@@ -2127,7 +2127,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 				if (useSDCard) {
 					output = new FileOutputStream(sUrl[1]);
 				} else {
-					output = openFileOutput(sUrl[1], Context.MODE_WORLD_WRITEABLE);
+					output = new FileOutputStream(sUrl[1]);
 				}
 
 				final byte data[] = new byte[4096];
@@ -2480,6 +2480,9 @@ public class ActivityHome extends ActivitynavDrawyer {
 		super.menuItemClicked(v);
 		final int id = v.getId();
 		if (id == R.id.nav_ixdetor || id == R.id.nav_my_file_manager) {
+			((App) getApplication()).getModel().getKeys().clear();
+			((App) getApplication()).getModel().getLastSelected().clear();
+			((App) getApplication()).getModel().setDirectoryPath("");
 			getData(ROOT_FOLDER_ID, null);
 			findViewById(R.id.fab).setVisibility(View.GONE);
 		} else if (id == R.id.nav_my_images) {
@@ -2655,6 +2658,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 					// restore the pending move
 					((App) getApplication()).getModel().setMoveFile(tempFileid);
 					((App) getApplication()).getModel().setMoveFileParentDirectory(tempParentDirectoryId);
+					((App) getApplication()).getModel().setCopy(fCopy);
 					Toast.makeText(ActivityHome.this, R.string.inf_problem_in_operation, Toast.LENGTH_LONG).show();
 				}
 			}

@@ -54,6 +54,7 @@ public class FragmentActivitySignin extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		
 		populateAutoEditText(this.getView()); 
+		setVerificationEmail();
 		
 		getView().findViewById(R.id.buttonSignIn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -132,7 +132,7 @@ public class ActivityChoosePayment extends AppCompatActivity {
                 final String fPlanId = planId;
                 final String fPeriod = period;
 
-                if ("-1".equals(this.period)) { // trial!
+                if ("-1".equals(period)) { // trial!
                     // we don't have to do anything here...
                     displayHomeScreen();
                 } else {
@@ -157,7 +157,7 @@ public class ActivityChoosePayment extends AppCompatActivity {
                         @Override
                         protected void onPostExecute(String s) {
                             super.onPostExecute(s);
-                            setSupportProgressBarIndeterminateVisibility(true);
+                            setSupportProgressBarIndeterminateVisibility(false);
                             L.d("T", "add-payment" + s);
                             displayHomeScreen();
                         }

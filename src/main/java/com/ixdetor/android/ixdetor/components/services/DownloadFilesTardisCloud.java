@@ -141,11 +141,11 @@ public class DownloadFilesTardisCloud extends IntentService {
             } catch (JSONException e) {
                 e.printStackTrace();
                 String msg = e == null ? "" : e.getMessage();
-                Util.postNotification(this, "Download " + cloudDirName.getDirectoryName() + " failed! " + msg);
+                errorMsgs.add(msg);
             } catch (IOException e) {
                 e.printStackTrace();
                 String msg = e == null ? "" : e.getMessage();
-                Util.postNotification(this, "Download " + cloudDirName.getDirectoryName() + " failed! " + msg);
+                errorMsgs.add(msg);
             }
 
             if (errorMsgs.size() == 0) {
@@ -225,7 +225,7 @@ public class DownloadFilesTardisCloud extends IntentService {
             if (isSDPresent) {
                 output = new FileOutputStream(sUrl[1]);
             } else {
-                output = openFileOutput(sUrl[1], Context.MODE_WORLD_WRITEABLE);
+                output = new FileOutputStream(sUrl[1]);
             }
 
 
