@@ -18,7 +18,8 @@ public class UserData extends BasicData {
 
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-	private JSONObject user = new JSONObject();
+	/** Set by parseObject, which the super constructor runs: an initializer here would undo it. */
+	private JSONObject user;
 
 	public UserData(String data) {
 		super(data);
@@ -31,18 +32,16 @@ public class UserData extends BasicData {
 	@Override
 	public void parseObject(JSONObject data) throws JSONException {
 		JSONObject u = data.optJSONObject("user_data");
-		if (u != null) {
-			user = u;
-		}
+		user = u != null ? u : new JSONObject();
 		super.parseObject(data);
 	}
 
 	private String get(String key) {
-		return user.optString(key);
+		return user == null ? "" : user.optString(key);
 	}
 
 	public boolean isVerified() {
-		return user.optBoolean("verified");
+		return user != null && user.optBoolean("verified");
 	}
 
 	public String getUserUUID() {

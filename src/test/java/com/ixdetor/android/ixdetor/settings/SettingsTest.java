@@ -1,0 +1,94 @@
+package com.ixdetor.android.ixdetor.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixdetor.android.ixdetor.ActivitySettingsGeneral;
+import com.ixdetor.android.ixdetor.App;
+import com.ixdetor.android.ixdetor.R;
+import com.ixdetor.android.ixdetor.StubRunner;
+import com.ixdetor.android.ixdetor.Wait;
+import com.ixdetor.android.tardisboxnet.Users;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import stubs.server.CloudServer;
+
+/** The settings pages: sounds, sync and the profile against the server stand-in. */
+@RunWith(StubRunner.class)
+public class SettingsTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void soundsAndSyncPagesSwitchOnAndOff() {
+        Activity a = Robolectric.buildActivity(ActivitySettingsViewPager.class).setup().get();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.settingsPager);
+        assertEquals("Profile", pager.getAdapter().getPageTitle(ActivitySettingsViewPager.PROFILE_INDEX));
+        // nobody is signed in: the profile page says it found nothing
+        Wait.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Problem in retrieving data."));
+
+        CheckBox sounds = (CheckBox) a.findViewById(R.id.checkBoxActivate);
+        assertTrue(sounds.isChecked());
+        sounds.performClick();
+        assertFalse(app.getModel().isSounds());
+        assertEquals("Sounds are OFF", ShadowToast.getTextOfLatestToast());
+        sounds.performClick();
+        assertTrue(app.getModel().isSounds());
+        assertEquals("Sounds are ON", ShadowToast.getTextOfLatestToast());
+
+        CheckBox sync = (CheckBox) a.findViewById(R.id.checkBoxActivateSyncing);
+        assertFalse(sync.isChecked());
+        sync.performClick();
+        assertTrue(app.getControllerSyncwithCloud().isEnable());
+        sync.performClick();
+        assertFalse(app.getControllerSyncwithCloud().isEnable());
+    }
+
+    @Test
+    public void profileIsReadEditedAndSaved() throws Exception {
+        String uuid = CloudServer.get().addUser("ada@mail.example", "pw");
+        new Users().addPersonalData(uuid, "ada", "Ada", "Lovelace", "Countess", "Numbers", "GB", "United Kingdom",
+                "London", "", "St James's Square", "", "SW1Y", "");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(App.PREF_UID, uuid).commit();
+
+        Activity a = Robolectric.buildActivity(ActivitySettingsGeneral.class).setup().get();
+        TextView firstName = (TextView) a.findViewById(R.id.firstName);
+        Wait.until(() -> "Ada".equals(firstName.getText().toString()));
+        assertEquals("United Kingdom", ((TextView) a.findViewById(R.id.country)).getText().toString());
+        assertEquals("0 MB", ((TextView) a.findViewById(R.id.totalSpaceUsed)).getText().toString());
+
+        a.findViewById(R.id.fab).performClick();
+        EditText editFirstName = (EditText) a.findViewById(R.id.e_firstname);
+        Spinner country = (Spinner) a.findViewById(R.id.e_country);
+        assertEquals("Ada", editFirstName.getText().toString());
+        assertEquals("United Kingdom", country.getSelectedItem());
+
+        editFirstName.setText("Grace");
+        country.setSelection(Arrays.asList(a.getResources().getStringArray(R.array.countries_array)).indexOf("France"));
+        a.findViewById(R.id.fab).performClick();
+        Wait.until(() -> "Grace".equals(firstName.getText().toString()));
+        Map<String, String> saved = CloudServer.get().user(uuid);
+        assertEquals("Grace", saved.get("firstname"));
+        assertEquals("Lovelace", saved.get("lastname"));
+        assertEquals("France", saved.get("country"));
+        assertEquals("FR", saved.get("countryCode"));
+        assertEquals("ada", saved.get("username"));
+    }
+}
