@@ -2,7 +2,9 @@ package com.ixdetor.android.ixdetor.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
@@ -17,6 +19,9 @@ import com.ixdetor.android.ixdetor.App;
 import com.ixdetor.android.ixdetor.R;
 import com.ixdetor.android.ixdetor.StubRunner;
 import com.ixdetor.android.ixdetor.Wait;
+import com.ixdetor.android.ixdetor.dropbox.FilesActivity;
+import com.ixdetor.android.ixdetor.dropbox.UserActivity;
+import com.ixdetor.android.ixdetor.googledrive.ActivityGoogleDriveRestApiTest2;
 import com.ixdetor.android.tardisboxnet.Users;
 
 import org.junit.Test;
@@ -30,7 +35,7 @@ import java.util.Map;
 
 import stubs.server.CloudServer;
 
-/** The settings pages: sounds, sync and the profile against the server stand-in. */
+/** The settings pages: sounds, clouds, sync, and the profile against the server stand-in. */
 @RunWith(StubRunner.class)
 public class SettingsTest {
 
@@ -59,6 +64,35 @@ public class SettingsTest {
         assertTrue(app.getControllerSyncwithCloud().isEnable());
         sync.performClick();
         assertFalse(app.getControllerSyncwithCloud().isEnable());
+    }
+
+    @Test
+    public void cloudsPageDisconnectsAndConnectsDriveAndDropbox() {
+        app.getModel().setGoogleDriveConnected(true);
+        app.getModel().setDropBoxConnected(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountName", "ada@mail.example")
+                .putString("gd.token.accountName", "token").commit();
+        app.getSharedPreferences("dropbox", 0).edit().putString("access-token", "dropbox-token").commit();
+        Activity a = Robolectric.buildActivity(ActivitySettingsViewPager.class).setup().get();
+
+        CheckBox drive = (CheckBox) a.findViewById(R.id.googleDriveActivate);
+        assertTrue(drive.isChecked());
+        drive.performClick();
+        assertFalse(app.getModel().isGoogleDriveConnected());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("accountName"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("gd.token.accountName"));
+        drive.performClick();
+        assertEquals(ActivityGoogleDriveRestApiTest2.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        CheckBox dropbox = (CheckBox) a.findViewById(R.id.dropBoxActivate);
+        assertTrue(dropbox.isChecked());
+        dropbox.performClick();
+        assertFalse(app.getModel().isDropBoxConnected());
+        assertNull(FilesActivity.getAccessToken(app));
+        dropbox.performClick();
+        assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     @Test
