@@ -1,6 +1,7 @@
 package net.galsatia;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class TestNewEnterprise {
 
@@ -27,15 +28,17 @@ public class TestNewEnterprise {
 		
 		// A JSONException from reading the login result is printed, and the run goes on to the
 		// file request.
+		String folderId = "";
 		try {
-			zeusC.getMainUserEnterpriseFolder(result);
+			folderId = zeusC.getMainUserEnterpriseFolder(result);
+			userUUID = new JSONObject(result).getJSONObject("user_data").getString("userUUID");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		new ZeusClient();
 		
-		result = ZeusClient.getUserFiles(userUUID, "false", "8891");
+		result = ZeusClient.getUserFiles(userUUID, "false", folderId);
 		
 
 	}

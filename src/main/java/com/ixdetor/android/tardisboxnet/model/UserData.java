@@ -18,7 +18,9 @@ public class UserData extends BasicData {
 
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-	private JSONObject user = new JSONObject();
+	// No initializer: parseObject runs inside the super constructor, and an initializer would
+	// then reset the field.
+	private JSONObject user;
 
 	public UserData(String data) {
 		super(data);
@@ -38,11 +40,11 @@ public class UserData extends BasicData {
 	}
 
 	private String get(String key) {
-		return user.optString(key);
+		return user == null ? "" : user.optString(key);
 	}
 
 	public boolean isVerified() {
-		return user.optBoolean("verified");
+		return user != null && user.optBoolean("verified");
 	}
 
 	public String getUserUUID() {
