@@ -18,7 +18,8 @@ public class UserData extends BasicData {
 
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-	/** Set by parseObject, which the super constructor runs: an initializer here would undo it. */
+	// No initializer: parseObject runs inside the super constructor, and an initializer would
+	// then reset the field.
 	private JSONObject user;
 
 	public UserData(String data) {
@@ -32,7 +33,9 @@ public class UserData extends BasicData {
 	@Override
 	public void parseObject(JSONObject data) throws JSONException {
 		JSONObject u = data.optJSONObject("user_data");
-		user = u != null ? u : new JSONObject();
+		if (u != null) {
+			user = u;
+		}
 		super.parseObject(data);
 	}
 
