@@ -369,16 +369,15 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
         }
 
         /**
-         * The first entry whose JSON text contains the path is redrawn. The match is a substring
-         * match, so a path that is a prefix of another path can hit the wrong row. The adapter is
-         * null until the fragment's onCreateView has run, and the catch absorbs that case.
+         * The first entry whose song has this full path is redrawn. The adapter is null until the
+         * fragment's onCreateView has run, and the catch absorbs that case.
          */
         private void invalidateFragmentFavSongUpdated(PlaceholderFragment p, String songFullPath) {
             try {
                 int i  = 0;
                 List<String> songs = p.getAdapter().getSongs();
                 for (String son : songs) {
-                    if (son.contains(songFullPath)) {
+                    if (new Song(new JSONObject(son)).getFullPath().equals(songFullPath)) {
                         break;
                     }
                     i++;
@@ -635,7 +634,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
         private void prepareRecyclerView(RecyclerView r, View rootView) {
             if (r == null){
                 r = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-                r.addItemDecoration(new MarginDecoration(getActivity()));
+                if (r.getAdapter() == null) r.addItemDecoration(new MarginDecoration(getActivity()));
                 r.setHasFixedSize(true);
                 r.setLayoutManager(new LinearLayoutManager(getActivity()));
                 r.setAdapter(adapter);
@@ -1016,6 +1015,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                                         new StorageReaderHelper().addSongToPlaylist(getActivity(), song.getID() +
                                                 "", playlistId, ++i);
                                         added++;
+                                        song.setSelected(false);
+                                        adapter.getSongs().set(adapter.getSongs().indexOf(songJson), song.toJSONObject().toString());
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

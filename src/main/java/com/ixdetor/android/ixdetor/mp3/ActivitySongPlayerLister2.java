@@ -68,14 +68,10 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The parent's onCreate sets this screen's layout and toolbar and runs handleNewIntent,
+        // before the preferences are read. handleNewIntent does not use sp, but it already starts
+        // playback or syncs with the service.
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_music_player2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.title_activity_activity_music_player);
-        // This runs before the preferences are read. handleNewIntent does not use sp, but it
-        // already starts playback or syncs with the service.
-        handleNewIntent(getIntent());
 
         SeekBar seakBar = (SeekBar) findViewById(R.id.seekBar);
         seakBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -114,14 +110,19 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleNewIntent(intent);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_music_player2;
     }
 
     /**
      * Reads the list, position and flags from the intent, rebuilds the list, then tries to play.
-     * It is used both on create and when a new intent arrives.
+     * It is used both on create and when a new intent arrives, instead of the parent's.
      */
-    private void handleNewIntent(Intent intent) {
+    @Override
+    protected void handleNewIntent(Intent intent) {
         songList = Song.getSongs(intent.getStringArrayListExtra("com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST"));
         songPosition = intent.getIntExtra("com.ixdetor.android.SONG_POSITION", 0);
         isPaused = intent.getBooleanExtra("com.ixdetor.android.PAUSED", false);
@@ -170,7 +171,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
         adapter = new SongsAdapterNowPlaying(songList.size(), songList, active, this);
         adapter.setListener(this);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(new MarginDecoration(this));
+        if (recyclerView.getAdapter() == null) recyclerView.addItemDecoration(new MarginDecoration(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
@@ -400,31 +401,18 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
     }
 
 
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        // The receiver is registered only between onResume and onPause, so progress and status
-        // broadcasts sent while the screen is hidden are dropped.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.ixdetor.mp3.RECEIVE_MUSIC_EVENTS");
-        LocalBroadcastManager.getInstance(this).registerReceiver(musicMessageReceiver, intentFilter);
-    }
-
-    @Override
-    protected void onPause() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(musicMessageReceiver);
-        super.onPause();
-    }
-
-
 
     /**
      * True while the user drags the seekbar. Progress updates are then ignored so the thumb is not
      * moved under the finger.
      */
     boolean locker = false;
-    private BroadcastReceiver musicMessageReceiver = new BroadcastReceiver() {
+    /**
+     * Replaces the parent's receiver, and the parent registers it only between onResume and
+     * onPause, so progress and status broadcasts sent while the screen is hidden are dropped.
+     */
+    {
+    musicMessageReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -461,9 +449,10 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
                     Toast.makeText(ActivitySongPlayerLister2.this, intent.getStringExtra("com.android.ixdetor.mp3.EXTRA_MUSIC_MESSAGE"), Toast.LENGTH_LONG).show();
                     setStatus("error... " + intent.getStringExtra("com.android.ixdetor.mp3.EXTRA_MUSIC_MESSAGE"));
                 } else if ("buffering".equals(data)) {
-                    // A buffering value of 99 or 100 clears the status. Any other value is shown
-                    // as it arrives, e.g. "Buffering... 40".
-                    if ("99".equals(message) || "100".equals(message)) {
+                    // A buffering value of 99 or 100, or the empty message the service sends when
+                    // buffering ends, clears the status. Any other value is shown as it arrives,
+                    // e.g. "Buffering... 40".
+                    if ("99".equals(message) || "100".equals(message) || "".equals(message)) {
                         setStatus("");
                     } else {
                         setStatus("Buffering... " + message);
@@ -488,7 +477,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
                         active.set(pos + 1, true);
                         ((TextView) findViewById(R.id.songName)).setText(songList.get(pos + 1).getName());
                         ((TextView) findViewById(R.id.artistName)).setText(R.string.lbl_unknown_artist);
-                        songPosition = pos;
+                        songPosition = pos + 1;
                     }
                     adapter.notifyDataSetChanged();
                     updateSingleSongView();
@@ -497,6 +486,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
 
         }
     };
+    }
 
 
     /**
@@ -563,7 +553,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
                             adapterPlaylists = new PlaylistsAdapter(p.getPlaylists(), ActivitySongPlayerLister2.this);
                             adapterPlaylists.setListener(ActivitySongPlayerLister2.this);
                             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_playlists);
-                            recyclerView.addItemDecoration(new MarginDecoration(ActivitySongPlayerLister2.this));
+                            if (recyclerView.getAdapter() == null) recyclerView.addItemDecoration(new MarginDecoration(ActivitySongPlayerLister2.this));
                             recyclerView.setHasFixedSize(true);
                             recyclerView.setLayoutManager(new LinearLayoutManager(ActivitySongPlayerLister2.this));
                             recyclerView.setAdapter(adapterPlaylists);
@@ -770,6 +760,8 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
             // Favourites are keyed by the song's full path.
             if (((App) getApplication()).getModel().getFavouriteSongs().containsKey(s.getFullPath())) {
                 ((ImageView) (findViewById(R.id.iconFavorite))).setImageResource(R.drawable.ic_favorites_active_92);
+            } else {
+                ((ImageView) (findViewById(R.id.iconFavorite))).setImageResource(R.drawable.ic_favorites_92);
             }
 
         } catch (Exception e) {

@@ -79,12 +79,19 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_music_player);
+        setContentView(getLayoutId());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.title_activity_activity_music_player);
 
         handleNewIntent(getIntent());
+    }
+
+    /**
+     * The screen's layout; ActivitySongPlayerLister2 shows its own.
+     */
+    protected int getLayoutId() {
+        return R.layout.activity_music_player;
     }
 
     @Override
@@ -96,9 +103,10 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
     /**
      * Runs from both onCreate and onNewIntent, so relaunching this activity with a new song list
      * replaces the old one either way. Missing extras give position 0, both flags false and a null
-     * list, which setUpList turns into an empty one.
+     * list, which setUpList turns into an empty one. ActivitySongPlayerLister2 overrides it, so
+     * only its own list set-up and service start run there.
      */
-    private void handleNewIntent(Intent intent) {
+    protected void handleNewIntent(Intent intent) {
         songList = Song.getSongs(intent.getStringArrayListExtra(
                         "com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST"));
         songPosition = intent.getIntExtra("com.ixdetor.android.SONG_POSITION", 0);
@@ -140,7 +148,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
         adapter = new SongsAdapter(songList.size(), songList, active, this);
         adapter.setListener(this);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(new MarginDecoration(this));
+        if (recyclerView.getAdapter() == null) recyclerView.addItemDecoration(new MarginDecoration(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
@@ -182,7 +190,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
         ((TextView) findViewById(R.id.statusSmall)).setText(message);
     }
 
-    private BroadcastReceiver musicMessageReceiver = (new BroadcastReceiver() {
+    protected BroadcastReceiver musicMessageReceiver = (new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(RECEIVE_MUSIC_EVENTS)) {
@@ -193,9 +201,10 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
                     Toast.makeText(ActivitySongPlayerLsitener.this, intent.getStringExtra(EXTRA_MUSIC_MESSAGE), Toast.LENGTH_LONG).show();
                     setStatus("error... " + intent.getStringExtra(EXTRA_MUSIC_MESSAGE));
                 } else if ("buffering".equals(data)) {
-                    // Exact string match: 99 and 100 count as done and clear the status, so a
-                    // value such as "99.5" still shows as buffering.
-                    if ("99".equals(message) || "100".equals(message)) {
+                    // Exact string match: 99 and 100, and the empty message the service sends
+                    // when buffering ends, clear the status, so a value such as "99.5" still shows
+                    // as buffering.
+                    if ("99".equals(message) || "100".equals(message) || "".equals(message)) {
                         setStatus("");
                     } else {
                         // The song name comes from songPosition, so an empty list would throw
@@ -456,7 +465,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
                             adapterPlaylists = new PlaylistsAdapter(p.getPlaylists(), ActivitySongPlayerLsitener.this);
                             adapterPlaylists.setListener(ActivitySongPlayerLsitener.this);
                             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_playlists);
-                            recyclerView.addItemDecoration(new MarginDecoration(ActivitySongPlayerLsitener.this));
+                            if (recyclerView.getAdapter() == null) recyclerView.addItemDecoration(new MarginDecoration(ActivitySongPlayerLsitener.this));
                             recyclerView.setHasFixedSize(true);
                             recyclerView.setLayoutManager(new LinearLayoutManager(ActivitySongPlayerLsitener.this));
                             recyclerView.setAdapter(adapterPlaylists);

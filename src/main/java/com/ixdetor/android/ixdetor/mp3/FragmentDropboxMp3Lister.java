@@ -390,7 +390,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
                                     L.d(TAG, "ObjectitemClicked ... added new folder " + ((FolderMetadata)f).getId() + " " + folders.toString());
                                     folderDetails.put(((FolderMetadata)f).getId(), (FolderMetadata)f);
                                     refreshResults();
-                                } else if (f.getName().toLowerCase().endsWith("mp3")) {
+                                } else if (f.getName().toLowerCase().endsWith(".mp3")) {
                                     L.d(TAG, "ObjectitemClicked ... play " + position);
                                     play((FileMetadata) f);
                                 } else {

@@ -133,6 +133,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * A permutation of 0..songs.size()-1, used only while shuffle is on and repeat is off.
      */
     private ArrayList<Integer> shuffledUIndexes = new ArrayList<Integer>();
+    /**
+     * The index in songs of the song playSong() started: songPosition resolved through
+     * shuffledUIndexes when shuffle applies. Every report and the notification name this song.
+     */
+    private int songIndex = 0;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -148,8 +153,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Must run after getSongs(), so the permutation size matches the current list. For 3 songs it
-     * holds 0, 1 and 2 in random order.
+     * Must run after getSongs() and after songPosition is set, so the permutation size matches the
+     * current list. For 3 songs it holds 0, 1 and 2 in random order, with the song at songPosition
+     * left in its place, so the song the user picked is the one that plays.
      */
     private void fillInShuffleIndexes() {
         shuffledUIndexes = new ArrayList<Integer>();
@@ -158,6 +164,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             shuffledUIndexes.add(i++);
         }
         Collections.shuffle(shuffledUIndexes);
+        Collections.swap(shuffledUIndexes, songPosition, shuffledUIndexes.indexOf(songPosition));
     }
 
     /**
@@ -167,14 +174,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (intent != null && ACTION_STARTSERVICE.equals(intent.getAction())) {
             L.d(TAG, "ACTION_STARTSERVICE");
             getSongs(intent);
-            fillInShuffleIndexes();
             // Indexes shuffledUIndexes when shuffle is on and repeat is off. Otherwise it indexes
             // songs directly.
             songPosition = intent.getIntExtra(EXTRA_SONG_POSITION, 0);
+            fillInShuffleIndexes();
             L.d(TAG, "ACTION_STARTSERVICE " + (songs == null ? "songs are null" : songs.size()));
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Focus is requested only here. Later changes arrive in onAudioFocusChange().
             am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             initMediaPlayer();
             playSong();
         }
@@ -206,6 +214,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             // the new position.
             stopPlayer();
             getSongs(intent);
+            fillInShuffleIndexes();
             playSong();
         }
     }
@@ -228,14 +237,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             try {
-                Song song = null;
-
                 // Shuffle order is used only with repeat off. Both repeat modes follow list order.
-                if (shuffleOn && repeate == REPEAT_OFF) {
-                    song = songs.get(shuffledUIndexes.get(songPosition));
-                } else {
-                    song = songs.get(songPosition);
-                }
+                songIndex = shuffleOn && repeate == REPEAT_OFF ? shuffledUIndexes.get(songPosition) : songPosition;
+                Song song = songs.get(songIndex);
 
                 if ("type google drive".equals(song.getType())) {
                     String fileId = song.getAttachment();
@@ -263,14 +267,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 L.d(this.toString(), "playSong() path: " + path);
                 ((App) getApplication()).getBus().register(this);
-                SongData sd = new SongData(songs.get(songPosition).getTitle(), songs.get(songPosition).getArtistName(), songPosition, "play");
+                SongData sd = new SongData(songs.get(songIndex).getTitle(), songs.get(songIndex).getArtistName(), songPosition, "play");
                 ((App) getApplication()).getBus().post(sd);
                 ((App) getApplication()).getBus().unregister(this);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                sendBroadcastToActivity("error", "Cannot play " + songs.get(songPosition).getName());
+                sendBroadcastToActivity("error", "Cannot play " + songs.get(songIndex).getName());
                 moveToNextSong();
+                return;
             }
 
             mMediaPlayer.setOnCompletionListener(this);
@@ -285,8 +290,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 // The guard keeps getName() from being called with a position past the end of the
                 // list.
                 if (songs != null && songs.size() > songPosition) {
-                    sendBroadcastToActivity("error", "Cannot play " + songs.get(songPosition).getName());
+                    sendBroadcastToActivity("error", "Cannot play " + songs.get(songIndex).getName());
                     moveToNextSong();
+                    return;
                 }
             }
         }
@@ -299,7 +305,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         } catch (Exception e) {
         }
         // Mode 1 shows the Pause button.
-        prepareNotification(songs.get(songPosition).getName(), 1);
+        prepareNotification(songs.get(songIndex).getName(), 1);
         isPaused = false;
     }
 
@@ -310,7 +316,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private void prepareNotification(String songName, int mode) {
         Intent actTivityStart = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
         actTivityStart.putStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST, Song.toStringArrayList(songs));
-        actTivityStart.putExtra(EXTRA_SONG_POSITION, songPosition);
+        actTivityStart.putExtra(EXTRA_SONG_POSITION, songIndex);
         actTivityStart.putExtra(EXTRA_PAUSED, isPaused);
         // FLAG_UPDATE_CURRENT makes the extras carry the current list, position and paused state.
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
@@ -328,14 +334,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         nextItent.putStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST, Song.toStringArrayList(songs));
         // Next wraps after the last song. With 5 songs at position 4 it sends 0.
         nextItent.putExtra(EXTRA_SONG_POSITION, songPosition + 1 < songs.size() ? songPosition + 1 : 0);
-        PendingIntent nextPendingIntent = PendingIntent.getService(this, 0, nextItent, 0);
+        PendingIntent nextPendingIntent = PendingIntent.getService(this, 1, nextItent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent prevIntent = new Intent(this, MusicService.class);
         prevIntent.setAction(MusicService.ACTION_STOP_AND_PLAY_NEXT);
         prevIntent.putStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST, Song.toStringArrayList(songs));
         // Previous stops at the first song: position 0 sends 0.
         prevIntent.putExtra(EXTRA_SONG_POSITION, songPosition > 0 ? songPosition - 1 : 0);
-        PendingIntent prevPendingIntent = PendingIntent.getService(this, 0, prevIntent, 0);
+        PendingIntent prevPendingIntent = PendingIntent.getService(this, 2, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.title_activity_activity_music_player))
@@ -379,12 +385,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     mMediaPlayer.pause();
 
                     ((App) getApplication()).getBus().register(this);
-                    SongData sd = new SongData(songs.get(songPosition).getTitle(), songs.get(songPosition).getArtistName(), songPosition, "pause");
+                    SongData sd = new SongData(songs.get(songIndex).getTitle(), songs.get(songIndex).getArtistName(), songPosition, "pause");
                     ((App) getApplication()).getBus().post(sd);
                     ((App) getApplication()).getBus().unregister(this);
 
                     try {
-                        prepareNotification(songs.get(songPosition).getName(), 0);
+                        prepareNotification(songs.get(songIndex).getName(), 0);
                     } catch (Exception e) {
                     }
                     try {
@@ -409,12 +415,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 if (!isPaused && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
                     ((App) getApplication()).getBus().register(this);
-                    SongData sd = new SongData(songs.get(songPosition).getTitle(), songs.get(songPosition).getArtistName(), songPosition, "pause");
+                    SongData sd = new SongData(songs.get(songIndex).getTitle(), songs.get(songIndex).getArtistName(), songPosition, "pause");
                     ((App) getApplication()).getBus().post(sd);
                     ((App) getApplication()).getBus().unregister(this);
 
                     try {
-                        prepareNotification(songs.get(songPosition).getName(), 0);
+                        prepareNotification(songs.get(songIndex).getName(), 0);
                     } catch (Exception e) {
                     }
                     try {
@@ -448,7 +454,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             mMediaPlayer.start();
 
             ((App) getApplication()).getBus().register(this);
-            SongData sd = new SongData(songs.get(songPosition).getTitle(), songs.get(songPosition).getArtistName(), songPosition, "play");
+            SongData sd = new SongData(songs.get(songIndex).getTitle(), songs.get(songIndex).getArtistName(), songPosition, "play");
             ((App) getApplication()).getBus().post(sd);
             ((App) getApplication()).getBus().unregister(this);
 
@@ -457,7 +463,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         }
         try {
-            prepareNotification(songs.get(songPosition).getName(), 1);
+            prepareNotification(songs.get(songIndex).getName(), 1);
         } catch (Exception e) {
         }
     }
@@ -506,6 +512,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onDestroy() {
+        if (observer != null) {
+            observer.stop();
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
         }
@@ -670,7 +680,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         L.d(TAG, "onCompletion: " + songPosition);
         // Advances only while songPosition is still inside the list.
         if (songs != null && songs.size() > songPosition) {
-            sendBroadcastToActivity("onCompletion", songs.get(songPosition).getName());
+            sendBroadcastToActivity("onCompletion", songs.get(songIndex).getName());
             if (observer != null) {
                 observer.stop();
             }

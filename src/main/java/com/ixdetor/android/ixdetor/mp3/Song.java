@@ -143,10 +143,11 @@ public class Song {
 
     /**
      * Only the first rule that applies is tried: dot, then space, then hyphen. "01. Song.mp3"
-     * gives " Song.mp3", "05 Song.mp3" gives "Song.mp3" and "05-Song.mp3" gives "Song.mp3". This
-     * overwrites the name field, so a later call can strip another prefix.
+     * gives " Song.mp3", "05 Song.mp3" gives "Song.mp3" and "05-Song.mp3" gives "Song.mp3". The
+     * song's own name stays as it is.
      */
     String getNameClean(){
+        String name = this.name;
         if ((name.indexOf('.') > -1 && name.indexOf('.') != name.lastIndexOf('.')) ){    //need. to have two dots -- one to know the is a #. and two to know there are more dots
             try{                                                                         //file could be called test1.2.3 so 3 wouldn't be valid
                 Integer.parseInt(name.substring(0, name.indexOf('.')));

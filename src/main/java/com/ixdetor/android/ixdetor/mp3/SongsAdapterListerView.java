@@ -205,27 +205,27 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
             holder.song.setText(song.getName());
             holder.artist.setText(song.getArtistName());
             holder.icon.setImageResource(R.drawable.ic_mp3_album);
-            if (holder.selected != null && song.isSelected()) {
-                holder.selected.setChecked(true);
+            if (holder.selected != null) {
+                holder.selected.setChecked(song.isSelected());
             }
         } else if (type == Type.ARTISTS) {
             holder.song.setText(song.getName());
             holder.icon.setImageResource(R.drawable.ic_artist_player_icon);
-            if (holder.selected != null && song.isSelected()) {
-                holder.selected.setChecked(true);
+            if (holder.selected != null) {
+                holder.selected.setChecked(song.isSelected());
             }
         } else if ("folders2".equals(song.getType())) { // 'folder directory listing' board
             holder.artist.setText(fileName);
             holder.icon.setImageResource(R.drawable.ic_mp3_folder);
             holder.song.setText(song.getDirectoryName());
-            if (holder.selected != null && song.isSelected()) {
-                holder.selected.setChecked(true);
+            if (holder.selected != null) {
+                holder.selected.setChecked(song.isSelected());
             }
 
         } else if (TextUtils.isEmpty(artistName) || TextUtils.isEmpty(track)) {
             // set selected checked status
-            if (holder.selected != null && song.isSelected()) {
-                holder.selected.setChecked(true);
+            if (holder.selected != null) {
+                holder.selected.setChecked(song.isSelected());
             }
 
             if (!TextUtils.isEmpty(title)) {
@@ -242,8 +242,8 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
 
         } else { // normal artist author board
             // set selected checked status
-            if (holder.selected != null && song.isSelected()) {
-                holder.selected.setChecked(true);
+            if (holder.selected != null) {
+                holder.selected.setChecked(song.isSelected());
             }
 
             holder.artist.setText(artistName);
