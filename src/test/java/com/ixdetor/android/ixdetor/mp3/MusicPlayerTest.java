@@ -1,0 +1,228 @@
+package com.ixdetor.android.ixdetor.mp3;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixdetor.android.ixdetor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+
+import static com.ixdetor.android.ixdetor.mp3.MusicFixture.idle;
+import static com.ixdetor.android.ixdetor.mp3.MusicFixture.player;
+import static com.ixdetor.android.ixdetor.mp3.MusicFixture.playing;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerTest {
+    private final MusicFixture f = new MusicFixture();
+    private String alpha, beta, gamma;
+    private ArrayList<String> songs;
+    private ActivityController<ActivitySongPlayerLister2> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        alpha = f.file("Rock/01 Alpha.mp3");
+        beta = f.file("Rock/02 Beta.mp3");
+        gamma = f.file("Jazz/Gamma.mp3");
+        songs = MusicFixture.list(MusicFixture.song(1, alpha, "Ann", "Alpha"), MusicFixture.song(2, beta, "Ann", "Beta"),
+                MusicFixture.song(3, gamma, "Bob", "Gamma"));
+    }
+
+    @After
+    public void tearDown() {
+        f.tearDown();
+    }
+
+    /** Opens the player as the library does and hands the service what the player sent it. */
+    private ActivitySongPlayerLister2 open(ArrayList<String> queue, int position) {
+        Intent i = new Intent(f.app, ActivitySongPlayerLister2.class)
+                .putStringArrayListExtra(MusicService.EXTRA_SONGS_ARRAY_LIST, queue)
+                .putExtra(MusicService.EXTRA_SONG_POSITION, position)
+                .putExtra(MusicService.EXTRA_FORCE_TO_PLAY, true);
+        screen = Robolectric.buildActivity(ActivitySongPlayerLister2.class, i).setup();
+        idle();
+        f.deliver();
+        // from now on the app finds the service running, as on a phone
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(f.app, MusicService.class);
+        shadowOf((ActivityManager) f.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        return screen.get();
+    }
+
+    private void click(int id) {
+        screen.get().findViewById(id).performClick();
+        f.deliver();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    private Notification.Action[] actions() {
+        return shadowOf(f.service.get()).getLastForegroundNotification().actions;
+    }
+
+    private void fire(int action) throws Exception {
+        f.service.withIntent(shadowOf(actions()[action].actionIntent).getSavedIntent()).startCommand(0, 2);
+        idle();
+    }
+
+    private void finishSong() {
+        shadowOf(player()).invokeCompletionListener();
+        idle();
+    }
+
+    @Test
+    public void playPauseStopNextPreviousRowAndSeek() throws Exception {
+        ActivitySongPlayerLister2 a = open(songs, 0);
+        assertEquals(alpha, playing(alpha));
+        assertTrue(player().isPlaying());
+        assertEquals("Playing 01 Alpha.mp3", shadowOf(shadowOf(f.service.get()).getLastForegroundNotification()).getContentText());
+
+        click(R.id.buttonPause);
+        assertFalse(player().isPlaying());
+        assertEquals("Paused...", text(R.id.status));
+        click(R.id.buttonPlay);
+        assertTrue(player().isPlaying());
+
+        click(R.id.forward);
+        assertEquals(beta, playing(alpha, beta, gamma));
+        click(R.id.backward);
+        assertEquals(alpha, playing(alpha, beta, gamma));
+        MusicFixture.rows(a.findViewById(R.id.recycler_view)).get(2).findViewById(R.id.song).performClick();
+        f.deliver();
+        assertEquals(gamma, playing(alpha, beta, gamma));
+
+        // buffering ends with an empty message, which clears the status
+        shadowOf(player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        idle();
+        assertEquals("Buffering... buffering started", text(R.id.status));
+        shadowOf(player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        idle();
+        assertEquals("", text(R.id.status));
+
+        // the seek bar works from the service's progress reports
+        long end = System.currentTimeMillis() + 5000;
+        while (text(R.id.totalTime).equals("0:00") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("3:00", text(R.id.totalTime));
+        SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(seekBar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(50);
+        l.onStopTrackingTouch(seekBar);
+        f.deliver();
+        assertEquals(MusicFixture.DURATION / 2, player().getCurrentPosition(), 1000);
+
+        click(R.id.buttonStop);
+        assertFalse(player().isPlaying());
+        assertTrue(shadowOf(f.service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void shuffleAndRepeatChooseWhatPlaysNext() {
+        ActivitySongPlayerLister2 a = open(MusicFixture.list(songs.get(0)), 0);
+        // back on the player with a longer list: shuffle on, tap its last row
+        a.onNewIntent(new Intent(a, ActivitySongPlayerLister2.class).putStringArrayListExtra(MusicService.EXTRA_SONGS_ARRAY_LIST, songs));
+        click(R.id.buttonShuffle);
+        assertTrue(MusicService.shuffleOn);
+        MusicFixture.rows(a.findViewById(R.id.recycler_view)).get(0).findViewById(R.id.song).performClick();
+        f.deliver();
+        assertEquals(alpha, playing(alpha, beta, gamma));
+        HashSet<String> played = new HashSet<>();
+        played.add(playing(alpha, beta, gamma));
+        for (int i = 0; i < 2; i++) {
+            finishSong();
+            String now = playing(alpha, beta, gamma);
+            played.add(now);
+            // what the notification names is what plays
+            assertEquals("Playing " + new java.io.File(now).getName(),
+                    shadowOf(shadowOf(f.service.get()).getLastForegroundNotification()).getContentText());
+        }
+        assertEquals(3, played.size());
+        finishSong();
+        assertTrue(shadowOf(f.service.get()).isStoppedBySelf());
+
+        click(R.id.buttonRepeat);
+        assertEquals(MusicService.REPEAT_ON_ALL, MusicService.repeate);
+        MusicFixture.rows(a.findViewById(R.id.recycler_view)).get(2).findViewById(R.id.song).performClick();
+        f.deliver();
+        finishSong();
+        assertEquals(alpha, playing(alpha, beta, gamma));
+        click(R.id.buttonRepeat);
+        assertEquals(MusicService.REPEAT_ON_SINGLE_SONG, MusicService.repeate);
+        finishSong();
+        assertEquals(alpha, playing(alpha, beta, gamma));
+        click(R.id.buttonRepeat);
+        assertEquals(MusicService.REPEAT_OFF, MusicService.repeate);
+    }
+
+    @Test
+    public void notificationPreviousPauseNext() throws Exception {
+        open(songs, 1);
+        assertEquals("Previous", actions()[0].title);
+        fire(2);
+        assertEquals(gamma, playing(alpha, beta, gamma));
+        fire(0);
+        assertEquals(beta, playing(alpha, beta, gamma));
+        fire(1);
+        assertFalse(player().isPlaying());
+        assertEquals("Play", actions()[1].title);
+        fire(1);
+        assertTrue(player().isPlaying());
+        assertEquals("Pause", actions()[1].title);
+    }
+
+    @Test
+    public void headphonesFocusLossAndCallsPause() {
+        open(songs, 0);
+        f.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        f.deliver();
+        assertFalse(player().isPlaying());
+
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) f.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player().isPlaying());
+
+        TelephonyManager phone = (TelephonyManager) f.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+        assertFalse(player().isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertTrue(player().isPlaying());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertNull(player());
+    }
+}
