@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -162,7 +163,12 @@ public class MusicLibraryTest {
         assertTrue(((App) f.app).getModel().getFavouriteSongs().containsKey(alpha));
         assertEquals(R.drawable.ic_favorites_active_48, shadowOf(heart.getDrawable()).getCreatedFromResId());
         tab(8);
+        tab(0);
+        tab(8);
         assertEquals(Arrays.asList("Alpha"), names(list(9)));
+        RecyclerView favourites = (RecyclerView) list(9);
+        int margin = f.app.getResources().getDimensionPixelSize(R.dimen.mp3_item_margin);
+        assertEquals(margin, favourites.getLayoutManager().getTopDecorationHeight(favourites.getChildAt(0)));
 
         // the player's heart: the list's row follows it
         row(1, "Gamma").findViewById(R.id.optSubcontainer).performClick();

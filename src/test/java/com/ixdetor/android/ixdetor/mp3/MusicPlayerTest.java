@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,6 +69,7 @@ public class MusicPlayerTest {
         screen = Robolectric.buildActivity(ActivitySongPlayerLister2.class, i).setup();
         idle();
         f.deliver();
+        assertNull("one start only", shadowOf(f.app).getNextStartedService());
         // from now on the app finds the service running, as on a phone
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(f.app, MusicService.class);
@@ -141,6 +147,32 @@ public class MusicPlayerTest {
         click(R.id.buttonStop);
         assertFalse(player().isPlaying());
         assertTrue(shadowOf(f.service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void singleSongViewFollowsTheQueue() {
+        ActivitySongPlayerLister2 a = open(songs, 0);
+        click(R.id.singleSongToolbarButton);
+        assertEquals("Alpha", text(R.id.singleSong));
+        ImageView heart = (ImageView) a.findViewById(R.id.iconFavorite);
+        heart.performClick();
+        assertEquals(R.drawable.ic_favorites_active_92, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        finishSong();
+        assertEquals(beta, playing(alpha, beta, gamma));
+        assertEquals("Beta", text(R.id.singleSong));
+        assertEquals(R.drawable.ic_favorites_92, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        click(R.id.forward);
+        assertEquals(gamma, playing(alpha, beta, gamma));
+    }
+
+    @Test
+    public void aSongThatCannotBeReadIsSkipped() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(beta), new IOException("unreadable"));
+        // a player used in the wrong state throws, as on a phone
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        open(songs, 1);
+        assertEquals(gamma, playing(alpha, beta, gamma));
+        assertTrue(player().isPlaying());
     }
 
     @Test
