@@ -86,6 +86,11 @@ class MusicFixture {
         idle();
     }
 
+    /** The text of the service's notification. */
+    CharSequence notified() {
+        return shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText();
+    }
+
     static MediaPlayer player() {
         return ReflectionHelpers.getStaticField(MusicService.class, "mMediaPlayer");
     }

@@ -140,7 +140,7 @@ public class MusicLibraryTest {
         idle();
         f.deliver();
         assertEquals(beta, playing(alpha, beta, gamma));
-        assertEquals("Playing 02 Beta.mp3", shadowOf(shadowOf(f.service.get()).getLastForegroundNotification()).getContentText());
+        assertEquals("Playing 02 Beta.mp3", f.notified());
 
         View bar = activity.findViewById(R.id.nowPlayingContainer);
         assertEquals(View.VISIBLE, bar.getVisibility());

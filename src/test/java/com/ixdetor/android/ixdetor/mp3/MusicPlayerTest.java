@@ -95,6 +95,16 @@ public class MusicPlayerTest {
         idle();
     }
 
+    private String now() {
+        return playing(alpha, beta, gamma);
+    }
+
+    /** Taps a row of the player's queue. */
+    private void tap(int row) {
+        MusicFixture.rows(screen.get().findViewById(R.id.recycler_view)).get(row).findViewById(R.id.song).performClick();
+        f.deliver();
+    }
+
     private void finishSong() {
         shadowOf(player()).invokeCompletionListener();
         idle();
@@ -103,9 +113,9 @@ public class MusicPlayerTest {
     @Test
     public void playPauseStopNextPreviousRowAndSeek() throws Exception {
         ActivitySongPlayerLister2 a = open(songs, 0);
-        assertEquals(alpha, playing(alpha));
+        assertEquals(alpha, now());
         assertTrue(player().isPlaying());
-        assertEquals("Playing 01 Alpha.mp3", shadowOf(shadowOf(f.service.get()).getLastForegroundNotification()).getContentText());
+        assertEquals("Playing 01 Alpha.mp3", f.notified());
 
         click(R.id.buttonPause);
         assertFalse(player().isPlaying());
@@ -114,12 +124,11 @@ public class MusicPlayerTest {
         assertTrue(player().isPlaying());
 
         click(R.id.forward);
-        assertEquals(beta, playing(alpha, beta, gamma));
+        assertEquals(beta, now());
         click(R.id.backward);
-        assertEquals(alpha, playing(alpha, beta, gamma));
-        MusicFixture.rows(a.findViewById(R.id.recycler_view)).get(2).findViewById(R.id.song).performClick();
-        f.deliver();
-        assertEquals(gamma, playing(alpha, beta, gamma));
+        assertEquals(alpha, now());
+        tap(2);
+        assertEquals(gamma, now());
 
         // buffering ends with an empty message, which clears the status
         shadowOf(player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
@@ -158,11 +167,11 @@ public class MusicPlayerTest {
         heart.performClick();
         assertEquals(R.drawable.ic_favorites_active_92, shadowOf(heart.getDrawable()).getCreatedFromResId());
         finishSong();
-        assertEquals(beta, playing(alpha, beta, gamma));
+        assertEquals(beta, now());
         assertEquals("Beta", text(R.id.singleSong));
         assertEquals(R.drawable.ic_favorites_92, shadowOf(heart.getDrawable()).getCreatedFromResId());
         click(R.id.forward);
-        assertEquals(gamma, playing(alpha, beta, gamma));
+        assertEquals(gamma, now());
     }
 
     @Test
@@ -171,29 +180,26 @@ public class MusicPlayerTest {
         // a player used in the wrong state throws, as on a phone
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         open(songs, 1);
-        assertEquals(gamma, playing(alpha, beta, gamma));
+        assertEquals(gamma, now());
         assertTrue(player().isPlaying());
     }
 
     @Test
     public void shuffleAndRepeatChooseWhatPlaysNext() {
         ActivitySongPlayerLister2 a = open(MusicFixture.list(songs.get(0)), 0);
-        // back on the player with a longer list: shuffle on, tap its last row
+        // back on the player with a longer list: shuffle on, tap its first row
         a.onNewIntent(new Intent(a, ActivitySongPlayerLister2.class).putStringArrayListExtra(MusicService.EXTRA_SONGS_ARRAY_LIST, songs));
         click(R.id.buttonShuffle);
         assertTrue(MusicService.shuffleOn);
-        MusicFixture.rows(a.findViewById(R.id.recycler_view)).get(0).findViewById(R.id.song).performClick();
-        f.deliver();
-        assertEquals(alpha, playing(alpha, beta, gamma));
+        tap(0);
+        assertEquals(alpha, now());
         HashSet<String> played = new HashSet<>();
-        played.add(playing(alpha, beta, gamma));
+        played.add(now());
         for (int i = 0; i < 2; i++) {
             finishSong();
-            String now = playing(alpha, beta, gamma);
-            played.add(now);
+            played.add(now());
             // what the notification names is what plays
-            assertEquals("Playing " + new java.io.File(now).getName(),
-                    shadowOf(shadowOf(f.service.get()).getLastForegroundNotification()).getContentText());
+            assertEquals("Playing " + new java.io.File(now()).getName(), f.notified());
         }
         assertEquals(3, played.size());
         finishSong();
@@ -201,14 +207,13 @@ public class MusicPlayerTest {
 
         click(R.id.buttonRepeat);
         assertEquals(MusicService.REPEAT_ON_ALL, MusicService.repeate);
-        MusicFixture.rows(a.findViewById(R.id.recycler_view)).get(2).findViewById(R.id.song).performClick();
-        f.deliver();
+        tap(2);
         finishSong();
-        assertEquals(alpha, playing(alpha, beta, gamma));
+        assertEquals(alpha, now());
         click(R.id.buttonRepeat);
         assertEquals(MusicService.REPEAT_ON_SINGLE_SONG, MusicService.repeate);
         finishSong();
-        assertEquals(alpha, playing(alpha, beta, gamma));
+        assertEquals(alpha, now());
         click(R.id.buttonRepeat);
         assertEquals(MusicService.REPEAT_OFF, MusicService.repeate);
     }
@@ -218,9 +223,9 @@ public class MusicPlayerTest {
         open(songs, 1);
         assertEquals("Previous", actions()[0].title);
         fire(2);
-        assertEquals(gamma, playing(alpha, beta, gamma));
+        assertEquals(gamma, now());
         fire(0);
-        assertEquals(beta, playing(alpha, beta, gamma));
+        assertEquals(beta, now());
         fire(1);
         assertFalse(player().isPlaying());
         assertEquals("Play", actions()[1].title);
