@@ -538,7 +538,7 @@ public class ActivityContacts extends ActionBarActivity implements SearchView.On
                         String contactId = new JSONObject(contact).optString("contactModelId");
                         Contacts contactsApi = new Contacts();
 
-                        response = contactsApi.removeTypeFromContact(userUUID, groupToRemoveFrom, contactId, "");
+                        response = contactsApi.removeTypeFromContact(userUUID, contactId, groupToRemoveFrom, "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {

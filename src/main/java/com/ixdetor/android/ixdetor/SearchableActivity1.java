@@ -84,7 +84,7 @@ public class SearchableActivity1 extends ActivityContacts {
     /**
      * The more button does nothing on this screen.
      */
-    protected void moreButtonClicked(String selectedObject) {
+    protected void moreButtonClicked(String type, String contact) {
         return;
     }
 }

@@ -173,7 +173,7 @@ public class PlaceholderFragment extends Fragment {
                 if (useSDCard) {
                     output = new FileOutputStream(sUrl[1]);
                 } else {
-                    output = getActivity().openFileOutput(sUrl[1], Context.MODE_WORLD_WRITEABLE);
+                    output = new FileOutputStream(sUrl[1]);
                 }
                 byte data[] = new byte[4096];
                 long total = 0;
