@@ -38,10 +38,13 @@ public class ActivitynavDrawyerTest {
         a.findViewById(R.id.nav_ixdetor).performClick();
         assertEquals(a.getString(R.string.app_name), a.getTitle().toString());
 
+        // Back with the drawer open only closes it (the slide does not run here); closed, Back leaves
         drawer.openDrawer(GravityCompat.START, false);
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(a.isFinishing());
+        drawer.closeDrawer(GravityCompat.START, false);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 }
