@@ -295,8 +295,8 @@ public class ActivityVideoChooser extends Activity  {
 
 			i.putExtra("uuid", getIntent().getStringExtra(EXTRA_UUID));
 			i.putExtra("parentDirectory", getIntent().getStringExtra(EXTRA_PARENT_DIRECTORY));
-			// Sends "" when no passphrase was ever stored.
-			i.putExtra("passphrase", sp.getString("com.ixdetor.android.tardisboxtb800.PASSPHRASE", ""));
+			// Sends "" when the encrypt box was not ticked or no passphrase was ever stored.
+			i.putExtra("passphrase", getIntent().getBooleanExtra(EXTRA_ENCRYPT, false) ? sp.getString("com.ixdetor.android.tardisboxtb800.PASSPHRASE", "") : "");
 
 			startService(i);
 

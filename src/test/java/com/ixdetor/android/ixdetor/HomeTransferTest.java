@@ -1,0 +1,140 @@
+package com.ixdetor.android.ixdetor;
+
+import static com.ixdetor.android.ixdetor.HomeSession.enter;
+import static com.ixdetor.android.ixdetor.HomeSession.menu;
+import static com.ixdetor.android.ixdetor.HomeSession.names;
+import static com.ixdetor.android.ixdetor.HomeSession.server;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.CheckBox;
+
+import com.ixdetor.android.ixdetor.components.services.VideoUploadServiceTardisCloud;
+import com.ixdetor.android.tardisboxnet.TardisNetworkClient;
+import com.ixdetor.android.tardisboxnet.model.File;
+import com.ixdetor.android.tardisboxnet.model.util.StorageInfo;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import filechooser.FileChooser;
+import filechooser.Option;
+
+/** Uploads from the home screen's upload dialog, and downloads of files and folders. */
+@RunWith(StubRunner.class)
+public class HomeTransferTest {
+
+    /** The upload dialog's button, with or without the encrypt box; returns what it starts. */
+    private static ShadowActivity.IntentForResult uploadButton(ActivityHome home, int button, boolean encrypt) {
+        assertTrue(menu(home, R.id.action_upload));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.encrypt)).setChecked(encrypt);
+        dialog.findViewById(button).performClick();
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    /** The chooser's Upload button, then the upload service, until home lists the file. */
+    private static void upload(ActivityVideoChooser chooser, ActivityHome home, String... arriving) {
+        HomeSession.button(chooser.getWindow().getDecorView(), chooser.getString(R.string.lbl_upload)).performClick();
+        assertTrue(chooser.isFinishing());
+        HomeSession.run(VideoUploadServiceTardisCloud.class, shadowOf(chooser).getNextStartedService());
+        Wait.until(() -> names(home).containsAll(Arrays.asList(arriving)));
+    }
+
+    /** The dialog's file, files or folder button: taps in the file chooser, its choice back to home; returns the upload screen. */
+    private static ActivityVideoChooser choose(ActivityHome home, int button, boolean encrypt, String... taps) {
+        ShadowActivity.IntentForResult started = uploadButton(home, button, encrypt);
+        FileChooser chooser = Robolectric.buildActivity(FileChooser.class, started.intent).setup().get();
+        HomeSession.choose(new StorageInfo(Environment.getExternalStorageDirectory().getPath(), false, false, -1).toString());
+        ListView list = (ListView) chooser.findViewById(android.R.id.list);
+        for (String name : taps) {
+            int i = 0;
+            while (!name.equals(((Option) list.getAdapter().getItem(i)).getName())) i++;
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        if (!chooser.isFinishing()) shadowOf(chooser).clickMenuItem(R.id.action_select_dir);
+        shadowOf(home).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        return Robolectric.buildActivity(ActivityVideoChooser.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void pictureVideoAndAudioArePickedAndUploadedIntoTheFolderShown() throws Exception {
+        HomeSession s = new HomeSession();
+        String inbox = server.addFolder(s.user, "0", "Inbox");
+        ActivityHome home = s.open();
+        enter(home, "Inbox");
+        int[] buttons = {R.id.picture, R.id.video, R.id.audio};
+        String[] types = {"image/*", "video/*", "audio/*"};
+        String[] names = {"beach.png", "clip.mp4", "tune.mp3"};
+        for (int i = 0; i < 3; i++) {
+            java.io.File local = HomeSession.local("DCIM/" + names[i], ("bytes of " + names[i]).getBytes());
+            Intent intent = uploadButton(home, buttons[i], false).intent;
+            assertEquals(inbox, intent.getStringExtra("parentDirectory"));
+            ActivityController<ActivityVideoChooser> chooser = Robolectric.buildActivity(ActivityVideoChooser.class, intent).setup();
+            chooser.windowFocusChanged(true);
+            ShadowActivity.IntentForResult picker = shadowOf(chooser.get()).getNextStartedActivityForResult();
+            assertEquals(types[i], picker.intent.getType());
+            shadowOf(chooser.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
+            upload(chooser.get(), home, names[i]);
+            assertArrayEquals(("bytes of " + names[i]).getBytes(), server.bytes(server.id(s.user, inbox, names[i])));
+        }
+        assertEquals(Arrays.asList(names), server.names(s.user, inbox));
+    }
+
+    @Test
+    public void aFileFilesAndAFolderAreChosenAndUploadedTheEncryptedOnesWithThePassphrase() throws Exception {
+        HomeSession s = new HomeSession();
+        String inbox = server.addFolder(s.user, "0", "Inbox");
+        for (String name : new String[]{"a.txt", "b.txt", "c.txt", "album/x.jpg", "album/y.jpg"}) {
+            HomeSession.local("Docs/" + name, name.getBytes());
+        }
+        ActivityHome home = s.open();
+        // nowhere to upload: no upload at the top, and none in a category
+        assertNull(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_upload));
+        home.findViewById(R.id.nav_my_images).performClick();
+        Wait.until(() -> s.app.getModel().getKeys().contains("IMAGES") && HomeSession.list(home).getAdapter().isEmpty());
+        menu(home, R.id.action_upload);
+        assertEquals(home.getString(R.string.err_missing_dir_id), ShadowToast.getTextOfLatestToast());
+        home.findViewById(R.id.nav_my_file_manager).performClick();
+        Wait.until(() -> names(home).contains("Inbox"));
+        enter(home, "Inbox");
+
+        upload(choose(home, R.id.anyFile, false, "Docs", "a.txt"), home, "a.txt");
+        ActivityVideoChooser chooser = choose(home, R.id.multipleFiles, true, "Docs", "b.txt", "c.txt");
+        HomeSession.type("open sesame");
+        HomeSession.press(chooser.getString(R.string.lbl_action_ok));
+        upload(chooser, home, "b.txt", "c.txt");
+        upload(choose(home, R.id.directory, false, "Docs", "album"), home, "x.jpg", "y.jpg");
+
+        assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt", "x.jpg", "y.jpg"), new ArrayList<>(new TreeSet<>(server.names(s.user, inbox))));
+        File b = HomeSession.row(home, "b.txt");
+        assertEquals("DEFAULT", b.getEncType());
+        HttpEntity bytes = new TardisNetworkClient().getEnryptedFile("open sesame", s.user, b.getFileUUID(), b.getFileId());
+        assertEquals("b.txt", EntityUtils.toString(bytes));
+        // without the box ticked nothing is encrypted
+        assertEquals("NONE", HomeSession.row(home, "x.jpg").getEncType());
+        assertArrayEquals("album/y.jpg".getBytes(), server.bytes(server.id(s.user, inbox, "y.jpg")));
+    }
+}
