@@ -87,7 +87,8 @@ final class HomeSession {
         return f.isFolder() ? f.getDirectoryName() : f.getOriginalName();
     }
 
-    private static View view(ActivityHome home, String name) {
+    /** The row as the list draws it. */
+    static View view(ActivityHome home, String name) {
         ListView list = list(home);
         int i = names(home).indexOf(name);
         assertTrue("no row " + name + " in " + names(home), i >= 0);

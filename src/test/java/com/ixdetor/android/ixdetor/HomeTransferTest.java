@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.CheckBox;
 
+import com.ixdetor.android.ixdetor.components.services.DownloadFilesTardisCloud;
 import com.ixdetor.android.ixdetor.components.services.VideoUploadServiceTardisCloud;
 import com.ixdetor.android.tardisboxnet.TardisNetworkClient;
 import com.ixdetor.android.tardisboxnet.model.File;
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -136,5 +142,80 @@ public class HomeTransferTest {
         // without the box ticked nothing is encrypted
         assertEquals("NONE", HomeSession.row(home, "x.jpg").getEncType());
         assertArrayEquals("album/y.jpg".getBytes(), server.bytes(server.id(s.user, inbox, "y.jpg")));
+    }
+
+    /** The app's screen that the next started intent asks to show this file, with its bytes. */
+    private static Intent viewed(ActivityHome home, String type, String content) throws Exception {
+        Wait.until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent view = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(type, view.getType());
+        assertEquals(content, new String(Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath())));
+        return view;
+    }
+
+    @Test
+    public void aTappedFileIsDownloadedAndOpenedAndASongByTheRowMenu() throws Exception {
+        HomeSession s = new HomeSession();
+        String docs = server.addFolder(s.user, "0", "Docs");
+        server.addFile(s.user, docs, "notes.txt", "text/plain", "hello".getBytes(), null);
+        server.addFile(s.user, docs, "song.mp3", "audio/mpeg", "la la".getBytes(), null);
+        ActivityHome home = s.open();
+        enter(home, "Docs");
+
+        HomeSession.tap(home, "notes.txt");
+        Intent view = viewed(home, "text/plain", "hello");
+        String local = Environment.getExternalStorageDirectory() + "/tardis-box/" + s.email + "/Docs/notes.txt";
+        assertEquals(local, view.getData().getPath());
+        HomeSession.more(home, "song.mp3", ActivityHome.ACTION_DOWNLOAD);
+        viewed(home, "audio/mpeg", "la la");
+    }
+
+    @Test
+    public void anEncryptedFileIsDownloadedWithItsPassphraseAndAWrongOneRefused() throws Exception {
+        HomeSession s = new HomeSession();
+        String vault = server.addFolder(s.user, "0", "Vault");
+        server.addFile(s.user, vault, "secret.txt", "text/plain", "the plans".getBytes(), "pw1");
+        ActivityHome home = s.open();
+        enter(home, "Vault");
+
+        HomeSession.tap(home, "secret.txt");
+        HomeSession.type("wrong");
+        HomeSession.press("OK");
+        Wait.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Wrong passphrase"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your file was not downloaded!"));
+
+        HomeSession.tap(home, "secret.txt");
+        HomeSession.type("pw1");
+        HomeSession.press("OK");
+        Wait.until(() -> HomeSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open") != null);
+        HomeSession.press("Open");
+        Intent view = viewed(home, "text/plain", "the plans");
+        assertEquals(Environment.getExternalStorageDirectory() + "/tardis-box/secret.txt", view.getData().getPath());
+    }
+
+    @Test
+    public void aFolderIsDownloadedInTheBackgroundWithItsNotification() throws Exception {
+        HomeSession s = new HomeSession();
+        String trip = server.addFolder(s.user, "0", "Trip");
+        String day = server.addFolder(s.user, trip, "Day1");
+        server.addFile(s.user, day, "a.jpg", "image/jpeg", "aaa".getBytes(), null);
+        server.addFile(s.user, server.addFolder(s.user, day, "Night"), "c.jpg", "image/jpeg", "ccc".getBytes(), null);
+        ActivityHome home = s.open();
+        // a top-level folder is not downloaded whole
+        HomeSession.view(home, "Trip").findViewById(R.id.more_button).performClick();
+        assertNull(HomeSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ActivityHome.ACTION_DOWNLOAD_FOLDER));
+        ShadowDialog.getLatestDialog().dismiss();
+        enter(home, "Trip");
+
+        HomeSession.more(home, "Day1", ActivityHome.ACTION_DOWNLOAD_FOLDER);
+        HomeSession.run(DownloadFilesTardisCloud.class, shadowOf(home).getNextStartedService());
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Wait.until(() -> shadowOf(notifications).getNotification(7001) != null);
+        assertEquals("Download Day1 succeeded!",
+                shadowOf(notifications).getNotification(7001).extras.getString(Notification.EXTRA_TEXT));
+        String local = Environment.getExternalStorageDirectory() + "/tardis-box/Trip/Day1/";
+        assertEquals("aaa", new String(Files.readAllBytes(Paths.get(local + "a.jpg"))));
+        assertEquals("ccc", new String(Files.readAllBytes(Paths.get(local + "Night/c.jpg"))));
     }
 }
