@@ -222,7 +222,12 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString(PREF_ACCOUNT_NAME, accountName);
                         editor.apply();
-                        ActivityGoogleDriveRestApiTest2.tokenObtained((App) getApplication(), ActivityGoogleDriveRestApiTest2.this, mCredential);
+                        AsyncTask.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                ActivityGoogleDriveRestApiTest2.tokenObtained((App) getApplication(), ActivityGoogleDriveRestApiTest2.this, mCredential);
+                            }
+                        });
                     }
 
                 } else if (resultCode == RESULT_CANCELED) {
@@ -331,6 +336,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
             mService = new Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Drive API Android")
+                    .setRootUrl(com.ixdetor.android.tardisboxnet.TardisNetworkClient.host("https://www.googleapis.com/"))
                     .build();
         }
 
@@ -391,7 +397,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
                         .setQ("'" + folderId + "' in parents")
                         .setSpaces("drive")
                         .setPageSize(100)
-                        .setFields("nextPageToken, files(id, name)")
+                        .setFields("nextPageToken, files(id, name, mimeType)")
                         .setPageToken(pageToken)
                         .execute();
 

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -194,6 +195,7 @@ public class FragmentGoogleDriveLister extends Fragment
             mService = new Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Google Drive")
+                    .setRootUrl(com.ixdetor.android.tardisboxnet.TardisNetworkClient.host("https://www.googleapis.com/"))
                     .build();
         }
 
@@ -271,7 +273,7 @@ public class FragmentGoogleDriveLister extends Fragment
                         .setSpaces("drive")
                         .setOrderBy("name")
                         .setPageSize(100)
-                        .setFields("nextPageToken, files(id, name)")
+                        .setFields("nextPageToken, files(id, name, mimeType)")
                         .setPageToken(pageToken)
                         .execute();
                 hasMp3File = ActivityGoogleDriveRestApiTest2.hasMp3(result.getFiles());
@@ -391,8 +393,8 @@ public class FragmentGoogleDriveLister extends Fragment
         @Override
         protected void onCancelled() {
             // Request codes: 1001 here, 1002 in the Play Services dialog and 1000 in
-            // chooseAccount. This call goes through the fragment, while chooseAccount starts from
-            // the activity, so their results arrive in different onActivityResult methods.
+            // chooseAccount. Like chooseAccount, this starts from the activity, so the result
+            // arrives in the activity's onActivityResult.
             getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
@@ -400,7 +402,7 @@ public class FragmentGoogleDriveLister extends Fragment
                             ((GooglePlayServicesAvailabilityIOException) mLastError)
                                     .getConnectionStatusCode());
                 } else if (mLastError instanceof UserRecoverableAuthIOException) {
-                    startActivityForResult(
+                    getActivity().startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
                             1001);
                 } else {
@@ -566,7 +568,7 @@ public class FragmentGoogleDriveLister extends Fragment
             public void onClick(View v) {
                 // Only the stored account name is removed. mCredential keeps its selected account,
                 // so pressing connect lists again with that account.
-                SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = settings.edit().remove(PREF_ACCOUNT_NAME);
                 editor.apply();
                 editor.commit();
@@ -752,11 +754,19 @@ public class FragmentGoogleDriveLister extends Fragment
     }
 
     /**
-     * Selects the account and lists the current folder right away.
+     * Selects the account, fetches and stores its token off the main thread, and lists the current
+     * folder right away.
      */
     public void setAccountName(String accountName)
     {
         getmCredential().setSelectedAccountName(accountName);
+        final App app = (App) getActivity().getApplication();
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                ActivityGoogleDriveRestApiTest2.tokenObtained(app, app, mCredential);
+            }
+        });
         refreshResults();
 
     }

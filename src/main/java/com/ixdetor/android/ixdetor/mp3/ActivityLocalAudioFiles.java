@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -207,7 +208,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
         switch (requestCode) {
             // 1000, 1001 and 1002 are the request codes for the account picker, authorization and
             // Play Services checks. The picked name comes back in the "authAccount" extra and is
-            // stored in the activity's preferences under "accountName".
+            // stored in the default preferences under "accountName", where the Drive screens read it.
             case 1000: // account picker
                 L.d(TAG, "onActivityResult: REQUEST_ACCOUNT_PICKER");
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
@@ -216,7 +217,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                     if (accountName != null) {
                         ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOODLE_DRIVE_INDEX))
                                 .setAccountName(accountName);
-                        SharedPreferences settings = getPreferences(MODE_PRIVATE);
+                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ActivityLocalAudioFiles.this);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("accountName", accountName);
                         editor.apply();

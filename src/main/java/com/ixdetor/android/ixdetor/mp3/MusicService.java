@@ -248,7 +248,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     FilesActivity.getAccessToken(this);
                     headers.put("Authorization", "Bearer " + accessToken);
                     L.d(TAG, headers.keySet().toString());
-                    String url = String.format("https://www.googleapis.com/drive/v3/files/%s?alt=media", fileId);
+                    String url = String.format(com.ixdetor.android.tardisboxnet.TardisNetworkClient.host("https://www.googleapis.com/drive/v3/files/%s?alt=media"), fileId);
                     L.d(TAG, "Url: " + url);
                     mMediaPlayer.setDataSource(this, Uri.parse(url), headers);
                 } else if ("type dropbox".equals(song.getType())) {
@@ -260,7 +260,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     // {"path": "/a\"b"}.
                     headers.put("Dropbox-API-Arg", "{\"path\": " + JSONObject.quote(song.getFullPath()) + "}");
                     L.d(TAG, headers.keySet().toString());
-                    mMediaPlayer.setDataSource(this, Uri.parse("https://content.dropboxapi.com/2/files/download"), headers);
+                    mMediaPlayer.setDataSource(this, Uri.parse(com.ixdetor.android.tardisboxnet.TardisNetworkClient.host("https://content.dropboxapi.com/2/files/download")), headers);
                 } else {
                     String localPath = path = song.getPath();
                     mMediaPlayer.setDataSource(localPath);

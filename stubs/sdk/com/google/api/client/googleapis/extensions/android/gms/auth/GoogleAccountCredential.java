@@ -2,6 +2,7 @@ package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.api.client.http.HttpRequest;
@@ -47,9 +48,13 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     }
 
     /**
-     * Fails like the library while no account is selected.
+     * Fails like the library while no account is selected, and on the main thread, where the
+     * library refuses to block.
      */
     public String getToken() throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("calling this from your main thread can lead to deadlock");
+        }
         if (accountName == null) {
             throw new IOException("No account selected");
         }
