@@ -17,8 +17,8 @@ import java.util.TreeSet;
 
 /**
  * Each access token has its own file tree of paths like "/Music/a.mp3" (folders follow from the
- * paths). A request with a token that holds no files is refused with 401, as Dropbox refuses an
- * invalid token.
+ * paths; as in Dropbox, paths match without regard to case). A request with a token that holds no
+ * files is refused with 401, as Dropbox refuses an invalid token.
  */
 public class DropboxServer implements HttpHandler {
 
@@ -43,7 +43,8 @@ public class DropboxServer implements HttpHandler {
                 DriveServer.send(ex, 200, list(tree, folder).toString().getBytes(StandardCharsets.UTF_8), "application/json");
             } else if (path.equals("/2/files/download")) {
                 String file = new JSONObject(ex.getRequestHeaders().getFirst("Dropbox-API-Arg")).getString("path");
-                byte[] bytes = tree.get(file);
+                byte[] bytes = null;
+                for (Map.Entry<String, byte[]> f : tree.entrySet()) if (f.getKey().equalsIgnoreCase(file)) bytes = f.getValue();
                 if (bytes == null) {
                     DriveServer.send(ex, 409, "{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}"
                             .getBytes(StandardCharsets.UTF_8), "application/json");

@@ -309,6 +309,7 @@ public class FragmentGoogleDriveLister extends Fragment
             {
                 getView().findViewById(R.id.connectContainer).setVisibility(View.GONE);
                 getView().findViewById(R.id.recycler).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.signout).setVisibility(View.VISIBLE);
 
                 getView().findViewById(R.id.backButton).setVisibility(View.VISIBLE);
                 Button b = (Button) getView().findViewById(R.id.backButton);
