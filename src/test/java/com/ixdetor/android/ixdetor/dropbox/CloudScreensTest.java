@@ -1,17 +1,10 @@
 package com.ixdetor.android.ixdetor.dropbox;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.ixdetor.android.ixdetor.App;
 import com.ixdetor.android.ixdetor.R;
-import com.ixdetor.android.ixdetor.googledrive.ActivityGoogleDriveRestApiTest2;
-import com.ixdetor.android.ixdetor.mp3.ActivityLocalAudioFiles;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
@@ -20,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +20,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** The Google Drive and Dropbox screens start and sign in; their listings belong to the cloud tests. */
+/** The Dropbox sign-in screen; the Drive and Dropbox listings belong to mp3.CloudMusicTest. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudScreensTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
@@ -42,33 +33,9 @@ public class CloudScreensTest {
     }
 
     @Test
-    public void driveScreenAsksForAnAccountAndKeepsItsToken() {
-        // offline, so the listing it would start next stays off the network
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ActivityController<ActivityGoogleDriveRestApiTest2> c = Robolectric.buildActivity(ActivityGoogleDriveRestApiTest2.class).setup();
-        ShadowActivity.IntentForResult picker = shadowOf(c.get()).getNextStartedActivityForResult();
-        assertEquals(ActivityGoogleDriveRestApiTest2.REQUEST_ACCOUNT_PICKER, picker.requestCode);
-
-        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "ann@example.com"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ann@example.com", ActivityGoogleDriveRestApiTest2.getGoogleAccountName(app));
-        assertEquals("token-ann@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("gd.token.accountName", null));
-        assertTrue(app.getModel().isGoogleDriveConnected());
-        c.pause().resume();
-        assertEquals("No network connection available.", ((TextView) c.get().findViewById(R.id.textView)).getText().toString());
-    }
-
-    @Test
-    public void dropboxTabConnectsThroughUserActivity() {
-        ActivityController<ActivityLocalAudioFiles> musicScreen = Robolectric.buildActivity(ActivityLocalAudioFiles.class).setup();
-        ActivityLocalAudioFiles music = musicScreen.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        music.findViewById(R.id.connectButton).performClick();
-        Intent open = shadowOf(music).getNextStartedActivity();
-        assertEquals("mp3 fragment", open.getStringExtra("referal"));
-        // gone before the sign-in, so its Dropbox tab lists nothing from the real Dropbox
-        musicScreen.pause().stop().destroy();
-
+    public void userActivityConnectsTellsTheAppAndReturns() {
+        // as the jukebox's Dropbox tab opens it (CloudMusicTest goes on from there)
+        Intent open = new Intent(app, UserActivity.class).putExtra("referal", "mp3 fragment");
         app.getBus().register(this);
         ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class, open).setup();
         assertFalse(FilesActivity.isConnected(app));

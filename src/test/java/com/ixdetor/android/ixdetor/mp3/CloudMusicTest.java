@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -192,7 +193,7 @@ public class CloudMusicTest {
         server.addFile(user, albums, "two.mp3", "audio/mpeg", MP3, null);
         server.addFile(user, albums, "cover.jpg", "image/jpeg", new byte[]{1}, null);
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        NetworkInfo online = network.getActiveNetworkInfo();
 
         shadowOf(network).setActiveNetworkInfo(null);
         ActivityLocalAudioFiles a = jukebox(TARDIS_INDEX);
@@ -234,6 +235,7 @@ public class CloudMusicTest {
         ActivityController<UserActivity> signIn = Robolectric.buildActivity(UserActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         signIn.get().findViewById(R.id.dropboxConnect).performClick();
         signIn.pause().resume();
+        assertTrue(signIn.get().isFinishing());
 
         await(() -> names(list).equals(Arrays.asList("Music")));
         tap(list, "Music");
