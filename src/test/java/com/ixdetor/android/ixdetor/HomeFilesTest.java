@@ -176,6 +176,8 @@ public class HomeFilesTest {
         post("/files/deleteFolder", "folderId=" + docs);
         tap("Docs");
         expectToast("No such folder");
+        home.onBackPressed();
+        expectRows("notes.txt", "later.txt");
     }
 
     @Test
