@@ -137,7 +137,7 @@ public class LoginControllerActivity extends Activity {
 					if (!TextUtils.isEmpty(mState.email) && !TextUtils.isEmpty(mState.password)) {
 						Toast.makeText(getApplicationContext(), R.string.error_authentication,  Toast.LENGTH_LONG).show();
 					}
-					startActivityForResult(new Intent(activity, SigninActivity.class), REQUEST_CODE_SIGNIN_ACTIVITY);
+					startActivityForResult(new Intent(activity, SigninActivity.class).putExtra("skip", ""), REQUEST_CODE_SIGNIN_ACTIVITY);
 				}else if (reason == 2) {					
 					L.d(toString(), "Auth onError no mac address");
 				}else if (reason == 3) {
@@ -178,8 +178,8 @@ public class LoginControllerActivity extends Activity {
 				((App)getApplication()).storeUserData(email, "", "");				 
 				executeAuth(email, password);
 			} else if (RESULT_OK == resultCode) {
-				String email = data.getStringExtra("email");
-				String password = data.getStringExtra("password");
+				String email = data != null ? data.getStringExtra("email") : null;
+				String password = data != null ? data.getStringExtra("password") : null;
 				((App)getApplication()).storeUserData(email, "", "");
 				mState.authenticated = true;
 				((App)getApplication()).setLogged(this);
