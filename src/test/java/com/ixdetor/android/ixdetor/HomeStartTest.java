@@ -57,7 +57,7 @@ public class HomeStartTest {
         assertFalse(home.isFinishing());
 
         HomeSession expired = new HomeSession();
-        server.setPlan(expired.user, "2", "2020-01-31 00:00:00");
+        server.setPlan(expired.user, "2", System.currentTimeMillis() - 86400000L);
         ActivityHome plans = expired.open();
         after(5);
         Wait.until(plans::isFinishing);
