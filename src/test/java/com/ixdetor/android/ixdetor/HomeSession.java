@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.ixdetor.android.tardisboxnet.TardisNetworkClient;
@@ -190,9 +189,5 @@ final class HomeSession {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), bytes);
         return f;
-    }
-
-    static Button button(View root, String text) {
-        return (Button) find(root, text);
     }
 }

@@ -63,7 +63,7 @@ public class HomeTransferTest {
 
     /** The chooser's Upload button, then the upload service, until home lists the file. */
     private static void upload(ActivityVideoChooser chooser, ActivityHome home, String... arriving) {
-        HomeSession.button(chooser.getWindow().getDecorView(), chooser.getString(R.string.lbl_upload)).performClick();
+        HomeSession.find(chooser.getWindow().getDecorView(), chooser.getString(R.string.lbl_upload)).performClick();
         assertTrue(chooser.isFinishing());
         HomeSession.run(VideoUploadServiceTardisCloud.class, shadowOf(chooser).getNextStartedService());
         Wait.until(() -> names(home).containsAll(Arrays.asList(arriving)));
