@@ -360,13 +360,13 @@ public class HomeFilesTest {
 
         // nothing chosen: nothing is shared
         more("Pics", ActivityHome.ACTION_SHARE);
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 2);
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.selectAll) != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(text(R.string.inf_share_nothing_selected), ShadowToast.getTextOfLatestToast());
 
         more("Pics", ActivityHome.ACTION_SHARE);
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 2);
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.selectAll) != null);
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choose).clickOnItem(1);
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
