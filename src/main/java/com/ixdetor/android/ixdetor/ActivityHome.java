@@ -227,8 +227,12 @@ public class ActivityHome extends ActivitynavDrawyer {
 
 		getProgressDialog();
 
-		L.d(this.toString(), "login result stored: "
-				+ !TextUtils.isEmpty(sp.getString("com.ixdetor.android.tardisboxtb800.LOGINRESULT", "")));
+		final String loginResult = sp.getString("com.ixdetor.android.tardisboxtb800.LOGINRESULT", "");
+		L.d(this.toString(), "login result stored: " + !TextUtils.isEmpty(loginResult));
+		// after a restart the stored sign-in holds the user until the silent sign-in renews it
+		if (!TextUtils.isEmpty(loginResult) && ((App) getApplication()).getModel().getUserData() == null) {
+			((App) getApplication()).getModel().setUserData(new UserData(loginResult));
+		}
 
 		showInformationMessagesAndWarnings();
 

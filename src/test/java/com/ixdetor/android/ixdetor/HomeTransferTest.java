@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.CheckBox;
@@ -160,6 +161,10 @@ public class HomeTransferTest {
         String docs = server.addFolder(s.user, "0", "Docs");
         server.addFile(s.user, docs, "notes.txt", "text/plain", "hello".getBytes(), null);
         server.addFile(s.user, docs, "song.mp3", "audio/mpeg", "la la".getBytes(), null);
+        // a cold start: only the stored sign-in knows the user until the silent sign-in
+        PreferenceManager.getDefaultSharedPreferences(s.app).edit().putString("com.ixdetor.android.tardisboxtb800.LOGINRESULT",
+                s.app.getModel().getUserData().getRowData()).commit();
+        s.app.getModel().setUserData(null);
         ActivityHome home = s.open();
         enter(home, "Docs");
 
