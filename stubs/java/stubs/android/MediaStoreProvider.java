@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -23,7 +25,7 @@ import java.util.List;
 public class MediaStoreProvider extends ContentProvider {
 
     private static final String MEMBERS = "SELECT m._id AS _id, m.audio_id AS audio_id, m.play_order AS play_order,"
-            + " a.title AS title, a.artist AS artist FROM members m JOIN audio a ON a._id = m.audio_id WHERE m.playlist_id = ";
+            + " a.title AS title, a.artist AS artist FROM members m JOIN audio a ON a._id = m.audio_id WHERE m.playlist_id = ?";
 
     private SQLiteDatabase db;
 
@@ -87,13 +89,29 @@ public class MediaStoreProvider extends ContentProvider {
             case "albums":
                 return "(SELECT album_id AS _id, album, artist FROM audio GROUP BY album_id)";
             default:
-                return p.size() > 4 ? "(" + MEMBERS + Long.parseLong(p.get(3)) + ")" : "playlists";
+                return isMembers(uri) ? "(" + MEMBERS + ")" : "playlists";
         }
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(table(uri), projection, selection,
+                isMembers(uri) ? withPlaylistId(uri, selectionArgs) : selectionArgs, null, null, sortOrder);
+    }
+
+    /** external/audio/playlists/id/members */
+    private static boolean isMembers(Uri uri) {
+        return "playlists".equals(uri.getPathSegments().get(2)) && uri.getPathSegments().size() > 4;
+    }
+
+    /** The playlist id as the first argument, then the selection's own. */
+    private static String[] withPlaylistId(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
+        args.add(uri.getPathSegments().get(3));
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     @Override
@@ -108,9 +126,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        List<String> p = uri.getPathSegments();
-        if (p.size() > 4) {
-            return db.delete("members", "(" + selection + ") AND playlist_id = " + Long.parseLong(p.get(3)), selectionArgs);
+        if (isMembers(uri)) {
+            return db.delete("members", "playlist_id = ? AND (" + selection + ")", withPlaylistId(uri, selectionArgs));
         }
         return db.delete("playlists", selection, selectionArgs);
     }

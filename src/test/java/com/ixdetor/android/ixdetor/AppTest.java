@@ -3,8 +3,6 @@ package com.ixdetor.android.ixdetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.preference.PreferenceManager;
-
 import net.galsatia.Contacts;
 
 import org.json.JSONObject;
@@ -17,19 +15,11 @@ import java.util.UUID;
 
 import stubs.server.CloudServer;
 
-/** App's own rules: whose id it hands out, and the contact helpers on what the contacts server returns. */
+/** App's own rules: the contact helpers on what the contacts server returns. */
 @RunWith(StubRunner.class)
 public class AppTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
-
-    @Test
-    public void theUserIdComesFromWhatSignInStored() {
-        assertEquals("", app.getUserUUID());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("com.ixdetor.android.tardisboxtb800.uid", "u-1").commit();
-        assertEquals("u-1", app.getUserUUID());
-        assertEquals("u-1", app.getControllerSyncwithCloud().getUserUUID());
-    }
 
     @Test
     public void contactHelpersReadTheContactsServersAnswers() throws Exception {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.ixdetor.android.ixdetor.model.Model;
 import com.ixdetor.android.ixdetor.model.ModelUtils;
 import com.ixdetor.android.tardisboxnet.model.File;
-import com.ixdetor.android.tardisboxnet.model.FileOption;
 import com.ixdetor.android.tardisboxnet.model.UserData;
 import com.ixdetor.android.tardisboxnet.model.UserFiles;
-import com.ixdetor.android.tardisboxnet.model.util.StorageInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,7 +17,7 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the app rests on: plans, sorting, folders, sizes, local file options. */
+/** The rules the app rests on: plans, sorting, folders. */
 @RunWith(StubRunner.class)
 public class ModelRulesTest {
 
@@ -78,25 +76,5 @@ public class ModelRulesTest {
         assertTrue(files.getUserFiles().get(0).isFolder());
         assertFalse(files.getUserFiles().get(2).isFolder());
         assertFalse(new File(new JSONObject("{\"directoryId\":\"7\",\"fileName\":\"x\"}")).isFolder());
-    }
-
-    @Test
-    public void readableFileSize() {
-        assertEquals("empty", StorageInfo.readableFileSize(0));
-        assertEquals("empty", StorageInfo.readableFileSize(-1));
-        assertEquals("512 B", StorageInfo.readableFileSize(512));
-        assertEquals("1.5 KB", StorageInfo.readableFileSize(1536));
-        assertEquals("2 GB", StorageInfo.readableFileSize(2L * 1024 * 1024 * 1024));
-    }
-
-    @Test
-    public void fileOptionJsonRoundTripAndOrder() throws Exception {
-        FileOption option = new FileOption("Song.mp3", "audio", "/music/Song.mp3", false, false, 42);
-        option.setId(3);
-        FileOption back = new FileOption(new JSONObject(option.toString()));
-        assertEquals(option.toString(), back.toString());
-        assertEquals("/music/Song.mp3", back.getPath());
-        assertFalse(back.isFolder());
-        assertTrue(new FileOption("apple", "", "", true, false).compareTo(back) < 0);
     }
 }

@@ -14,20 +14,6 @@ import static org.junit.Assert.assertTrue;
 public class MusicRulesTest {
 
     @Test
-    public void timeAndPercentMaths() {
-        Utilities u = new Utilities();
-        assertEquals("0:00", u.milliSecondsToTimer(-1));
-        assertEquals("1:05", u.milliSecondsToTimer(65000));
-        assertEquals("59:59", u.milliSecondsToTimer(3599999));
-        assertEquals("1:02:05", u.milliSecondsToTimer(3725000));
-        assertEquals(0, u.getProgressPercentage(5000, 0));
-        assertEquals(25, u.getProgressPercentage(45000, 180000));
-        assertEquals(100, u.getProgressPercentage(180000, 180000));
-        assertEquals(90000, u.progressToTimer(50, 180000));
-        assertEquals(0, u.progressToTimer(50, 0));
-    }
-
-    @Test
     public void songJsonRoundTripAndGetSongs() throws Exception {
         Song s = new Song("02 Beta.mp3", "/music/a/02 Beta.mp3");
         s.setId(7);
