@@ -275,6 +275,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
         L.d(TAG, "tryToPlay()");
         locker = false;
         if (forceToPlay) {
+            forceToPlay = false;
             try {
                 Intent serviceIntent = new Intent(this, MusicService.class);
                 stopService(serviceIntent);

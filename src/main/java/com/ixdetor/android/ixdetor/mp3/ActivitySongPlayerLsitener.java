@@ -243,6 +243,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
         // Stopping first means a forced play (a newly chosen playlist) goes through the check
         // below and starts the service with the new list instead of keeping the old one.
         if (forceToPlay) {
+            forceToPlay = false;
             // stop music if any playing
             try {
                 Intent serviceIntent = new Intent(this, MusicService.class);

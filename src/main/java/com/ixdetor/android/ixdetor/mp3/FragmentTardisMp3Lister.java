@@ -292,15 +292,16 @@ public class FragmentTardisMp3Lister extends Fragment  {
         protected void onPostExecute(UserFiles output) {
             ProgressBar progressBar3 = (ProgressBar) getView().findViewById(R.id.progressBar3);
             progressBar3.setVisibility(View.GONE);
-            // An empty folder is handled like a failed load. The recycler, back button and play
-            // button keep whatever state they had before.
+            // An empty folder says so, and is then shown like any other: no rows, no play
+            // button, and its way back up.
             if (output == null||output.getFiles()==null||output.getFiles().size()==0) {
                 if(mLastError != null){
                     mOutputText.setText("No results returned. " + mLastError.getMessage());
                 }else {
                     mOutputText.setText("No results returned. ");
                 }
-            } else {
+            }
+            if (output != null && output.getFiles() != null) {
                 getView().findViewById(R.id.recycler).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.backButton).setVisibility(View.VISIBLE);
 

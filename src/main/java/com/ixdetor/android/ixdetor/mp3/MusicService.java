@@ -164,7 +164,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             shuffledUIndexes.add(i++);
         }
         Collections.shuffle(shuffledUIndexes);
-        Collections.swap(shuffledUIndexes, songPosition, shuffledUIndexes.indexOf(songPosition));
+        if (!songs.isEmpty()) Collections.swap(shuffledUIndexes, songPosition, shuffledUIndexes.indexOf(songPosition));
     }
 
     /**
@@ -229,6 +229,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void playSong() {
         L.d(this.toString(), "playSong()");
+        if (songs.isEmpty()) return;
 
         pauseForced = false;
         String path = "";
@@ -734,20 +735,20 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Ringing and off-hook go through pause(false). Idle resumes only when isPaused is set, then
-     * clears it.
+     * Ringing and off-hook go through the forced pause(true), which leaves a user's pause alone.
+     * Idle resumes only a forced pause.
      */
     PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 L.d(TAG, "PhoneStateListener CALL_STATE_RINGING");
-                pause(false);
+                pause(true);
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 L.d(TAG, "PhoneStateListener CALL_STATE_IDLE");
                 //Not in call, play music
                 try {
-                    if (isPaused) {
+                    if (pauseForced) {
                         tryToResume();
                         isPaused = false;
                     }
@@ -757,7 +758,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 L.d(TAG, "PhoneStateListener CALL_STATE_OFFHOOK");
                 //A call is dialing, active or on hold
-                pause(false);
+                pause(true);
             }
             super.onCallStateChanged(state, incomingNumber);
         }

@@ -342,4 +342,28 @@ public class CloudMusicTest {
         assertEquals(ActivitySongPlayerLsitener.class.getName(), replay.getComponent().getClassName());
         assertEquals(tune.getMediaSoundMp3StreamingUrl(user), songs(replay).get(0).getPath());
     }
+
+    @Test
+    public void anEmptyCloudFolderShowsEmptyWithItsWayUp() throws Exception {
+        String user = server.addUser(UUID.randomUUID() + "@mail.example", "pw");
+        prefs.edit().putString(App.PREF_UID, user).apply();
+        server.addFolder(user, "0", "Empty");
+        server.addFile(user, "0", "one.mp3", "audio/mpeg", MP3, null);
+        ActivityLocalAudioFiles a = jukebox(TARDIS_INDEX);
+        View tab = tab(a, FragmentTardisMp3Lister.class), list = tab.findViewById(R.id.recycler), back = tab.findViewById(R.id.backButton);
+        await(() -> names(list).equals(Arrays.asList("Empty", "one.mp3")));
+        tap(list, "Empty");
+        await(() -> text(tab.findViewById(R.id.textView10)).equals("No results returned. "));
+        assertEquals(Arrays.asList(), names(list));
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals("UP to Empty", text(back));
+
+        // the empty list the stale rows handed the player
+        Intent empty = new Intent(app, ActivitySongPlayerLister2.class).putStringArrayListExtra(MusicService.EXTRA_SONGS_ARRAY_LIST, new ArrayList<>())
+                .putExtra(MusicService.EXTRA_FORCE_TO_PLAY, true);
+        Robolectric.buildActivity(ActivitySongPlayerLister2.class, empty).setup();
+        idle();
+        f.deliver();
+        assertNull(MusicFixture.player());
+    }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -261,5 +263,37 @@ public class MusicPlayerTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(player());
+    }
+
+    @Test
+    public void playAfterPauseGoesOnWhereItPaused() {
+        open(songs, 0);
+        while (shadowOf(f.app).getNextStoppedService() != null) { } // the stops so far, the opening restart among them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        click(R.id.buttonPause);
+        click(R.id.buttonPlay);
+        // a stop ends the service on a phone, and the song would start anew
+        assertNull(shadowOf(f.app).getNextStoppedService());
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= 70000);
+    }
+
+    @Test
+    public void aCallKeepsTheMusicPausedAndResumesOnlyWhatItPaused() {
+        open(songs, 0);
+        TelephonyManager phone = (TelephonyManager) f.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle();
+        assertFalse(player().isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertTrue(player().isPlaying());
+
+        click(R.id.buttonPause);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertFalse(player().isPlaying());
     }
 }
