@@ -35,7 +35,7 @@ public class ModelRulesTest {
         assertTrue(user("2", "2999-01-01 00:00:00").isUserGoodToUseTheApp());
         assertFalse(user("2", "2001-01-01 00:00:00").isPlanEternal());
         assertFalse(user("2", "2001-01-01 00:00:00").isUserGoodToUseTheApp());
-        assertFalse(user("", "").isUserGoodToUseTheApp());
+        assertTrue(user("", "").isUserGoodToUseTheApp());
     }
 
     /** A listing of: file "b.txt" (5 bytes, newest), folder "Zoo", file "A.txt" (9 bytes), folder "apple". */

@@ -22,6 +22,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.ixdetor.android.ixdetor.payments.ActivityChoosePayment;
 import com.ixdetor.android.tardisboxnet.Users;
+import com.ixdetor.android.tardisboxnet.model.UserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,16 @@ public class SigninTest {
     }
 
     @Test
+    public void anAccountWithNoPlanGetsTheFreePlanAndOpensHome() throws Exception {
+        Users users = new Users();
+        String uuid = new UserData(users.register("no.plan@mail.example", "secret", "details", "true")).getUserUUID();
+        users.activate(uuid);
+        signIn(new Intent(), "no.plan@mail.example", "secret");
+        assertEquals(ActivityHome.class.getName(), home());
+        assertEquals("7", CloudServer.get().payments(uuid).get(0).get("productId"));
+    }
+
+    @Test
     public void facebookSignInRegistersTheAccountAndOpensHome() {
         Session.setActiveSession(null);
         Session.signInAs(new GraphUser("4242", "Ann Lee", "ann.facebook@mail.example"));
@@ -116,6 +127,17 @@ public class SigninTest {
         assertEquals("ann.facebook@mail.example", user.get("email"));
         assertEquals("true", user.get("verified"));
         assertTrue(sp.getBoolean(App.PREF_LOGGED, false));
+    }
+
+    @Test
+    public void aReturningFacebookAccountOpensHome() {
+        String uuid = CloudServer.get().addUser("bo.facebook@mail.example", "bo.facebook@mail.example");
+        Session.setActiveSession(null);
+        Session.signInAs(new GraphUser("4343", "Bo Lee", "bo.facebook@mail.example"));
+        Activity a = Robolectric.buildActivity(LoginUsingActivityActivity.class).setup().get();
+        a.findViewById(R.id.authButton).performClick();
+        assertEquals(ActivityHome.class.getName(), home());
+        assertEquals(uuid, app.getUserUUID());
     }
 
     @Test
@@ -132,5 +154,16 @@ public class SigninTest {
         shadowOf(retry).receiveResult(toSignin.intent, shadowOf(signin).getResultCode(), shadowOf(signin).getResultIntent());
         assertEquals(ActivityHome.class.getName(), home());
         assertTrue(sp.getBoolean(App.PREF_LOGGED, false));
+    }
+
+    @Test
+    public void retryScreenTellsOfTheProblem() {
+        Activity retry = Robolectric.buildActivity(LoginControllerActivity.class).setup().get();
+        click(retry, R.string.lbl_try_again);
+        Wait.until(() -> shadowOf(retry).peekNextStartedActivityForResult() != null);
+        shadowOf(retry).receiveResult(shadowOf(retry).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        TextView text = retry.findViewById(R.id.progressText);
+        assertTrue(text.isShown());
+        assertEquals(app.getString(R.string.status_authentication_problem), text.getText().toString());
     }
 }

@@ -60,14 +60,14 @@ public class UserData extends BasicData {
 		return Users.PLAN_ID_5GB_FREE.equals(get("planId"));
 	}
 
-	/** False without a plan, or once the plan's end date has passed. */
+	/** False once the plan's end date has passed. */
 	public boolean isUserGoodToUseTheApp() throws ParseException {
 		if (isPlanEternal()) {
 			return true;
 		}
 		String end = get("planEndDate");
 		if (end.length() == 0) {
-			return get("planId").length() > 0;
+			return true;
 		}
 		Date endDate = new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(end);
 		return endDate.after(new Date());
