@@ -89,7 +89,8 @@ public class ActivityContacts extends ActionBarActivity implements SearchView.On
         getMenuInflater().inflate(R.menu.activity_contacts, menu);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        final SearchView imageSearch = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        setupSearchView();
 
         return true;
     }

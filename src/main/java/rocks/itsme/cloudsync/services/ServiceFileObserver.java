@@ -32,7 +32,7 @@ public class ServiceFileObserver extends Service {
         if (observers.isEmpty()) {
             String dcim = PreferenceManager.getDefaultSharedPreferences(this).getString("dcim_location", null);
             List<String> paths = new ArrayList<String>();
-            paths.add(dcim != null ? dcim : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath());
+            paths.add(dcim != null ? dcim : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").getAbsolutePath());
             DatabaseSendItem db = new DatabaseSendItem(this);
             for (ItemPath p : db.getItemPaths()) {
                 if (p.getActive() == 1 && !paths.contains(p.getPath())) paths.add(p.getPath());

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -228,9 +233,15 @@ public class ActivityContactsTest {
     @Test
     public void theSearchScreenListsTheMatchingContactsNotYetInTheGroup() throws Exception {
         threeContacts();
-        clickGroup(open(3), "Work");
+        ActivityContacts contacts = open(3);
+        clickGroup(contacts, "Work");
+        // the contacts screen hears its search field's query, which the framework sends to the default searchable
+        ((SearchView) ((Toolbar) contacts.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("MAIL.example", true);
+        assertTrue(ShadowLog.getLogsForTag(contacts.toString()).stream().anyMatch(log -> log.msg.equals("Query = MAIL.example : submitted")));
+        String searchable = contacts.getPackageManager().getActivityInfo(contacts.getComponentName(), PackageManager.GET_META_DATA)
+                .metaData.getString("android.app.default_searchable");
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "MAIL.example")
-                .setClass(RuntimeEnvironment.getApplication(), SearchableActivity1.class);
+                .setComponent(ComponentName.createRelative(contacts, searchable));
         SearchableActivity1 screen = Robolectric.buildActivity(SearchableActivity1.class, search).setup().get();
 
         assertEquals("Add contact to Work", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());

@@ -137,4 +137,11 @@ public class HomeStartTest {
         assertNotSame(model, s.app.getModel());
         assertNull(s.app.getModel().getCacheUserFiles().getCache().get("last"));
     }
+
+    @Test
+    public void theLeaveDialogAsksTheQuestionItsYesAndNoAnswer() throws Exception {
+        ActivityHome home = new HomeSession().open();
+        home.onBackPressed();
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("?"));
+    }
 }

@@ -111,6 +111,11 @@ public class HomeTransferTest {
     }
 
     @Test
+    public void theUploadScreenShowsThePreview() {
+        assertTrue(Robolectric.setupActivity(ActivityVideoChooser.class).findViewById(R.id.preview).isShown());
+    }
+
+    @Test
     public void aFileFilesAndAFolderAreChosenAndUploadedTheEncryptedOnesWithThePassphrase() throws Exception {
         HomeSession s = new HomeSession();
         String inbox = server.addFolder(s.user, "0", "Inbox");

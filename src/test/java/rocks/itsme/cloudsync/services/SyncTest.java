@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.FileObserver;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.ixdetor.android.ixdetor.App;
 import com.ixdetor.android.ixdetor.R;
 import com.ixdetor.android.ixdetor.StubRunner;
+import com.ixdetor.android.ixdetor.Wait;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +107,23 @@ public class SyncTest {
         String folderId = server.id(user, "0", folder);
         assertEquals("[a.jpg]", server.names(user, folderId).toString());
         assertTrue(new DatabaseSendItem(app).getItemsToSendAll().isEmpty());
+    }
+
+    @Test
+    public void withNoDcimLocationAPhotoSavedInTheCameraFolderIsSentOnWifi() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("dcim_location").commit();
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        wifi(true);
+        app.getControllerSyncwithCloud().setEnable(app, true);
+        ServiceFileObserver service = Robolectric.buildService(ServiceFileObserver.class, shadowApp.getNextStartedService()).create().startCommand(0, 1).get();
+        Files.write(new File(camera, "d.jpg").toPath(), new byte[]{1, 2, 3});
+        Wait.until(() -> shadowApp.peekNextStartedService() != null);
+        service.onDestroy();
+
+        Robolectric.buildService(ServiceWorker.class).create().get().onHandleIntent(new Intent());
+        String folder = ControllerSyncwithCloud.remoteFolderNamePrefix + app.getControllerSyncwithCloud().getDeviceName();
+        assertEquals("[d.jpg]", server.names(user, server.id(user, "0", folder)).toString());
     }
 
     @Test
