@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,11 +19,14 @@ import android.widget.PopupMenu;
 
 import com.ixdetor.android.ixdetor.R;
 import com.ixdetor.android.ixdetor.StubRunner;
+import com.ixdetor.android.tardisboxnet.ExternalStorageReader;
+import com.ixdetor.android.tardisboxnet.model.util.StorageInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -88,6 +93,19 @@ public class FileChooserTest {
         assertEquals(new File(root, "Docs/c.txt").getAbsolutePath(),
                 shadowOf(chooser).getResultIntent().getStringExtra(FileChooser.EXTRA_FILE_SELECTED));
         assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void anUnmountedSecondVolumeIsLeftOutOfTheStorageList() {
+        Context c = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{new File(root, "Android/data/x/files"), null};
+            }
+        };
+        List<StorageInfo> storages = ExternalStorageReader.getStorageList(c);
+        assertEquals(1, storages.size());
+        assertEquals(root.getAbsolutePath(), storages.get(0).path);
     }
 
     @Test

@@ -116,6 +116,7 @@ public class DatabaseSendItem extends SQLiteOpenHelper {
         // row. An unknown id leaves the cursor before any row, so these reads throw.
         ItemToSend item = new ItemToSend(cursor.getString(1), cursor.getInt(2));
         item.setId(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_ID)));
+        cursor.close();
 
         return item;
     }
@@ -140,6 +141,8 @@ public class DatabaseSendItem extends SQLiteOpenHelper {
                 todoItems.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
 
         return todoItems;
     }
@@ -171,6 +174,7 @@ public class DatabaseSendItem extends SQLiteOpenHelper {
         ItemPath item = new ItemPath(cursor.getInt(0),
                 cursor.getString(1),
                 cursor.getInt(2));
+        cursor.close();
         return item;
     }
 
@@ -193,6 +197,8 @@ public class DatabaseSendItem extends SQLiteOpenHelper {
                 todoItems.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
 
         return todoItems;
     }
@@ -214,6 +220,7 @@ public class DatabaseSendItem extends SQLiteOpenHelper {
         }
 
         // The list is fully built before the database is closed.
+        cursor.close();
         db.close();
         return todoItems;
     }
@@ -287,6 +294,8 @@ public class DatabaseSendItem extends SQLiteOpenHelper {
                         cursor.getInt(2)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return todoItems;
     }
 

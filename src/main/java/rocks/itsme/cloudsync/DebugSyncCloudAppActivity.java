@@ -99,9 +99,9 @@ public class DebugSyncCloudAppActivity extends Activity {
                 }
                 L.d(toString(), cursor.getInt(0) + " " +
                                 temp + " " +
-                                cursor.getInt(2) + " " +
-                                cursor.getInt(3) + " " +
-                                cursor.getInt(4)
+                                cursor.getString(2) + " " +
+                                cursor.getLong(3) + " " +
+                                cursor.getString(4)
                 );
             } while (cursor.moveToNext());
         }

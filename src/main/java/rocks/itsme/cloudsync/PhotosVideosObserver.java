@@ -20,6 +20,7 @@ public class PhotosVideosObserver extends FileObserver {
     static final int mask = CREATE | DELETE | DELETE_SELF | MODIFY | MOVED_FROM | MOVED_TO | MOVE_SELF;
     private String root;
     private Context c;
+    private boolean watching;
 
     public PhotosVideosObserver(Context c, File f) {
         super(f.getAbsolutePath(), mask);
@@ -80,10 +81,11 @@ public class PhotosVideosObserver extends FileObserver {
 
     @Override
     public void stopWatching() {
-        // The flag is written while c is still set. After this, c is null, and both startWatching
-        // and handleNewItem need it.
+        // Only a watching observer clears the flag, so a second stop (the finalizer's too) leaves a
+        // later observer's flag alone. c stays set: startWatching and handleNewItem need it.
+        if (!watching) return;
         PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("started", false).commit();
-        c = null;
+        watching = false;
         super.stopWatching();
         Log.d(this.toString(), "MyPhotosObserver: stopped " + root);
     }
@@ -92,6 +94,7 @@ public class PhotosVideosObserver extends FileObserver {
     public void startWatching() {
         // The flag is set before watching begins. The debug screen displays it.
         PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("started", true).commit();
+        watching = true;
         super.startWatching();
         Log.d(this.toString(), "MyPhotosObserver: started" + root);
     }

@@ -57,7 +57,7 @@ public class ExternalStorageReader {
                     String mount_point = tokens.nextToken(); //mount point
                     // Skips mount points already listed, so the primary is not added twice when
                     // the paths match.
-                    if (paths.contains(mount_point.toLowerCase())) {
+                    if (paths.contains(mount_point)) {
                         continue;
                     }
                     tokens.nextToken(); //file system

@@ -139,6 +139,25 @@ public class SyncTest {
     }
 
     @Test
+    public void aStoppedObserverQueuesAPhotoStillInFlightAndCanStartAgain() throws Exception {
+        wifi(false);
+        PhotosVideosObserver old = new PhotosVideosObserver(app, dcim);
+        old.startWatching();
+        old.stopWatching();
+        old.onEvent(FileObserver.CREATE, "e.jpg");
+        assertEquals(1, new DatabaseSendItem(app).getItemsToSendToProcess().size());
+
+        PhotosVideosObserver next = new PhotosVideosObserver(app, dcim);
+        next.startWatching();
+        old.stopWatching(); // as its finalizer does
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("started", false));
+        next.stopWatching();
+        old.startWatching();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("started", false));
+        old.stopWatching();
+    }
+
+    @Test
     public void theDebugScreenShowsTheStateAndItsButtonsDriveTheServices() throws Exception {
         wifi(false);
         newPhoto("c.jpg");
