@@ -322,8 +322,9 @@ public class ActivityContacts extends ActionBarActivity implements SearchView.On
     }
 
     /**
-     * Splits {"contacts":[...]} into one compact JSON string per contact. A body that can't be
-     * parsed, or has no "contacts" array, gives an empty array instead of an exception.
+     * Splits {"contacts":[...]} into one compact JSON string per contact. No body (contacts not
+     * loaded), a body that can't be parsed, or one with no "contacts" array gives an empty array
+     * instead of an exception.
      */
     protected String[] parseDataContacts(final String d) {
         L.v(toString(), "parseData: " + d);
@@ -332,7 +333,7 @@ public class ActivityContacts extends ActionBarActivity implements SearchView.On
 
             // d should be: {"success":true,"contacts":[ {}, {} ...
 
-            JSONArray a = new JSONObject(d).getJSONArray("contacts");
+            JSONArray a = d == null ? new JSONArray() : new JSONObject(d).getJSONArray("contacts");
             result = new String[a.length()];
             for (int i = 0; i < a.length(); i++)
                 result[i] = a.getJSONObject(i).toString();

@@ -589,7 +589,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 
 	private void showGallery() {
 		final UserFiles last = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
-		L.d("ActivityHome", "showGallery() last: " + last.getRowData());
+		L.d("ActivityHome", "showGallery() last: " + (last == null ? null : last.getRowData()));
 		final ParcelableArrayList images = new ParcelableArrayList();
 		for (int i = 0; last != null && i < last.getUserFiles().size(); i++) {
 			try {
@@ -2048,6 +2048,11 @@ public class ActivityHome extends ActivitynavDrawyer {
 		}
 
 		@Override
+		protected void onCancelled() {
+			mWakeLock.release();
+		}
+
+		@Override
 		protected void onPostExecute(final String result) {
 			mWakeLock.release();
 
@@ -2205,6 +2210,11 @@ public class ActivityHome extends ActivitynavDrawyer {
 			}
 			progressValue = progress[0];
 			updateProgressBar();
+		}
+
+		@Override
+		protected void onCancelled() {
+			mWakeLock.release();
 		}
 
 		@Override
@@ -2551,7 +2561,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 						@Override
 						protected void onPostExecute(final String result) {
 							try {
-								final boolean done = new JSONObject(result).optBoolean("success");
+								final boolean done = result != null && new JSONObject(result).optBoolean("success");
 								if (done) {
 									Toast.makeText(ActivityHome.this, R.string.inf_directory_created, Toast.LENGTH_LONG).show();
 									refreshContent();

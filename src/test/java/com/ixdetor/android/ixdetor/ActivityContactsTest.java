@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -164,6 +166,19 @@ public class ActivityContactsTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_test_search);
         assertEquals(ExampleActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGroupTappedBeforeTheContactsCameShowsNone() throws Exception {
+        threeContacts();
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        ActivityContacts screen = Robolectric.buildActivity(ActivityContacts.class).setup().get();
+        // the groups come, the contacts not yet
+        requests.runNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickGroup(screen, "Work");
+        assertEquals("no contacts", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

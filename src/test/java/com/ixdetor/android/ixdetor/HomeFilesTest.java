@@ -259,6 +259,18 @@ public class HomeFilesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         expectToast(text(R.string.inf_problem_in_operation));
         assertEquals(Arrays.asList("Archive", "Plans"), server.names(user, work));
+
+        // the server down: no new folder, and home says so
+        menu(text(R.string.action_new_folder));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.folderName)).setText("Later");
+        server.down = true;
+        try {
+            dialog.findViewById(R.id.createFolder).performClick();
+            expectToast(text(R.string.inf_directory_not_created));
+        } finally {
+            server.down = false;
+        }
     }
 
     @Test

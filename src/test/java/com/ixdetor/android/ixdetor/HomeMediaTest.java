@@ -29,8 +29,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -118,6 +120,16 @@ public class HomeMediaTest {
         enter(home, "Empty");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_playall).isVisible());
+        menu(home, R.id.action_gallery);
+        assertEquals(home.getString(R.string.msg_no_photos_in_the_dir), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGalleryBeforeTheFirstListingSaysThereAreNoPhotos() throws Exception {
+        new HomeSession();
+        // the listing has not come yet
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         menu(home, R.id.action_gallery);
         assertEquals(home.getString(R.string.msg_no_photos_in_the_dir), ShadowToast.getTextOfLatestToast());
     }

@@ -6,6 +6,7 @@ import static com.ixdetor.android.ixdetor.HomeSession.names;
 import static com.ixdetor.android.ixdetor.HomeSession.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
@@ -31,13 +33,18 @@ import com.ixdetor.android.tardisboxnet.model.util.StorageInfo;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -227,5 +234,73 @@ public class HomeTransferTest {
         String local = Environment.getExternalStorageDirectory() + "/tardis-box/Trip/Day1/";
         assertEquals("aaa", new String(Files.readAllBytes(Paths.get(local + "a.jpg"))));
         assertEquals("ccc", new String(Files.readAllBytes(Paths.get(local + "Night/c.jpg"))));
+
+        // without a card, into the app's own files
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        notifications.cancelAll();
+        HomeSession.more(home, "Day1", ActivityHome.ACTION_DOWNLOAD_FOLDER);
+        HomeSession.run(DownloadFilesTardisCloud.class, shadowOf(home).getNextStartedService());
+        Wait.until(() -> shadowOf(notifications).getNotification(7001) != null);
+        assertEquals("Download Day1 succeeded!", shadowOf(notifications).getNotification(7001).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("ccc", new String(Files.readAllBytes(Paths.get(home.getFilesDir() + "/tardis-box/Trip/Day1/Night/c.jpg"))));
+    }
+
+    @Test
+    public void aDownloadCancelledInItsDialogLetsTheDeviceSleep() throws Exception {
+        HomeSession s = new HomeSession();
+        String docs = server.addFolder(s.user, "0", "Docs");
+        server.addFile(s.user, docs, "notes.txt", "text/plain", "hello".getBytes(), null);
+        server.addFile(s.user, docs, "secret.txt", "text/plain", "the plans".getBytes(), "pw1");
+        ActivityHome home = s.open();
+        enter(home, "Docs");
+        // the downloads wait until the dialog is cancelled
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+
+        HomeSession.tap(home, "notes.txt");
+        home.getProgressDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        HomeSession.tap(home, "secret.txt");
+        HomeSession.type("pw1");
+        HomeSession.press("OK");
+        home.getProgressDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** Runs the folder download to its end: out of the foreground, the device free to sleep. */
+    private static void downloadToTheEnd(Intent intent) {
+        DownloadFilesTardisCloud service = HomeSession.run(DownloadFilesTardisCloud.class, intent);
+        Wait.until(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aFolderDownloadThatCannotGoAheadEndsAndSaysWhy() throws Exception {
+        HomeSession s = new HomeSession();
+        String day = server.addFolder(s.user, server.addFolder(s.user, "0", "Trip"), "Day1");
+        ActivityHome home = s.open();
+        enter(home, "Trip");
+        HomeSession.more(home, "Day1", ActivityHome.ACTION_DOWNLOAD_FOLDER);
+        Intent download = shadowOf(home).getNextStartedService();
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // an entry without a name
+        String entry = new JSONObject(download.getStringExtra(DownloadFilesTardisCloud.EXTRA_USER_FILE_AS_STRING)).put("directoryName", "").toString();
+        downloadToTheEnd(new Intent(download).putExtra(DownloadFilesTardisCloud.EXTRA_USER_FILE_AS_STRING, entry));
+        // the server down
+        server.down = true;
+        try {
+            downloadToTheEnd(download);
+        } finally {
+            server.down = false;
+        }
+        String failed = "Download Day1 failed!";
+        assertTrue(shadowOf(notifications).getNotification(7001).extras.getString(Notification.EXTRA_TEXT).startsWith(failed));
+        // the folder removed since the listing
+        notifications.cancelAll();
+        new TardisNetworkClient().deleteFolder(s.user, day, "");
+        downloadToTheEnd(download);
+        assertTrue(shadowOf(notifications).getNotification(7001).extras.getString(Notification.EXTRA_TEXT).startsWith(failed));
     }
 }

@@ -25,7 +25,6 @@ import com.ixdetor.android.ixdetor.util.StorageHelper;
 import com.ixdetor.android.tardisboxnet.model.File;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +42,7 @@ public class PlaceholderFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "section_number";
     private static final String ARG_SECTION_ELEMENT = "section_element";
     private View rootView;
+    private boolean imageDropped;
 
     /**
      * The file travels in the arguments bundle, so a recreated fragment still has it.
@@ -74,6 +74,7 @@ public class PlaceholderFragment extends Fragment {
     }
 
     private void downloadImageAndUpdateView(){
+        imageDropped = false;
         File file = ((File) getArguments().getParcelable(ARG_SECTION_ELEMENT));
         String url = file.getFileURL();
         String originalFileName = file.getOriginalName();
@@ -242,6 +243,9 @@ public class PlaceholderFragment extends Fragment {
                     Bitmap bmp = decodeFile(new java.io.File(urls[1]), screenWidth, screenHeight);
                     im.setImageBitmap(bmp);
 
+                } else {
+                    rootView.findViewById(R.id.progressIndicator).setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), String.format("Your file was not downloaded! (%s)", result), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -261,7 +265,9 @@ public class PlaceholderFragment extends Fragment {
                 o.inJustDecodeBounds = true;
                 // With inJustDecodeBounds set, only outWidth and outHeight are filled in and no
                 // pixels are allocated.
-                BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+                FileInputStream in = new FileInputStream(f);
+                BitmapFactory.decodeStream(in, null, o);
+                in.close();
                 final int REQUIRED_WIDTH=WIDTH;
                 final int REQUIRED_HIGHT=HIGHT;
                 L.d(getActivity().toString(), "cdecodeFile: " + WIDTH + " " + HIGHT);
@@ -272,8 +278,10 @@ public class PlaceholderFragment extends Fragment {
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize=scale;
                 L.d(getActivity().toString(), "calculated size: scale: " + scale + " " + o.outWidth/scale + " " + o.outHeight/scale);
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-            } catch (FileNotFoundException e) {}
+                in = new FileInputStream(f);
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+                in.close();
+            } catch (IOException e) {}
             return bitmap;
         }
     }
@@ -302,6 +310,17 @@ public class PlaceholderFragment extends Fragment {
     }
 
     /**
+     * A page whose image onStop dropped, and whose view was kept, shows it again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (imageDropped) {
+            downloadImageAndUpdateView();
+        }
+    }
+
+    /**
      * Drops the bitmap reference while the page is stopped. Errors are ignored, including when no
      * view was ever created.
      */
@@ -309,6 +328,7 @@ public class PlaceholderFragment extends Fragment {
     public void onStop() {
         super.onStop();
         try {
+            imageDropped = ((ImageView) rootView.findViewById(R.id.imageView)).getDrawable() != null;
             ((ImageView) rootView.findViewById(R.id.imageView)).setImageDrawable(null);
             L.d(getActivity().toString(), "im view set to null");
         }catch(Exception e){}

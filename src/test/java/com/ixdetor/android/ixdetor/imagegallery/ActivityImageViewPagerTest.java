@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -47,6 +49,7 @@ public class ActivityImageViewPagerTest {
     private String user;
     private String folder;
     private ParcelableArrayList images;
+    private ActivityController<ActivityImageViewPager> controller;
 
     @Before
     public void folderOfImages() throws Exception {
@@ -69,7 +72,8 @@ public class ActivityImageViewPagerTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityImageViewPager.class)
                 .putExtra(ActivityImageViewPager.EXTRA_LIST, images)
                 .putExtra(ActivityImageViewPager.EXTRA_DIRECTORY_NAME, "Holiday");
-        return Robolectric.buildActivity(ActivityImageViewPager.class, i).setup().get();
+        controller = Robolectric.buildActivity(ActivityImageViewPager.class, i).setup();
+        return controller.get();
     }
 
     private View page(ActivityImageViewPager gallery, String name) {
@@ -89,6 +93,14 @@ public class ActivityImageViewPagerTest {
         return image;
     }
 
+    /** Whether this process holds the file open. */
+    private static boolean held(java.io.File f) throws Exception {
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(f.getCanonicalPath())) return true;
+        }
+        return false;
+    }
+
     @Test
     public void pagesThroughTheFolderDownloadingAndShowingEachImage() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
@@ -105,7 +117,11 @@ public class ActivityImageViewPagerTest {
             assertEquals(View.GONE, page(gallery, names[i]).findViewById(R.id.progressIndicator).getVisibility());
             java.io.File local = new java.io.File(gallery.getFilesDir(), "tardis-box/Holiday/" + names[i]);
             assertArrayEquals(server.bytes(server.id(user, folder, names[i])), Files.readAllBytes(local.toPath()));
+            assertFalse(held(local));
         }
+        // away and back: the page still shows its image
+        controller.pause().stop().restart().resume();
+        assertTrue(shown(gallery, "sea.png").getDrawable() != null);
 
         // a tap on the picture hides the bar, the next shows it again
         View image = page(gallery, "sea.png").findViewById(R.id.imageView);
@@ -124,7 +140,8 @@ public class ActivityImageViewPagerTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((ImageView) page(gallery, "beach.png").findViewById(R.id.imageView)).getDrawable());
-        assertEquals(View.VISIBLE, page(gallery, "beach.png").findViewById(R.id.progressIndicator).getVisibility());
+        assertEquals(View.GONE, page(gallery, "beach.png").findViewById(R.id.progressIndicator).getVisibility());
+        assertEquals("Your file was not downloaded! (You haven't enough space on your device.)", ShadowToast.getTextOfLatestToast());
         assertFalse(new java.io.File(gallery.getFilesDir(), "tardis-box/Holiday/beach.png").exists());
     }
 }

@@ -93,6 +93,8 @@ public class DownloadFilesTardisCloud extends IntentService {
                     // toast invalid directory name
                     Toast.makeText(this, "Directory name is empty!",
                             Toast.LENGTH_SHORT).show();
+                    wl.release();
+                    this.stopForeground(true);
                     return;
                 }
 
@@ -146,6 +148,10 @@ public class DownloadFilesTardisCloud extends IntentService {
                 e.printStackTrace();
                 String msg = e == null ? "" : e.getMessage();
                 errorMsgs.add(msg);
+            } catch (RuntimeException e) {
+                // a listing the server refuses, e.g. of a folder removed since
+                e.printStackTrace();
+                errorMsgs.add(e.getMessage());
             }
 
             if (errorMsgs.size() == 0) {
