@@ -193,7 +193,7 @@ public class Contacts extends BasicHTTPClient {
 	 * Sends a GET with the parameters joined into one query string, not a list of form pairs.
 	 */
 	public static String getContactsJson (String userUUID, String lang) throws IllegalStateException, IOException{
-		String params = "userUUID="+userUUID+"&lang="+"";
+		String params = "userUUID="+userUUID+"&lang="+lang;
 		return get2("/contacts/user-contacts", params);
 	}
 	

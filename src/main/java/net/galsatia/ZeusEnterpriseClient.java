@@ -1,5 +1,7 @@
 package net.galsatia;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -64,15 +66,15 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
         String shouldCreateDirectory                = "true";
         String createRes                            = ZeusEnterpriseClient.createNewEnterprise(userUUID, uuid, enterpriseName, maxNumOfClients, domain, lang, shouldCreateDirectory);
 
-        // If the create response is not JSON or lacks "enterpriseUUID", only the trace is printed.
-        // enterpriseUUID then stays "" and the directory request below is sent with an empty
-        // enterpriseUUID.
+        // If the create response is not JSON or lacks "enterpriseUUID", the trace is printed and
+        // the suite stops with the JSONException.
         try {
             JSONObject enterpriseCreateObj          = new JSONObject(createRes);
             enterpriseUUID                          = enterpriseCreateObj.getString("enterpriseUUID");
             System.out.println("enterpriseUUID: " + enterpriseUUID);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
         String hashtag                              = "";
@@ -200,6 +202,7 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
             System.out.println("enterpriseUUID: " + enterpriseUUID);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
         String hashtag                          = "";
@@ -303,13 +306,13 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
 
     public static String createNewEnterprise(String userUUID, String uuid, String name, int maxNumOfClients,
                                              String domain, String lang, String shouldCreateDirectory) {
-        // The values are joined into the query text without encoding here. A value containing '&',
-        // '=' or a space would change how the parameters split.
+        // The name and domain are encoded, so a '&', '=' or space in them stays in its field. The
+        // other values are ids and flags and are joined into the query text as they are.
         String params = "userUUID="                 + userUUID
                 + "&uuid="                          + uuid
-                + "&name="                          + name
+                + "&name="                          + Uri.encode(name)
                 + "&maxNumOfClients="               + maxNumOfClients
-                + "&domain="                        + domain
+                + "&domain="                        + Uri.encode(domain)
                 + "&lang="                          + lang
                 + "&shouldCreateDirectory="         + shouldCreateDirectory;
         return post("/enterprise/create-enterprise", params);

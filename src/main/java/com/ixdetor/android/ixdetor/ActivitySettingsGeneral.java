@@ -124,12 +124,13 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
                             @Override
                             protected String doInBackground(Void... params) {
                                 // Sending data to web Service
-                                String s = null;
+                                String s = "";
                                 try {
                                     // Username, region and avatar come from u, the last fetched
-                                    // data, not from the form. If an IOException occurs, s stays
-                                    // null.
-                                    s = new Users().addPersonalData(userUUID, u.getUsername(), firstName,
+                                    // data, not from the form; without u nothing is sent. If
+                                    // nothing is sent or an IOException occurs, s stays empty and
+                                    // reads as a failure.
+                                    if (u != null) s = new Users().addPersonalData(userUUID, u.getUsername(), firstName,
                                             lastName, nickName, tagline, countryCode, country, city,u.getRegion(), address, u.getAvatar(), postalCode, "");
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -183,7 +184,7 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
                                 i++;
                             }
                         }else{
-                            Toast.makeText(getActivity(), "Problem in retrieving data. " + u.getError(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Problem in retrieving data. " + (u != null ? u.getError() : ""), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -198,10 +199,9 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            // Do data retrival here! Since this has been set as retain instance it won't return here...
-            if(u==null) {
-                getData(view);
-            }
+            // Do data retrival here! The retained instance returns here with a new view after a
+            // rotation, and that view is filled only by a fetch.
+            getData(view);
         }
 
         /**
@@ -209,7 +209,7 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
          * server reports failure, so its error can be shown.
          */
         private void getData(final View view) {
-            final String uuid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("com.ixdetor.android.tardisboxtb800.uid", "");
+            final String uuid = PreferenceManager.getDefaultSharedPreferences(view.getContext()).getString("com.ixdetor.android.tardisboxtb800.uid", "");
 
             new AsyncTask<Void, Void, String>() {
 

@@ -56,6 +56,7 @@ public class ActivitySplash extends ActivityGoogleAnalythics {
                 @Override
                 protected void onPostExecute(Boolean aBoolean) {
                     super.onPostExecute(aBoolean);
+                    if (destroyed) return;
                     // A forced update goes straight to the store screen and never opens the
                     // Controller.
                     if (aBoolean) {
@@ -87,8 +88,9 @@ public class ActivitySplash extends ActivityGoogleAnalythics {
 
     }
 
-    /** Opens the Controller Activity and closes the splash. **/
+    /** Opens the Controller Activity and closes the splash, unless back has closed it already. **/
     private void proceed() {
+        if (destroyed) return;
         startActivity(new Intent(this, ActivityController.class));
         finish();
 
@@ -97,7 +99,7 @@ public class ActivitySplash extends ActivityGoogleAnalythics {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        destroyed=false;
+        destroyed=true;
     }
 
     @Override

@@ -122,6 +122,9 @@ public class LoginControllerActivity extends Activity {
 							getLocation(); 
 						}else{
 							L.d(LoginControllerActivity.this.toString(), "success is not true");
+							findViewById(R.id.progress).setVisibility(View.GONE);
+							findViewById(R.id.tryAgain).setVisibility(View.VISIBLE);
+							((TextView)findViewById(R.id.progressText)).setText(R.string.status_authentication_problem);
 						}
 					} 
 					catch (JSONException je) {
@@ -143,7 +146,7 @@ public class LoginControllerActivity extends Activity {
 				}else if (reason == 3) {
 					L.d(toString(), "Auth updateUI not a string");	
 				} 
-				if (reason == 4) {
+				if (reason == 2 || reason == 3 || reason == 4) {
 					Toast.makeText(activity, activity.getString(R.string.unable_to_connect), Toast.LENGTH_LONG).show();
 					findViewById(R.id.progress).setVisibility(View.GONE);
 					findViewById(R.id.tryAgain).setVisibility(View.VISIBLE);

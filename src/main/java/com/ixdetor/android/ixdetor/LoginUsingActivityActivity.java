@@ -48,6 +48,8 @@ public class LoginUsingActivityActivity extends Activity {
 		setContentView(R.layout.activity);
 		
 		setProgressBarIndeterminateVisibility(false);
+		// showNextScreen's "next" flag counts for this screen only.
+		PreferenceManager.getDefaultSharedPreferences(this).edit().remove("next").commit();
 		
 
 		buttonLoginLogout = (Button) findViewById(R.id.buttonLoginLogout);
@@ -158,8 +160,8 @@ public class LoginUsingActivityActivity extends Activity {
 					// For id 123 and name Ann this gives "facebook_id:123_username:Ann".
 					final String name = "facebook_id:" + user.getId() + "_username:" + user.getName();
 					// When the user has no "email" entry, the map returns null and this becomes
-					// the four-letter string "null", which is then stored and registered.
-					final String email = String.valueOf( user.asMap().get("email"));
+					// "", not the four-letter string "null".
+					final String email = user.asMap().get("email") != null ? String.valueOf( user.asMap().get("email")) : "";
 
 					createUserInOurDatabase(name, email);
 
@@ -289,8 +291,8 @@ public class LoginUsingActivityActivity extends Activity {
 	
 	private void showNextScreen() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(LoginUsingActivityActivity.this);
-		// The "next" flag is set once per preferences store. After that, later successful
-		// registrations leave this screen open and navigate nowhere.
+		// The "next" flag is cleared in onCreate and set here once. After that, later successful
+		// registrations of this screen navigate nowhere.
 		if (!sp.getBoolean("next", false)) {
 			sp.edit().putBoolean("next", true).commit();
 			// The caller marks a login-only launch with a "skip" extra. Only its presence matters,

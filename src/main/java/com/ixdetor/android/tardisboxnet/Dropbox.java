@@ -23,7 +23,7 @@ public class Dropbox extends TardisNetworkClient {
         List<NameValuePair> nameValuePairs = new ArrayList<>(3);
         nameValuePairs.add(new BasicNameValuePair("userUUID", userUUID));
         nameValuePairs.add(new BasicNameValuePair("code", code));
-        nameValuePairs.add(new BasicNameValuePair("lang", ""));
+        nameValuePairs.add(new BasicNameValuePair("lang", lang));
         return post(uri, nameValuePairs);
     }
 

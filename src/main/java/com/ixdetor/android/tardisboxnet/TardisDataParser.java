@@ -57,7 +57,7 @@ public class TardisDataParser {
 	
 	public ArrayList<File> getUserFiles(String lsitResponse) throws JSONException {
 		
-		JSONArray fileArray = (new JSONObject(lsitResponse)).optJSONArray("files");
+		JSONArray fileArray = (new JSONObject(lsitResponse)).getJSONArray("files");
 		
 		ArrayList<File> files = new ArrayList<File>();
 		// Add files to files list

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.IOUtils;
@@ -113,7 +115,9 @@ public class TardisNetworkClient {
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
@@ -449,7 +453,7 @@ public class TardisNetworkClient {
     public String createNewMediaType(final String name, String userUUID, String topLevel, String parentDirectory, String lang)
             throws IOException {
         L.d(toString(), "TardisNetworkClient.createNewMediaType" + ": " + SERVER + " " + name + " " + userUUID + " " + topLevel + " " + parentDirectory);
-        URL url = new URL(SERVER + "/files/createNewDirectory" + "?userUUID=" + userUUID + "&lang=&name=" + name + "&topLevel=" + topLevel + "&parentDirectory=" + parentDirectory);
+        URL url = new URL(SERVER + "/files/createNewDirectory" + "?userUUID=" + userUUID + "&lang=&name=" + URLEncoder.encode(name, "UTF-8") + "&topLevel=" + topLevel + "&parentDirectory=" + parentDirectory);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
         urlConnection.setRequestMethod("GET");

@@ -115,6 +115,9 @@ public class CloudClientTest {
         assertTrue(new JSONObject(client.deleteFolder(user, fotos, "")).getBoolean("success"));
         assertTrue(server.names(user, "0").isEmpty());
         assertTrue(server.names(user, fotos).isEmpty());
+
+        assertTrue(new JSONObject(client.createNewMediaType("Rock & Roll", user, "true", "0", "")).getBoolean("success"));
+        assertEquals(Arrays.asList("Rock & Roll"), server.names(user, "0"));
     }
 
     @Test

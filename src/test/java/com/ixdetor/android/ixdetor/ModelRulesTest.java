@@ -2,14 +2,17 @@ package com.ixdetor.android.ixdetor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixdetor.android.ixdetor.model.Model;
 import com.ixdetor.android.ixdetor.model.ModelUtils;
+import com.ixdetor.android.tardisboxnet.TardisDataParser;
 import com.ixdetor.android.tardisboxnet.model.File;
 import com.ixdetor.android.tardisboxnet.model.UserData;
 import com.ixdetor.android.tardisboxnet.model.UserFiles;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +79,10 @@ public class ModelRulesTest {
         assertTrue(files.getUserFiles().get(0).isFolder());
         assertFalse(files.getUserFiles().get(2).isFolder());
         assertFalse(new File(new JSONObject("{\"directoryId\":\"7\",\"fileName\":\"x\"}")).isFolder());
+    }
+
+    @Test
+    public void aListWithoutFilesIsAParseError() {
+        assertThrows(JSONException.class, () -> new TardisDataParser().getUserFiles("{\"success\":false,\"error\":\"No such folder\"}"));
     }
 }

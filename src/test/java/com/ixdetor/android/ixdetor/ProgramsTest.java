@@ -63,9 +63,11 @@ public class ProgramsTest {
     @Test
     public void enterpriseTagsAreReadBack() throws Exception {
         String owner = server.addUser("tags@mail.example", "pw");
-        String created = ZeusEnterpriseClient.createNewEnterprise(owner, owner, "Tagged", 0, "Tagged", "", "true");
+        String created = ZeusEnterpriseClient.createNewEnterprise(owner, owner, "Tom & Jerry", 0, "Tagged", "", "true");
         String enterprise = new JSONObject(created).getString("enterpriseUUID");
-        String folder = new JSONObject(ZeusEnterpriseClient.getEnterpriseMainDirectory(enterprise, "", "")).getString("folderId");
+        JSONObject main = new JSONObject(ZeusEnterpriseClient.getEnterpriseMainDirectory(enterprise, "", ""));
+        assertEquals("Tom & Jerry", main.getString("directoryName"));
+        String folder = main.getString("folderId");
         String tag = "[{\"tag_key\":\"url\",\"tag_value\":\"%s\",\"tag_type\":\"DIRECTORY\",\"entityId\":\"" + folder + "\"}]";
         ZeusEnterpriseClient.addLibraryTags(owner, folder, "0", "0", String.format(tag, "a&b"), "Tagged", "", "", "DIRECTORY");
         ZeusEnterpriseClient.changeLibraryTags(owner, String.format(tag, "http://example.org/"), "");

@@ -4,6 +4,7 @@ import static com.ixdetor.android.ixdetor.Screens.click;
 import static com.ixdetor.android.ixdetor.Screens.follow;
 import static com.ixdetor.android.ixdetor.Screens.opened;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,22 @@ public class SigninTest {
         assertEquals("ann.facebook@mail.example", user.get("email"));
         assertEquals("true", user.get("verified"));
         assertTrue(sp.getBoolean(App.PREF_LOGGED, false));
+
+        // signing in again, as after a sign-out, opens home again
+        Session.setActiveSession(null);
+        Robolectric.buildActivity(LoginUsingActivityActivity.class).setup().get().findViewById(R.id.authButton).performClick();
+        assertEquals(ActivityHome.class.getName(), home());
+    }
+
+    @Test
+    public void aFacebookAccountWithoutEmailIsNotRegistered() {
+        Session.setActiveSession(null);
+        Session.signInAs(new GraphUser("4545", "Cy Lee", null));
+        Activity a = Robolectric.buildActivity(LoginUsingActivityActivity.class).setup().get();
+        a.findViewById(R.id.authButton).performClick();
+        Wait.until(a::isFinishing);
+        assertEquals("", app.getUserUUID());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

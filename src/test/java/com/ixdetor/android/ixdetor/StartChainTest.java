@@ -86,6 +86,15 @@ public class StartChainTest {
     }
 
     @Test
+    public void backDuringTheUpdateCheckOpensNothing() {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launcher()).setup().get();
+        splash.onBackPressed();
+        Wait.forTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void verificationLinkFillsTheSignInEmail() {
         noticesSeen();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cloudvault.example/verify?email=linked@mail.example"))

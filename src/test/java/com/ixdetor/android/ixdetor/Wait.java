@@ -3,8 +3,10 @@ package com.ixdetor.android.ixdetor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: runs the main looper until a condition holds that a background thread brings about. */
@@ -28,5 +30,13 @@ public final class Wait {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Waits for the AsyncTasks started so far to end, then runs what they posted to the main looper. */
+    public static void forTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        until(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.CloudServer;
 
@@ -124,5 +126,31 @@ public class SettingsTest {
         assertEquals("France", saved.get("country"));
         assertEquals("FR", saved.get("countryCode"));
         assertEquals("ada", saved.get("username"));
+    }
+
+    @Test
+    public void profileTakesAnEarlyTapARotationAndLeavingWhileSaving() throws Exception {
+        String uuid = CloudServer.get().addUser("grace@mail.example", "pw");
+        new Users().addPersonalData(uuid, "grace", "Grace", "Hopper", "", "", "US", "United States", "", "", "", "", "", "");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(App.PREF_UID, uuid).commit();
+        // the edit button before the data has come: the stand-in answers no one while it is held
+        synchronized (CloudServer.get()) {
+            Robolectric.buildActivity(ActivitySettingsGeneral.class).setup().get().findViewById(R.id.fab).performClick();
+            assertEquals("Problem in retrieving data. ", ShadowToast.getTextOfLatestToast());
+        }
+
+        ActivityController<ActivitySettingsGeneral> screen = Robolectric.buildActivity(ActivitySettingsGeneral.class).setup();
+        BooleanSupplier shown = () -> "Grace".equals(((TextView) screen.get().findViewById(R.id.firstName)).getText().toString());
+        Wait.until(shown);
+        screen.recreate();
+        Wait.until(shown);
+
+        screen.get().findViewById(R.id.fab).performClick();
+        ((EditText) screen.get().findViewById(R.id.e_firstname)).setText("Amazing Grace");
+        screen.get().findViewById(R.id.fab).performClick();
+        screen.pause().stop().destroy();
+        Wait.forTasks();
+        assertEquals("Amazing Grace", CloudServer.get().user(uuid).get("firstname"));
+        assertEquals("Hopper", CloudServer.get().user(uuid).get("lastname"));
     }
 }
