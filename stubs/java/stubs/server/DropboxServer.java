@@ -24,7 +24,7 @@ public class DropboxServer implements HttpHandler {
 
     private final Map<String, Map<String, byte[]>> trees = new LinkedHashMap<>();
 
-    /** A file at path ("/folder/name") in the tree of the given access token. */
+    /** A file at path ("/folder/name") in the tree of the given access token; "/folder/" alone is an empty folder. */
     public synchronized void addFile(String accessToken, String path, byte[] bytes) {
         trees.computeIfAbsent(accessToken, t -> new LinkedHashMap<>()).put(path, bytes);
     }
@@ -71,6 +71,7 @@ public class DropboxServer implements HttpHandler {
             String path = f.getKey();
             if (!path.toLowerCase().startsWith(folder.toLowerCase() + "/")) continue;
             String rest = path.substring(folder.length() + 1);
+            if (rest.isEmpty()) continue;
             if (rest.contains("/")) {
                 folders.add(folder + "/" + rest.substring(0, rest.indexOf('/')));
             } else {

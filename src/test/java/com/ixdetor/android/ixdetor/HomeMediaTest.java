@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixdetor.android.ixdetor.googledrive.ActivityGoogleDriveRestApiTest3;
@@ -144,6 +145,8 @@ public class HomeMediaTest {
         RecyclerView list = (RecyclerView) drive.findViewById(R.id.recycler);
         Wait.until(() -> list.getAdapter() != null);
         assertEquals(Arrays.asList("Photos empty", "todo.txt 4 B"), rows(list));
+        ImageView folder = (ImageView) list.getChildAt(0).findViewById(R.id.icon);
+        assertEquals(R.drawable.ic_folder_big, folder.getDrawable() == null ? 0 : shadowOf(folder.getDrawable()).getCreatedFromResId());
 
         RecyclerView.Adapter root = list.getAdapter();
         list.getChildAt(0).performClick();

@@ -13,9 +13,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ixdetor.android.ixdetor.googledrive.ActivityWebViewGD;
 import com.ixdetor.android.ixdetor.tests.ActivityTestImageZoom;
 import com.ixdetor.android.ixdetor.util.UpdateChecker;
 import com.ixdetor.android.ixdetor.util.ZoomableImageView;
@@ -98,6 +100,20 @@ public class SmallScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         File saved = new File(shadowOf(a).getResultIntent().getStringExtra("filepath"));
         assertEquals("d4:infoe", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void driveWebPageHandsBackOnlyItsRedirect() {
+        String redirect = "https://app.example/oauth2callback";
+        Activity a = Robolectric.buildActivity(ActivityWebViewGD.class, new Intent().putExtra(ActivityWebViewGD.EXTRA_EXTRA1, redirect)
+                .putExtra(ActivityWebViewGD.EXTRA_URL_TO_OPEN, "https://accounts.example/signin")).setup().get();
+        WebView web = (WebView) a.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "https://app.example/help");
+        assertFalse(a.isFinishing());
+        client.shouldOverrideUrlLoading(web, redirect + "?code=42");
+        assertTrue(a.isFinishing());
+        assertEquals(redirect + "?code=42", shadowOf(a).getResultIntent().getStringExtra("data"));
     }
 
     @Test

@@ -134,8 +134,8 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With a null file, playback starts at the first MP3. The current folder's listing
-                // must already be cached, or play fails on a null list.
+                // With a null file, playback starts at the first MP3. Until the current folder's
+                // listing is cached, nothing plays.
                 ActivityGoogleDriveRestApiTest2.play(ActivityGoogleDriveRestApiTest2.this, mService, null, getCurrentFileList());
             }
         });
@@ -419,7 +419,8 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         @Override
         protected void onPostExecute(FileList output) {
             mProgress.hide();
-            // An empty folder is reported the same way as a failed request.
+            // An empty folder says so, and is then shown like any other: no rows, no play button,
+            // and its way back up.
             if (output == null || output.getFiles() == null || output.getFiles().size() == 0) {
                 if (mLastError != null) {
 
@@ -428,7 +429,8 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
                     mOutputText.setText("No results returned. ");
 
                 }
-            } else {
+            }
+            if (output != null && output.getFiles() != null) {
                 findViewById(R.id.backButton).setVisibility(View.VISIBLE);
                 Button backButton = (Button) findViewById(R.id.backButton);
                 backButton.setText(ActivityGoogleDriveRestApiTest2.getFoldersAsString(folders, backButton));
@@ -537,13 +539,14 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
      * Builds a play list from the MP3 entries of currentFileList only, numbering songs 0, 1, 2 in
      * listing order. songPosition indexes this filtered list, not the listing. For example, with
      * [folder, a.mp3, notes.txt, b.mp3] and f = b.mp3, songs are [a, b] and songPosition is 1.
-     * With f null, or f not in the list, playback starts at 0. currentFileList and its file list
-     * must not be null.
+     * With f null, or f not in the list, playback starts at 0. A null currentFileList (a folder not
+     * listed yet) plays nothing; its file list must not be null.
      */
     public static void play(final Context context, final Drive mService, final File f, final FileList currentFileList) {
 
 
         L.d(TAG, "playAll ");
+        if (currentFileList == null) return;
 
         int songPosition = 0;
         int counter = 0;
@@ -708,7 +711,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
                     return null;
                 }
                 // Download the file content from Drive.
-                try {
+                try (OutputStream out = dest) {
                     mService.files().get(fileId).executeMediaAndDownloadTo(dest);
 
                 } catch (IOException e) {

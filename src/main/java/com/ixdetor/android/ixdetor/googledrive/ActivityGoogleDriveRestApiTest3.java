@@ -324,9 +324,11 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
                                 InputStream is = googleDriveApi.openGoogleFilepath(((App) getApplication()).getUserUUID(), fg.getDownload_url(), fg.getMime_type());
                                 int c;
                                 // Reads one byte at a time until read() returns -1 (end of
-                                // stream), logging each byte.
-                                while ((c = is.read()) > -1) {
-                                    L.d(TAG, c+"");
+                                // stream), logging each byte, then closes the stream.
+                                try (InputStream in = is) {
+                                    while ((c = is.read()) > -1) {
+                                        L.d(TAG, c+"");
+                                    }
                                 }
                                 return null;
                             } catch (IOException e) {
@@ -388,8 +390,7 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
         @Override
         public void onBindViewHolder(ItemViewHolder holder, int position) {
             final com.ixdetor.android.tardisboxnet.model.googledrive.File f = items.get(position);
-            // Both branches hide the thumbnail. Only files get their icon image set here; folders
-            // keep whatever icon the layout or an earlier bind left.
+            // Both branches hide the thumbnail and set the row's icon image.
             if (!f.isFolder()) {
                 holder.thumbnail.setVisibility(View.GONE);
 
@@ -398,6 +399,7 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
             } else {
                 holder.thumbnail.setVisibility(View.GONE);
                 holder.icon.setVisibility(View.VISIBLE);
+                holder.icon.setImageResource(R.drawable.ic_folder_big);
 
             }
             holder.textTitle.setText(f.getName());

@@ -49,8 +49,9 @@ public class ActivityWebViewGD extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 L.d(TAG, "url: " + url);
-                // Return the url once it matches the start of the expected redirect
-                if (url.startsWith(getIntent().getStringExtra(EXTRA_EXTRA1).substring(0, 10))) {
+                // Return the url once it starts with the expected redirect
+                String redirect = getIntent().getStringExtra(EXTRA_EXTRA1);
+                if (redirect != null && url.startsWith(redirect)) {
                     Intent i = new Intent();
                     // The full matched URL goes back to the caller under "data" with RESULT_OK.
                     i.putExtra("data", url);

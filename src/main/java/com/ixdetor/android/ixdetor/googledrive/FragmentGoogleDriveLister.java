@@ -292,11 +292,13 @@ public class FragmentGoogleDriveLister extends Fragment
         @Override
         protected void onPostExecute(FileList  output) {
             L.d(TAG, "onPostExecute()");
+            // Left while loading: there is no view to show the result in.
+            if (getView() == null) return;
             // The progress bar shown by refreshResults is hidden on both result paths.
             getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
 
-            // A null or empty result only updates the message text. The list, Back button and play
-            // button keep their previous state.
+            // A null or empty result says so. An empty folder is then shown like any other: no
+            // rows, no play button, and its way back up.
             if (output == null || output.getFiles() == null || output.getFiles().size() == 0)
             {
                 if(mLastError!=null) {
@@ -305,7 +307,7 @@ public class FragmentGoogleDriveLister extends Fragment
                 else
                     mOutputText.setText("No results returned. ");
             }
-            else
+            if (output != null && output.getFiles() != null)
             {
                 getView().findViewById(R.id.connectContainer).setVisibility(View.GONE);
                 getView().findViewById(R.id.recycler).setVisibility(View.VISIBLE);
@@ -396,6 +398,7 @@ public class FragmentGoogleDriveLister extends Fragment
             // Request codes: 1001 here, 1002 in the Play Services dialog and 1000 in
             // chooseAccount. Like chooseAccount, this starts from the activity, so the result
             // arrives in the activity's onActivityResult.
+            if (getView() == null) return;
             getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {

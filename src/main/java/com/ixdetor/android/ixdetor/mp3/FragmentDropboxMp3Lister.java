@@ -102,7 +102,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_fragment_dropbox_mp3_lister, container, false);
 
-        // The back button stays hidden until the first non-empty listing arrives.
+        // The back button stays hidden until the first listing arrives.
         view.findViewById(R.id.backButton).setVisibility(View.GONE);
 
         mOutputText = (TextView) view.findViewById(R.id.textView10);
@@ -344,6 +344,8 @@ public class FragmentDropboxMp3Lister extends Fragment {
 
         @Override
         protected void onPostExecute(ListFolderResult output) {
+            // Left while loading: there is no view to show the result in.
+            if (getView() == null) return;
             ProgressBar progressBar3 = ((ProgressBar) getView().findViewById(R.id.progressBar3));
             progressBar3.setVisibility(View.GONE);
 
@@ -353,7 +355,9 @@ public class FragmentDropboxMp3Lister extends Fragment {
                 } else {
                     mOutputText.setText("No results returned. ");
                 }
-            } else {
+            }
+            // An empty folder is shown like any other: no rows, no play button, its way back up.
+            if (output != null && output.getEntries() != null) {
 
                 getView().findViewById(R.id.recycler).setVisibility(View.VISIBLE);
                 // The button is shown before its label is built because getFoldersAsString() hides
@@ -436,6 +440,9 @@ public class FragmentDropboxMp3Lister extends Fragment {
 
         @Override
         protected void onCancelled() {
+            if (getView() != null) {
+                getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
+            }
             if (mLastError != null) {
                 // Launches the recovery screen the exception carries. The result comes back with
                 // REQUEST_AUTHORIZATION.
@@ -456,7 +463,8 @@ public class FragmentDropboxMp3Lister extends Fragment {
 
     /**
      * Builds a playlist from the mp3 files of the cached listing for the current folder and starts
-     * the player at the chosen song. With an empty folder stack nothing is played.
+     * the player at the chosen song. With an empty folder stack, or before the current folder's
+     * listing has arrived, nothing is played.
      */
     private void play(FileMetadata file) {
 
@@ -478,6 +486,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
                 // matching the key getDataFromApi() uses for the root.
                 result = foldersItems.get("");
             }
+            if (result == null) return;
 
 
             ArrayList<Song> playList = new ArrayList<>();

@@ -290,6 +290,8 @@ public class FragmentTardisMp3Lister extends Fragment  {
         }
         @Override
         protected void onPostExecute(UserFiles output) {
+            // Left while loading: there is no view to show the result in.
+            if (getView() == null) return;
             ProgressBar progressBar3 = (ProgressBar) getView().findViewById(R.id.progressBar3);
             progressBar3.setVisibility(View.GONE);
             // An empty folder says so, and is then shown like any other: no rows, no play
@@ -381,6 +383,9 @@ public class FragmentTardisMp3Lister extends Fragment  {
 
         @Override
         protected void onCancelled() {
+            if (getView() != null) {
+                getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
+            }
             // No stored error means the task was cancelled by something other than a failed fetch.
             if (mLastError != null) {
                 if (mLastError instanceof UserRecoverableAuthIOException) {
@@ -399,10 +404,11 @@ public class FragmentTardisMp3Lister extends Fragment  {
 
     private void play(Drive mService, File selectedFile) {
         L.d(TAG, "play() playAll ");
-        // Relies on the current folder having been fetched, since foldersItems is filled only by
-        // getDataFromApi.
+        // Does nothing until the current folder has been fetched, since foldersItems is filled
+        // only by getDataFromApi.
         String folderId = folders.get(folders.size()-1);
         UserFiles folder = foldersItems.get(folderId);
+        if (folder == null) return;
 
 
         ArrayList<Song> songsArrayList = new ArrayList<>();

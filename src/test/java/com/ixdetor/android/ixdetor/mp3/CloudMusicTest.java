@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -48,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.CloudServer;
@@ -72,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(StubRunner.class)
 public class CloudMusicTest {
     private static final byte[] MP3 = "ID3 song".getBytes(StandardCharsets.UTF_8);
-    private static final List<String> DRIVE_ROOT = Arrays.asList("Music", "a.mp3", "notes.txt");
+    private static final List<String> DRIVE_ROOT = Arrays.asList("Empty", "Music", "a.mp3", "notes.txt");
     private static final List<String> DRIVE_MUSIC = Arrays.asList("live", "b.mp3", "c.mp3");
     private final MusicFixture f = new MusicFixture();
     private final App app = (App) f.app;
@@ -109,6 +112,25 @@ public class CloudMusicTest {
 
     private static void tap(View list, String name) {
         rows(list).get(names(list).indexOf(name)).findViewById(R.id.container).performClick();
+    }
+
+    /** Opens the listed folder "Empty": no rows, and the way back up named after it. */
+    private static void openEmpty(View list, View back, String label) throws Exception {
+        tap(list, "Empty");
+        await(() -> names(list).isEmpty());
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals(label, text(back));
+    }
+
+    /** Offline, a folder tapped does not open, and the play button left from the shown one plays nothing. */
+    private void offlineOpenAndPlayAll(Activity a, View list, String folder) {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap(list, folder);
+        a.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(network).setActiveNetworkInfo(online);
     }
 
     /** Answers the account picker the screen opened: with the account, or cancelled (null). */
@@ -158,9 +180,10 @@ public class CloudMusicTest {
         throw new AssertionError(type.getName());
     }
 
-    /** Drive: root [Music/, a.mp3, notes.txt]; Music [b.mp3, live/, c.mp3]; live [d.mp3]. Returns b's and c's ids. */
+    /** Drive: root [Empty/, Music/, a.mp3, notes.txt]; Music [b.mp3, live/, c.mp3]; live [d.mp3]. Returns b's and c's ids. */
     private String[] seedDrive() {
         DriveServer drive = server.driveApi;
+        drive.addFile(account, "root", "Empty", DriveServer.FOLDER, null);
         String music = drive.addFile(account, "root", "Music", DriveServer.FOLDER, null);
         drive.addFile(account, "root", "a.mp3", "audio/mpeg", MP3);
         drive.addFile(account, "root", "notes.txt", "text/plain", "my notes".getBytes(StandardCharsets.UTF_8));
@@ -217,6 +240,7 @@ public class CloudMusicTest {
         assertEquals(url, playing(url));
         assertArrayEquals(MP3, get(url));
 
+        offlineOpenAndPlayAll(a, list, "Empty");
         // an empty folder only says so
         tap(list, "Empty");
         await(() -> text(tab.findViewById(R.id.textView10)).equals("No results returned. "));
@@ -225,7 +249,7 @@ public class CloudMusicTest {
     @Test
     public void dropboxTabConnectsListsOpensAFolderAndPlays() throws Exception {
         String token = "dropbox-token-" + app.getString(R.string.dropbox_app_key);
-        for (String path : new String[]{"/Music/a.mp3", "/Music/b.mp3", "/Music/Live/x.mp3", "/Music/cover.jpg"}) {
+        for (String path : new String[]{"/Music/a.mp3", "/Music/b.mp3", "/Music/Live/x.mp3", "/Music/cover.jpg", "/Music/Empty/"}) {
             server.dropboxApi.addFile(token, path, MP3);
         }
         ActivityLocalAudioFiles a = jukebox(DROPBOX_INDEX);
@@ -239,7 +263,7 @@ public class CloudMusicTest {
 
         await(() -> names(list).equals(Arrays.asList("Music")));
         tap(list, "Music");
-        List<String> music = Arrays.asList("Live", "a.mp3", "b.mp3", "cover.jpg");
+        List<String> music = Arrays.asList("Empty", "Live", "a.mp3", "b.mp3", "cover.jpg");
         await(() -> names(list).equals(music));
         tap(list, "Live");
         await(() -> names(list).equals(Arrays.asList("x.mp3")));
@@ -253,6 +277,9 @@ public class CloudMusicTest {
         assertEquals(url, playing(url));
         assertArrayEquals(MP3, get(url, "Authorization", "Bearer " + FilesActivity.getAccessToken(app),
                 "Dropbox-API-Arg", "{\"path\": \"" + songs(player).get(1).getFullPath() + "\"}"));
+
+        offlineOpenAndPlayAll(a, list, "Empty");
+        openEmpty(list, tab.findViewById(R.id.backButton), "UP to Empty");
     }
 
     @Test
@@ -270,6 +297,9 @@ public class CloudMusicTest {
         assertEquals(url, playing(url));
         // the token the player sends opens the song
         assertArrayEquals(MP3, get(url, "Authorization", "Bearer " + ActivityGoogleDriveRestApiTest2.getToken_2(app)));
+        tab.findViewById(R.id.backButton).performClick();
+        await(() -> names(list).equals(DRIVE_ROOT));
+        openEmpty(list, tab.findViewById(R.id.backButton), "UP to Empty");
 
         View signout = tab.findViewById(R.id.signout);
         assertEquals(View.VISIBLE, signout.getVisibility());
@@ -307,6 +337,9 @@ public class CloudMusicTest {
 
         back.performClick();
         await(() -> names(list).equals(DRIVE_ROOT));
+        openEmpty(list, back, "Empty");
+        back.performClick();
+        await(() -> names(list).equals(DRIVE_ROOT));
         tap(list, "notes.txt");
         await(() -> Intent.ACTION_VIEW.equals(shadowOf(a).peekNextStartedActivity().getAction()));
         Intent viewer = shadowOf(a).getNextStartedActivity();
@@ -341,6 +374,22 @@ public class CloudMusicTest {
         Intent replay = shadowOf(p).getNextStartedActivity();
         assertEquals(ActivitySongPlayerLsitener.class.getName(), replay.getComponent().getClassName());
         assertEquals(tune.getMediaSoundMp3StreamingUrl(user), songs(replay).get(0).getPath());
+    }
+
+    @Test
+    public void leavingTheCloudTabWhileAFolderLoadsDoesNotCrash() throws Exception {
+        String user = server.addUser(UUID.randomUUID() + "@mail.example", "pw");
+        prefs.edit().putString(App.PREF_UID, user).apply();
+        CountDownLatch hold = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        ActivityController<ActivityLocalAudioFiles> c = Robolectric.buildActivity(ActivityLocalAudioFiles.class).setup();
+        show(c.get(), TARDIS_INDEX);
+        hold.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        // the listing arrives after the screen is gone
+        c.pause().stop().destroy();
+        idle();
     }
 
     @Test

@@ -65,6 +65,7 @@ public class File extends com.ixdetor.android.tardisboxnet.model.File {
         mime_type = jsonObj.optString("mime_type");
         modified_date = jsonObj.optString("modified_date");
         name = jsonObj.optString("name");
+        open_with_apps = jsonObj.optString("open_with_apps");
         thumbnail = jsonObj.optString("thumbnail");
     }
 
