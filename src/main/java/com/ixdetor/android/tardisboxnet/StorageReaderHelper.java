@@ -185,8 +185,9 @@ public class StorageReaderHelper {
         Cursor cursor = uiActivity.getContentResolver().query(allsongsuri, STAR, selection, selectionArgs, null);
 
 
-        // Neither songs nor fullsongpath is cleared here, so artist results are appended to
-        // whatever an earlier load left in them.
+        // Both lists are cleared first, so they hold this artist's songs only.
+        songs.clear();
+        fullsongpath.clear();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {

@@ -427,20 +427,23 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                 }
             } else {
                 L.i(TAG, position  + " does not contains the key: " +  items.keySet().toString());
+                // After a rotation the fragment manager has brought back the fragment the pager
+                // shows. That one is kept and set up here, not a new one that nobody shows.
+                Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
                 if (position == GOODLE_DRIVE_INDEX) {
-                    FragmentGoogleDriveLister f = FragmentGoogleDriveLister.
+                    FragmentGoogleDriveLister f = restored != null ? (FragmentGoogleDriveLister) restored : FragmentGoogleDriveLister.
                             newInstance(null, null);
                     items.put("" + position,f);
                     return f;
 
                 } else if (position == TARDIS_INDEX) {
-                    FragmentTardisMp3Lister f = FragmentTardisMp3Lister.
+                    FragmentTardisMp3Lister f = restored != null ? (FragmentTardisMp3Lister) restored : FragmentTardisMp3Lister.
                             newInstance(null, null);
                     items.put("" + position,f);
                     return f;
                 } else if (position == DROPBOX_INDEX){
                     ((App) getApplication()).getBus().post("hello dropbox");
-                    FragmentDropboxMp3Lister f = FragmentDropboxMp3Lister.
+                    FragmentDropboxMp3Lister f = restored != null ? (FragmentDropboxMp3Lister) restored : FragmentDropboxMp3Lister.
                             newInstance(null, null);
                     items.put("" + position,f);
                     return f;
@@ -450,7 +453,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                     // 4 (Playlists), 4 becomes 5 (Folders) and 8 becomes 9 (Favorites).
                     // onCreateView, setUserVisibleHint and onCreateLoader switch on these numbers,
                     // not on the position.
-                    PlaceholderFragment p =  PlaceholderFragment.newInstance(position + 1);
+                    PlaceholderFragment p = restored != null ? (PlaceholderFragment) restored : PlaceholderFragment.newInstance(position + 1);
                     p.setSearchFilter(searchFilter);
                     // Only the list fragments are observers. The Tardis, Google Drive and Dropbox
                     // fragments never receive search text from notifyAllObservers.
@@ -501,6 +504,16 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                     return p;
                 }
             }
+        }
+
+        /**
+         * The pager looks its fragment up itself and calls getItem only when it finds none, so a
+         * fragment restored after a rotation is set up through getItem first.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            getItem(position);
+            return super.instantiateItem(container, position);
         }
 
         /**
@@ -993,7 +1006,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                 songToAdd.setSelected(true);
                 try {
                     L.d(TAG, "set the selected song and Update the view: " + pos + " " + songToAdd.toJSONObject().toString());
-                    adapter.getSongs().set(pos, songToAdd.toJSONObject().toString());
+                    adapter.setSong(pos, songToAdd.toJSONObject().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1017,7 +1030,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                                                 "", playlistId, ++i);
                                         added++;
                                         song.setSelected(false);
-                                        adapter.getSongs().set(adapter.getSongs().indexOf(songJson), song.toJSONObject().toString());
+                                        adapter.setSong(adapter.getSongs().indexOf(songJson), song.toJSONObject().toString());
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1141,8 +1154,9 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
 
         @Override
         public void update(Observable observable, Object o) {
-            // o is the search text from notifyAllObservers and may be null. Nothing is filtered
-            // before the view and its adapter exist.
+            // o is the search text from notifyAllObservers and may be null. It is kept for the
+            // lists built later. Nothing is filtered before the view and its adapter exist.
+            searchFilter = (String) o;
             if (adapter != null) {
                 adapter.filter((String) o);
             }

@@ -215,8 +215,8 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
                     }
                 } else if ("onCompletion".equals(data)) {
                     // pos ends as the last index whose name equals the message, or 0 when none
-                    // does; the entry after it is then marked. With names a, b, c and message "b",
-                    // pos is 1 and c is marked; with "c", nothing is marked.
+                    // does; the entry after it is then marked and becomes songPosition. With names
+                    // a, b, c and message "b", pos is 1 and c is marked; with "c", nothing is marked.
                     int pos = 0;
                     for (int i = 0; i < songList.size(); i++) {
                         if (songList.get(i).getName().equals(message)) {
@@ -230,6 +230,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
                         active.set(pos + 1, new Boolean(true));
                         ((TextView) findViewById(R.id.songName)).setText(songList.get(pos + 1).getName());
                         ((TextView) findViewById(R.id.artistName)).setText("<Unknown Artist>");
+                        songPosition = pos + 1;
                     }
                     adapter.notifyDataSetChanged();
                 }

@@ -202,8 +202,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             L.d(this.toString(), "ACTION_PLAY");
             getSongs(intent);
             songPosition = intent.getIntExtra(EXTRA_SONG_POSITION, 0);
+            fillInShuffleIndexes();
             L.d(this.toString(), "ACTION_STARTSERVICE " + (songs == null ? "songs are null" : songs.size()));
             initMediaPlayer();
+            // The playing song's player is released, so playSong() builds one for the new song.
+            stopPlayer();
             playSong();
         } else if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             songPosition = intent.getIntExtra(EXTRA_SONG_POSITION, 0);
@@ -371,6 +374,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        // Not counted: each song acquires it, and one release lets it go.
+        this.wifiLock.setReferenceCounted(false);
         return this.wifiLock;
     }
 
@@ -445,7 +450,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Starts the player and a new observer thread. isPaused is left for the caller to update.
+     * Starts the player and a new observer thread, and takes the Wi-Fi lock again. isPaused is
+     * left for the caller to update.
      */
     public void tryToResume() {
         pauseForced = false;
@@ -460,6 +466,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             ((App) getApplication()).getBus().unregister(this);
 
             new Thread(observer).start();
+            // The pause released the Wi-Fi lock.
+            getWifiLock().acquire();
         } catch (Exception e) {
 
         }
@@ -635,8 +643,17 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             case AudioManager.AUDIOFOCUS_LOSS:
                 // Lost focus for an unbounded amount of time: stop playback and release media player
                 L.d(TAG, "AudioManager.AUDIOFOCUS_LOSS");
-                // Releases the player, so mMediaPlayer becomes null.
+                // Releases the player, so mMediaPlayer becomes null, and with it the poller and
+                // the Wi-Fi lock.
                 stopPlayer();
+                if (observer != null) {
+                    observer.stop();
+                }
+                try {
+                    wifiLock.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

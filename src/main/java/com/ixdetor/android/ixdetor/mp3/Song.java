@@ -212,8 +212,8 @@ public class Song {
             @Override
             protected  Bitmap doInBackground(Void... params) {
                 Bitmap res=null;
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mmr.setDataSource(getFullPath(), new HashMap<String, String>());
                     } else {
@@ -231,6 +231,7 @@ public class Song {
                     }
                 }
                 catch (Exception e){}
+                try { mmr.release(); } catch (Exception e) {}
                 return res;
 
 

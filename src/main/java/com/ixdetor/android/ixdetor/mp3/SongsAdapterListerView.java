@@ -149,6 +149,9 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
         // lookup is skipped for the "type google drive" and "type tardis box" types, or if the
         // lookup throws.
         holder.icon.setImageResource(R.drawable.ic_artist_player_icon);
+        // A back row hides the artist and the favourite button, so they are shown again here.
+        if (holder.artist != null) holder.artist.setVisibility(View.VISIBLE);
+        if (holder.icon2 != null) holder.icon2.setVisibility(View.VISIBLE);
         // try to find the album cover
         try {
             if (!"type google drive".equals(song.getType()) &&
@@ -263,8 +266,7 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
                                 final Song songF) {
 
         // In multi-select mode only the checkbox gets a listener. A tap stores the selection back
-        // into the current list at the bound position. While a filter is active, that list is the
-        // filtered one, and allSongs keeps the old JSON.
+        // into the current list at the bound position, and into allSongs while a filter is active.
         if (holder.selected != null && selectionMode == SelectionMode.MODE_MULTISELECT) {
             holder.selected.setVisibility(View.VISIBLE);
             holder.selected.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +274,7 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
                 public void onClick(View v) {
                     songF.setSelected(holder.selected.isChecked());
                     try {
-                        getSongs().set(position, songF.toJSONObject().toString());
+                        setSong(position, songF.toJSONObject().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -401,6 +403,17 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
 
     public List<String> getSongs() {
         return songs;
+    }
+
+    /**
+     * Replaces the song at position in the shown list and, while a filter is active, the same
+     * song in allSongs, so the change is still there when the filter is cleared.
+     */
+    public void setSong(int position, String songAsText) {
+        String old = songs.set(position, songAsText);
+        if (!TextUtils.isEmpty(filter)) {
+            allSongs.set(allSongs.indexOf(old), songAsText);
+        }
     }
 
     public void setApp(App app) {

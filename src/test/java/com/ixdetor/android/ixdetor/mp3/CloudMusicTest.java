@@ -284,6 +284,17 @@ public class CloudMusicTest {
     }
 
     @Test
+    public void anAccountPickedAsTheScreenTurnsReachesTheDriveTab() throws Exception {
+        seedDrive();
+        ActivityController<ActivityLocalAudioFiles> c = Robolectric.buildActivity(ActivityLocalAudioFiles.class).setup();
+        show(c.get(), GOODLE_DRIVE_INDEX);
+        c.recreate();
+        ActivityLocalAudioFiles a = c.get();
+        a.onActivityResult(ActivityGoogleDriveRestApiTest2.REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
+        await(() -> names(tab(a, FragmentGoogleDriveLister.class).findViewById(R.id.recycler)).equals(DRIVE_ROOT));
+    }
+
+    @Test
     public void driveBrowserPicksAnAccountBrowsesPlaysAndOpensADownload() throws Exception {
         String[] ids = seedDrive();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -115,6 +116,11 @@ public class MusicLibraryTest {
         assertEquals(Arrays.asList("BACK TO ALL ALBUMS", "Gamma.mp3"), names(list(3)));
         row(5, "Rock").performClick();
         assertEquals(Arrays.asList("BACK TO ALL FOLDERS", "Alpha", "Beta"), names(list(5)));
+        // an artist's songs after an earlier load are that artist's only
+        StorageReaderHelper reader = new StorageReaderHelper();
+        reader.getAllSongs(activity);
+        reader.getAllSongsByArtist(activity, "Bob");
+        assertEquals(1, reader.getSongs().size());
     }
 
     @Test
@@ -128,6 +134,49 @@ public class MusicLibraryTest {
         assertEquals(0, names(list(1)).size());
         search.setQuery("", false);
         assertEquals(3, names(list(1)).size());
+    }
+
+    @Test
+    public void aSearchHoldsInListsBuiltAnew() {
+        row(1, "Alpha").findViewById(R.id.icon2).performClick();
+        row(1, "Gamma").findViewById(R.id.icon2).performClick();
+        new StorageReaderHelper().addSongToPlaylist(f.app, "3", 1, 1);
+        row(4, "Chill").performClick();
+        assertEquals(Arrays.asList("BACK TO ALL PLAYLISTS", "Gamma"), names(list(4)));
+        activity.findViewById(R.id.searchButton).performClick();
+        ((SearchView) activity.findViewById(R.id.searchView)).setQuery("Gam", false);
+        // the playlist's song takes the row of its back entry, and keeps its heart
+        assertEquals(View.VISIBLE, row(4, "Gamma").findViewById(R.id.icon2).getVisibility());
+        tab(0);
+        tab(8);
+        assertEquals(Arrays.asList("Gamma"), names(list(9)));
+    }
+
+    @Test
+    public void aSongChosenWhileSearchingStaysChosen() {
+        activity.findViewById(R.id.searchButton).performClick();
+        SearchView search = (SearchView) activity.findViewById(R.id.searchView);
+        search.setQuery("Gam", false);
+        row(1, "Gamma").findViewById(R.id.optSubcontainer).performLongClick();
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(1);
+        search.setQuery("", false);
+        row(1, "Alpha").findViewById(R.id.selected).performClick();
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals(2, new StorageReaderHelper().getPlaylistMembers(activity, 1).size());
+    }
+
+    @Test
+    public void afterARotationTheListsStillPlayAndSearch() {
+        ActivityController<ActivityLocalAudioFiles> turned = Robolectric.buildActivity(ActivityLocalAudioFiles.class).setup();
+        turned.recreate();
+        activity = turned.get();
+        idle();
+        row(1, "Beta").findViewById(R.id.optSubcontainer).performClick();
+        assertEquals(ActivitySongPlayerLister2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.searchButton).performClick();
+        ((SearchView) activity.findViewById(R.id.searchView)).setQuery("BET", false);
+        assertEquals(Arrays.asList("Beta"), names(list(1)));
     }
 
     @Test

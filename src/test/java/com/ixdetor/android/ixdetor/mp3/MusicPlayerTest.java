@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.ixdetor.android.ixdetor.mp3.MusicFixture.idle;
 import static com.ixdetor.android.ixdetor.mp3.MusicFixture.player;
@@ -107,6 +110,10 @@ public class MusicPlayerTest {
         f.deliver();
     }
 
+    private WifiManager.WifiLock wifiLock() {
+        return ReflectionHelpers.getField(f.service.get(), "wifiLock");
+    }
+
     private void finishSong() {
         shadowOf(player()).invokeCompletionListener();
         idle();
@@ -158,6 +165,8 @@ public class MusicPlayerTest {
         click(R.id.buttonStop);
         assertFalse(player().isPlaying());
         assertTrue(shadowOf(f.service.get()).isStoppedBySelf());
+        // four songs took the Wi-Fi lock, the stop lets it go
+        assertFalse(wifiLock().isHeld());
     }
 
     @Test
@@ -184,6 +193,30 @@ public class MusicPlayerTest {
         open(songs, 1);
         assertEquals(gamma, now());
         assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void aPlayRequestPlaysTheSongItNames() {
+        open(MusicFixture.list(songs.get(0)), 0);
+        MusicService.shuffleOn = true;
+        f.service.withIntent(new Intent(MusicService.ACTION_PLAY).putStringArrayListExtra(MusicService.EXTRA_SONGS_ARRAY_LIST, songs)
+                .putExtra(MusicService.EXTRA_SONG_POSITION, 2)).startCommand(0, 2);
+        idle();
+        assertEquals(gamma, now());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void thePlainPlayerFollowsTheSongTheServiceMovesTo() {
+        ActivitySongPlayerLsitener a = Robolectric.buildActivity(ActivitySongPlayerLsitener.class,
+                new Intent(f.app, ActivitySongPlayerLsitener.class).putStringArrayListExtra(MusicService.EXTRA_SONGS_ARRAY_LIST, songs)).setup().get();
+        idle();
+        f.deliver();
+        finishSong();
+        assertEquals(beta, now());
+        a.findViewById(R.id.forward).performClick();
+        f.deliver();
+        assertEquals(gamma, now());
     }
 
     @Test
@@ -248,6 +281,7 @@ public class MusicPlayerTest {
                 shadowOf((AudioManager) f.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player().isPlaying());
+        assertTrue(wifiLock().isHeld());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(player().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -263,6 +297,8 @@ public class MusicPlayerTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(player());
+        assertFalse(wifiLock().isHeld());
+        assertTrue(((AtomicBoolean) ReflectionHelpers.getField(ReflectionHelpers.getField(f.service.get(), "observer"), "stop")).get());
     }
 
     @Test
