@@ -326,7 +326,7 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
                                 // Reads one byte at a time until read() returns -1 (end of
                                 // stream), logging each byte, then closes the stream.
                                 try (InputStream in = is) {
-                                    while ((c = is.read()) > -1) {
+                                    while ((c = in.read()) > -1) {
                                         L.d(TAG, c+"");
                                     }
                                 }
