@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixdetor.android.ixdetor.payments.ActivityChoosePayment;
+import com.ixdetor.android.ixdetor.util.net.AbstractController;
 import com.ixdetor.android.ixdetor.util.net.HttpController;
 import com.ixdetor.android.ixdetor.util.net.HttpListener;
 import com.ixdetor.android.tardisboxnet.TardisNetworkClient;
@@ -187,15 +188,15 @@ public class FragmentActivitySignin extends Fragment {
 			public void error(String method, int reason, String rawData) {
 				L.d(toString(), "MWCA error("+method+", "+String.valueOf(reason)+")");
 				// 1: authentication failed, 2: no mac address, 3: not a string, 4: unable to connect
-				if (reason == 1) {
+				if (reason == AbstractController.ERROR_REASON_GENERAL_FAIL) {
 					warn(getActivity().getApplicationContext(), getError(rawData) !=  null ? getError(rawData) : getString(R.string.error_authentication));
-				}else if (reason == 2) {					
+				}else if (reason == AbstractController.ERROR_REASON_NO_MAC) {					
 					L.d(toString(), "Auth onError no mac address");
-				}else if (reason == 3) {
+				}else if (reason == AbstractController.ERROR_REASON_NOT_A_STRING) {
 					L.d(toString(), "Auth updateUI not a string");	
 					warn(getActivity().getApplicationContext(),  getError(rawData) !=  null ? getError(rawData) : "Not a string");
 				} 
-				if (reason == 4) {
+				if (reason == AbstractController.ERROR_REASON_UNABLE_TO_CONNECT) {
 					warn(getActivity().getApplicationContext(),  getError(rawData) !=  null ? getError(rawData) : getString(R.string.unable_to_connect));  
 				}
 				getView().findViewById(R.id.progress).setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixdetor.android.ixdetor.util.net.AbstractController;
 import com.ixdetor.android.ixdetor.util.net.HttpController;
 import com.ixdetor.android.ixdetor.util.net.HttpListener;
 import com.ixdetor.android.tardisboxnet.model.UserData;
@@ -136,17 +137,17 @@ public class LoginControllerActivity extends Activity {
 			public void error(String method, int reason, String rawData) {
 				L.d(toString(), "MWCA error("+method+", "+String.valueOf(reason)+")");
 				// 1: authentication failed, 2: no mac address, 3: not a string, 4: unable to connect
-				if (reason == 1) {
+				if (reason == AbstractController.ERROR_REASON_GENERAL_FAIL) {
 					if (!TextUtils.isEmpty(mState.email) && !TextUtils.isEmpty(mState.password)) {
 						Toast.makeText(getApplicationContext(), R.string.error_authentication,  Toast.LENGTH_LONG).show();
 					}
 					startActivityForResult(new Intent(activity, SigninActivity.class).putExtra("skip", ""), REQUEST_CODE_SIGNIN_ACTIVITY);
-				}else if (reason == 2) {					
+				}else if (reason == AbstractController.ERROR_REASON_NO_MAC) {					
 					L.d(toString(), "Auth onError no mac address");
-				}else if (reason == 3) {
+				}else if (reason == AbstractController.ERROR_REASON_NOT_A_STRING) {
 					L.d(toString(), "Auth updateUI not a string");	
 				} 
-				if (reason == 2 || reason == 3 || reason == 4) {
+				if (reason == AbstractController.ERROR_REASON_NO_MAC || reason == AbstractController.ERROR_REASON_NOT_A_STRING || reason == AbstractController.ERROR_REASON_UNABLE_TO_CONNECT) {
 					Toast.makeText(activity, activity.getString(R.string.unable_to_connect), Toast.LENGTH_LONG).show();
 					findViewById(R.id.progress).setVisibility(View.GONE);
 					findViewById(R.id.tryAgain).setVisibility(View.VISIBLE);
