@@ -50,17 +50,17 @@ public class ActivitySplash extends ActivityGoogleAnalythics {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... p) {
-                    return new Boolean(new UpdateChecker().webCheckForUpdate(currentVersion));
+                    return new UpdateChecker().webCheckForUpdate(currentVersion);
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
-                    super.onPostExecute(aBoolean);
+                protected void onPostExecute(Boolean updateRequired) {
+                    super.onPostExecute(updateRequired);
                     if (destroyed) return;
                     // A forced update goes straight to the store screen and never opens the
                     // Controller.
-                    if (aBoolean) {
-                        ((App) getApplication()).getModel().setForceUpadate(aBoolean);
+                    if (updateRequired) {
+                        ((App) getApplication()).getModel().setForceUpadate(updateRequired);
                         startActivity(new Intent(getApplicationContext(), ActivityUpdateGooglePlay.class));
                         finish();
                     } else {
