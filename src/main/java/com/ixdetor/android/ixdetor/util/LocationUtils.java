@@ -13,7 +13,7 @@ public class LocationUtils {
 	/**
 	 * Compared with millisecond time differences, so the newness window is 1000 ms.
 	 */
-	private static final int TWO_MINUTES = 1000;
+	private static final int ONE_SECOND = 1000;
 
 	/** Determines whether one Location reading is better than the current Location fix
 	 * @param location  The new Location that you want to evaluate
@@ -29,8 +29,8 @@ public class LocationUtils {
 			long timeDelta = location.getTime() - currentBestLocation.getTime();
 			// With the 1000 ms window, a fix 1500 ms newer wins outright, while one 800 ms newer
 			// falls through to the accuracy checks.
-			boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-			boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
+			boolean isSignificantlyNewer = timeDelta > ONE_SECOND;
+			boolean isSignificantlyOlder = timeDelta < -ONE_SECOND;
 			boolean isNewer = timeDelta > 0;
 
 			if (isSignificantlyNewer) {
@@ -79,13 +79,13 @@ public class LocationUtils {
             // Get the latitude, in degrees.
             final double lat = location.getLatitude();
             // Get the longitude, in degrees.
-            final double log = location.getLongitude();
+            final double lon = location.getLongitude();
             // Get the accuracy of the fix, in meters.
             final float acuracy = location.getAccuracy();			// This is the horizontal accuracy in meters, with 68% confidence.
             final float speed = location.getSpeed();
             final long time = location.getTime();
             final String provider = location.getProvider();
-            final String locationDetails = "Latitude: " + lat + "\nLongitude: " + log +
+            final String locationDetails = "Latitude: " + lat + "\nLongitude: " + lon +
                     "\nAccuracy: " + acuracy +
                     "\nSpeed: " + speed +
                     "\nTime: " + getFormattedTime(time) +
@@ -102,6 +102,6 @@ public class LocationUtils {
 	private static String getFormattedTime(long time) {
 		// Formats in the device's default time zone.
 		DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return String.valueOf(fmt.format(new Date(time)));
+		return fmt.format(new Date(time));
 	}
 }
