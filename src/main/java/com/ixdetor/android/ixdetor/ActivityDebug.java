@@ -48,7 +48,7 @@ public class ActivityDebug extends Activity {
     StringBuilder list() {
         L.d(toString(), "list()");
         StringBuilder sb=new StringBuilder();
-        String appPath = ((App) getApplication()).getApplicationContext().getFilesDir().getAbsolutePath();
+        String appPath = getApplication().getApplicationContext().getFilesDir().getAbsolutePath();
         L.d(toString(), "list() appPath" + appPath);
         list(appPath,sb);
 
