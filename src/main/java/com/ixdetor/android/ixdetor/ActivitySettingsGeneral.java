@@ -77,13 +77,13 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
             // Leaving it sends the form to the server and then refetches.
             final View rootView = inflater.inflate(R.layout.fragment_activity_settings_general, container, false);
 
-            final EditText f=(EditText)rootView.findViewById(R.id.e_firstname);
-            final EditText l=(EditText)rootView.findViewById(R.id.e_lastname);
-            final EditText n=(EditText)rootView.findViewById(R.id.e_nickname);
-            final EditText a=(EditText)rootView.findViewById(R.id.e_address);
-            final EditText p=(EditText)rootView.findViewById(R.id.e_postalcode);
-            final EditText c=(EditText)rootView.findViewById(R.id.e_city);
-            final EditText t=(EditText)rootView.findViewById(R.id.e_tagline);
+            final EditText editFirstName=(EditText)rootView.findViewById(R.id.e_firstname);
+            final EditText editLastName=(EditText)rootView.findViewById(R.id.e_lastname);
+            final EditText editNickName=(EditText)rootView.findViewById(R.id.e_nickname);
+            final EditText editAddress=(EditText)rootView.findViewById(R.id.e_address);
+            final EditText editPostalCode=(EditText)rootView.findViewById(R.id.e_postalcode);
+            final EditText editCity=(EditText)rootView.findViewById(R.id.e_city);
+            final EditText editTagline=(EditText)rootView.findViewById(R.id.e_tagline);
             final Spinner countryS = (Spinner) rootView.findViewById(R.id.e_country);
             final String[] countries = getResources().getStringArray(R.array.countries_array);
             final String[] countryCodes = getResources().getStringArray(R.array.country_codes_array);
@@ -108,13 +108,13 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
 
                         // The text is read on the UI thread before the task starts, because the
                         // background thread must not touch views.
-                        final String firstName = f.getText().toString();
-                        final String lastName = l.getText().toString();
-                        final String nickName = n.getText().toString();
-                        final String tagline = t.getText().toString();
-                        final String city = c.getText().toString();
-                        final String address = a.getText().toString();
-                        final String postalCode = p.getText().toString();
+                        final String firstName = editFirstName.getText().toString();
+                        final String lastName = editLastName.getText().toString();
+                        final String nickName = editNickName.getText().toString();
+                        final String tagline = editTagline.getText().toString();
+                        final String city = editCity.getText().toString();
+                        final String address = editAddress.getText().toString();
+                        final String postalCode = editPostalCode.getText().toString();
 
                         new AsyncTask<Void, Void, String>() {
                             @Override
@@ -165,13 +165,13 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
 
                         //Set values
                         if(u!=null && u.isSuccess()){
-                            f.setText(u.getFirstname());
-                            l.setText(u.getLastname());
-                            n.setText(u.getNickname());
-                            a.setText(u.getAddress());
-                            c.setText(u.getCity());
-                            p.setText(u.getZipCode());
-                            t.setText(u.getTagLine());
+                            editFirstName.setText(u.getFirstname());
+                            editLastName.setText(u.getLastname());
+                            editNickName.setText(u.getNickname());
+                            editAddress.setText(u.getAddress());
+                            editCity.setText(u.getCity());
+                            editPostalCode.setText(u.getZipCode());
+                            editTagline.setText(u.getTagLine());
                             // The country is matched by display name, ignoring case. If nothing
                             // matches, the spinner keeps its current selection.
                             int i=0;
