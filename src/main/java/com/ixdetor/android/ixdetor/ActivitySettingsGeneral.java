@@ -58,14 +58,14 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
          * Last user data parsed from the server. It is null until the first fetch finishes and is
          * replaced by every later fetch, including failed ones.
          */
-        private UserData u;
+        private UserData userData;
         /**
          * True while the edit form is visible and the button shows the save icon.
          */
         private boolean edit=false;
 
         public PlaceholderFragment() {
-            // The instance survives configuration changes, so u and edit survive too. The view is
+            // The instance survives configuration changes, so userData and edit survive too. The view is
             // rebuilt each time.
             setRetainInstance(true);
         }
@@ -73,7 +73,7 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            // The button toggles between two modes. Entering edit mode fills the form from u.
+            // The button toggles between two modes. Entering edit mode fills the form from userData.
             // Leaving it sends the form to the server and then refetches.
             final View rootView = inflater.inflate(R.layout.fragment_activity_settings_general, container, false);
 
@@ -126,12 +126,12 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
                                 // Sending data to web Service
                                 String s = "";
                                 try {
-                                    // Username, region and avatar come from u, the last fetched
-                                    // data, not from the form; without u nothing is sent. If
+                                    // Username, region and avatar come from userData, the last fetched
+                                    // data, not from the form; without userData nothing is sent. If
                                     // nothing is sent or an IOException occurs, s stays empty and
                                     // reads as a failure.
-                                    if (u != null) s = new Users().addPersonalData(userUUID, u.getUsername(), firstName,
-                                            lastName, nickName, tagline, countryCode, country, city,u.getRegion(), address, u.getAvatar(), postalCode, "");
+                                    if (userData != null) s = new Users().addPersonalData(userUUID, userData.getUsername(), firstName,
+                                            lastName, nickName, tagline, countryCode, country, city,userData.getRegion(), address, userData.getAvatar(), postalCode, "");
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -164,19 +164,19 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
                         edit=true;
 
                         //Set values
-                        if(u!=null && u.isSuccess()){
-                            editFirstName.setText(u.getFirstname());
-                            editLastName.setText(u.getLastname());
-                            editNickName.setText(u.getNickname());
-                            editAddress.setText(u.getAddress());
-                            editCity.setText(u.getCity());
-                            editPostalCode.setText(u.getZipCode());
-                            editTagline.setText(u.getTagLine());
+                        if(userData!=null && userData.isSuccess()){
+                            editFirstName.setText(userData.getFirstname());
+                            editLastName.setText(userData.getLastname());
+                            editNickName.setText(userData.getNickname());
+                            editAddress.setText(userData.getAddress());
+                            editCity.setText(userData.getCity());
+                            editPostalCode.setText(userData.getZipCode());
+                            editTagline.setText(userData.getTagLine());
                             // The country is matched by display name, ignoring case. If nothing
                             // matches, the spinner keeps its current selection.
                             int i=0;
                             for(String co:countries){
-                                if (co.equalsIgnoreCase(u.getCountry()))
+                                if (co.equalsIgnoreCase(userData.getCountry()))
                                 {
                                     countryS.setSelection(i);
                                     break;
@@ -184,7 +184,7 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
                                 i++;
                             }
                         }else{
-                            Toast.makeText(getActivity(), "Problem in retrieving data. " + (u != null ? u.getError() : ""), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Problem in retrieving data. " + (userData != null ? userData.getError() : ""), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -205,7 +205,7 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
         }
 
         /**
-         * Fetches on a background thread and parses on the UI thread. u is set even when the
+         * Fetches on a background thread and parses on the UI thread. userData is set even when the
          * server reports failure, so its error can be shown.
          */
         private void getData(final View view) {
@@ -235,20 +235,20 @@ public class ActivitySettingsGeneral extends ActionBarActivity {
                         // A null result from a failed request ends in one of the catch blocks
                         // below and shows the generic toast.
                         JSONObject rootO = new JSONObject(result);
-                        u = new UserData(rootO);
-                        if (u.isSuccess()) {
-                            ((TextView)view.findViewById(R.id.firstName)).setText(u.getFirstname());
-                            ((TextView)view.findViewById(R.id.lastName)).setText(u.getLastname());
-                            ((TextView)view.findViewById(R.id.nickName)).setText(u.getNickname());
-                            ((TextView)view.findViewById(R.id.address)).setText(u.getAddress());
-                            ((TextView)view.findViewById(R.id.city)).setText(u.getCity());
-                            ((TextView)view.findViewById(R.id.postalCode)).setText(u.getZipCode());
-                            ((TextView)view.findViewById(R.id.country)).setText(u.getCountry());
-                            ((TextView)view.findViewById(R.id.tagline)).setText(u.getTagLine());
-                            ((TextView)view.findViewById(R.id.totalSpaceUsed)).setText(u.getTotalStorage()+" MB");
+                        userData = new UserData(rootO);
+                        if (userData.isSuccess()) {
+                            ((TextView)view.findViewById(R.id.firstName)).setText(userData.getFirstname());
+                            ((TextView)view.findViewById(R.id.lastName)).setText(userData.getLastname());
+                            ((TextView)view.findViewById(R.id.nickName)).setText(userData.getNickname());
+                            ((TextView)view.findViewById(R.id.address)).setText(userData.getAddress());
+                            ((TextView)view.findViewById(R.id.city)).setText(userData.getCity());
+                            ((TextView)view.findViewById(R.id.postalCode)).setText(userData.getZipCode());
+                            ((TextView)view.findViewById(R.id.country)).setText(userData.getCountry());
+                            ((TextView)view.findViewById(R.id.tagline)).setText(userData.getTagLine());
+                            ((TextView)view.findViewById(R.id.totalSpaceUsed)).setText(userData.getTotalStorage()+" MB");
 
                         } else {
-                            Toast.makeText(getActivity(), "Problem in retrieving data. " + u.getError(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Problem in retrieving data. " + userData.getError(), Toast.LENGTH_LONG).show();
                         }
 
                     } catch (JSONException e) {
