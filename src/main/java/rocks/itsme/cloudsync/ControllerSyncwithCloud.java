@@ -58,9 +58,7 @@ public class ControllerSyncwithCloud {
 
     public String getPhoneNameBluetooth() {
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter( );
-        String deviceName = myDevice.getName();
-
-        return deviceName;
+        return myDevice.getName();
     }
 
 

@@ -19,9 +19,8 @@ import us.zaped.android.util.log.L;
 public class FragmentSyncImagesAndVideo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_syncimagesandvideo, container, false);
-        return rootView;
     }
 
     @Override
