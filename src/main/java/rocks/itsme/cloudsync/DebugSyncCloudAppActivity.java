@@ -51,15 +51,15 @@ public class DebugSyncCloudAppActivity extends Activity {
         String locationPhotos = getDevicePhotosLocation();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("dcim_location", locationPhotos).commit();
 
-        TextView t2 = (TextView)findViewById(R.id.textView1);
+        TextView textView = (TextView)findViewById(R.id.textView1);
         // "started" is set by PhotosVideosObserver.startWatching and cleared by stopWatching.
-        t2.setText("observer started: " + PreferenceManager.getDefaultSharedPreferences(this).getBoolean("started", false));
+        textView.setText("observer started: " + PreferenceManager.getDefaultSharedPreferences(this).getBoolean("started", false));
 
-        t2 = (TextView)findViewById(R.id.service);
-        t2.setText("service started: " + PreferenceManager.getDefaultSharedPreferences(this).getBoolean("service_started", false));
+        textView = (TextView)findViewById(R.id.service);
+        textView.setText("service started: " + PreferenceManager.getDefaultSharedPreferences(this).getBoolean("service_started", false));
 
-        t2 = (TextView)findViewById(R.id.photosLocation);
-        t2.setText("locationhotos: " + locationPhotos  );
+        textView = (TextView)findViewById(R.id.photosLocation);
+        textView.setText("locationhotos: " + locationPhotos  );
 
         StringBuilder sb = new StringBuilder();
         List<ItemPath> pitems = db.getItemPaths();
