@@ -131,10 +131,10 @@ public class ExternalStorageReader {
      * Counts direct children only. For a path that cannot be listed, listFiles gives null, the
      * loop throws, and that storage adds zero.
      */
-    private static int getNumberFilesInStorageList (List<StorageInfo> c) {
+    private static int getNumberFilesInStorageList (List<StorageInfo> storageList) {
         int i=0;
 
-        for (StorageInfo s:c) {
+        for (StorageInfo s:storageList) {
             try {
                 File[] files=new File(s.path).listFiles();
 
