@@ -772,7 +772,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			L.d(this.toString(), "getData: " + dirId);
 		}
 		((App) getApplication()).getModel().getKeys().add(dirId);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 		new AsyncTask<Void, Void, String>() {
@@ -840,7 +840,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 	private void getDataFiltered(final String dirId) {
 		L.d(this.toString(), "getData: " + dirId);
 		((App) getApplication()).getModel().getKeys().add(dirId);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 		new AsyncTask<Void, Void, String>() {

@@ -343,7 +343,7 @@ public class ActivityVideoChooser extends Activity  {
 		// API 19+ uses the document picker with GALLERY_KITKAT_INTENT_CALLED and older ones use
 		// PICK_VIDEO. onActivityResult resolves the two results by different routes, so the
 		// request codes must stay paired with their intents.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			addType(intent);

@@ -25,7 +25,7 @@ public class GetContacts {
 		// and later use DISPLAY_NAME_PRIMARY.
 		final String[] PROJECTION = new String[]{
 				ContactsContract.CommonDataKinds.Email._ID,
-				(Build.VERSION.SDK_INT >= 11)?
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)?
 						ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY:
 						ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Email.DATA
