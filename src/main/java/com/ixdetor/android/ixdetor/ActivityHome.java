@@ -727,7 +727,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			@Override
 			public void onClick(final View v) {
 				final Intent i = new Intent(ActivityHome.this, FileChooser.class);
-				i.putExtra("extra_mode", 1);
+				i.putExtra(FileChooser.EXTRA_MODE, FileChooser.MODE_SINGLE_FILE);
 				startActivityForResult(i, FILECHOOSER_RESULTCODE);
 				encrypt = ((CheckBox) alert.findViewById(R.id.encrypt)).isChecked();
 				alert.dismiss();
@@ -738,7 +738,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			@Override
 			public void onClick(final View v) {
 				final Intent i = new Intent(ActivityHome.this, FileChooser.class);
-				i.putExtra("extra_mode", 3);
+				i.putExtra(FileChooser.EXTRA_MODE, FileChooser.MODE_CUSTOM_FILES);
 				startActivityForResult(i, FILECHOOSER_RESULTCODE);
 				encrypt = ((CheckBox) alert.findViewById(R.id.encrypt)).isChecked();
 				alert.dismiss();
@@ -749,7 +749,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			@Override
 			public void onClick(final View v) {
 				final Intent i = new Intent(ActivityHome.this, FileChooser.class);
-				i.putExtra("extra_mode", 2);
+				i.putExtra(FileChooser.EXTRA_MODE, FileChooser.MODE_SINGLE_DIR);
 				startActivityForResult(i, FILECHOOSER_RESULTCODE);
 				encrypt = ((CheckBox) alert.findViewById(R.id.encrypt)).isChecked();
 				alert.dismiss();
