@@ -215,7 +215,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 
 		// check if cache is available and ready
 
-		final UserFiles cache = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get(ROOT_FOLDER_ID);
+		final UserFiles cache = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get(ROOT_FOLDER_ID);
 
 		if (cache != null) {
 			setUpList();
@@ -588,7 +588,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 	}
 
 	private void showGallery() {
-		final UserFiles last = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
+		final UserFiles last = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
 		L.d("ActivityHome", "showGallery() last: " + (last == null ? null : last.getRowData()));
 		final ParcelableArrayList images = new ParcelableArrayList();
 		for (int i = 0; last != null && i < last.getUserFiles().size(); i++) {
@@ -621,7 +621,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 
 	private void playAllMusicFiles() {
 
-		final UserFiles last = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
+		final UserFiles last = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
 		final ArrayList<Song> songs = new ArrayList<Song>();
 		for (int i = 0; last != null && i < last.getUserFiles().size(); i++) {
 			try {
@@ -1583,7 +1583,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 	}
 
 	private void setUpList() {
-		final UserFiles last = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
+		final UserFiles last = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
 		if (last == null) {
 			L.d(this.toString(), "setUpList()  ((App)getApplication()).getModel().getD() is null");
 		} else {

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.ixdetor.android.ixdetor.R;
-import com.ixdetor.android.tardisboxnet.model.File;
 
 import java.util.Locale;
 
@@ -125,7 +124,7 @@ public class ActivityImageViewPager extends ActionBarActivity {
         @Override
         public Fragment getItem(int position) {
             // The section number passed to the page is 1-based.
-            return PlaceholderFragment.newInstance(position + 1, (File) ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position));
+            return PlaceholderFragment.newInstance(position + 1, ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position));
         }
 
         @Override
@@ -136,7 +135,7 @@ public class ActivityImageViewPager extends ActionBarActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
-            return ((File) ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position)).getOriginalName();
+            return ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position).getOriginalName();
         }
     }
 

@@ -75,7 +75,7 @@ public class PlaceholderFragment extends Fragment {
 
     private void downloadImageAndUpdateView(){
         imageDropped = false;
-        File file = ((File) getArguments().getParcelable(ARG_SECTION_ELEMENT));
+        File file = getArguments().getParcelable(ARG_SECTION_ELEMENT);
         String url = file.getFileURL();
         String originalFileName = file.getOriginalName();
         String fileType = file.getFileType();

@@ -179,7 +179,7 @@ public class DownloadFilesTardisCloud extends IntentService {
             if (isSDPresent) {
                 // yes SD-card is present
                 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+                long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
                 size_remaining = bytesAvailable;
                 if (size_remaining < Long.parseLong(sUrl[3])) {
                     // you haven't enough space on sd card.
