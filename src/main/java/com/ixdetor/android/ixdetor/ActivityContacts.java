@@ -582,8 +582,7 @@ public class ActivityContacts extends ActionBarActivity implements SearchView.On
      * key, and throws if the string isn't valid JSON.
      */
     public String getSelectedGroupName() throws JSONException {
-        String g = new JSONObject(((App) getApplication()).getModel().getGroupSelected()).optString("contactGroup");
-        return g;
+        return new JSONObject(((App) getApplication()).getModel().getGroupSelected()).optString("contactGroup");
     }
 
     /**

@@ -1132,8 +1132,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 		}
 	}
 
-	public void shareIntentBuilder(final String prefix) {
-		final String share = prefix;
+	public void shareIntentBuilder(final String share) {
 		L.d("ActivityHome", "shareFile share: " + share);
 		final Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
@@ -1780,15 +1779,13 @@ public class ActivityHome extends ActivitynavDrawyer {
 					final EditText input = new EditText(this);
 					alert.setView(input);
 
-					final String fLocalFilePath = localFilePath;
-
 					alert.setPositiveButton(getString(R.string.lbl_action_ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							final String passPhrase = input.getText().toString();
 
 							final DownloadEncryptedItemTask downloadTask = new DownloadEncryptedItemTask(ActivityHome.this);
-							downloadTask.execute(url, fLocalFilePath + java.io.File.separator + localFileName(fileName), fileType, fileSize, passPhrase,
+							downloadTask.execute(url, localFilePath + java.io.File.separator + localFileName(fileName), fileType, fileSize, passPhrase,
 									((App) getApplication()).getUserUUID(), fuuid, fileId);
 							// add cancel operation
 

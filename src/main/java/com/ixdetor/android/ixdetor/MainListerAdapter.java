@@ -67,8 +67,6 @@ public class MainListerAdapter extends ArrayAdapter<File> {
 		holder.textDetails.setVisibility(View.VISIBLE);
 		holder.moreButton.setVisibility(View.VISIBLE);
 
-		final ViewHolderItem ffholder = holder;
-		
 		holder.moreButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -83,9 +81,9 @@ public class MainListerAdapter extends ArrayAdapter<File> {
 		
 		// A non-empty directory name marks the entry as a folder. Otherwise it is drawn as a file.
 		if (!TextUtils.isEmpty(f.getDirectoryName())) {
-			getDirectoryView(f, ffholder);
+			getDirectoryView(f, holder);
 		} else {
-			getFileView(f, ffholder);
+			getFileView(f, holder);
 		}
 
 		holder.textTitle.setTag(f.getRowData());

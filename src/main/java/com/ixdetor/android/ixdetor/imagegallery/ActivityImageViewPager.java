@@ -95,9 +95,8 @@ public class ActivityImageViewPager extends ActionBarActivity {
      * directory name. EXTRA_LIST must be present.
      */
     private String getSize(int position){
-        String size = " " + (position + 1) + "/"
+        return " " + (position + 1) + "/"
                 + ((ParcelableArrayList) this.getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().size();
-        return size;
     }
 
     @Override
