@@ -143,9 +143,9 @@ public class FileChooser extends ActionBarActivity{
                 finish();
             }else{
                 Intent intent = new Intent();
-                intent.putExtra(EXTRA_FILE_SELECTED, hs.toArray(new String[hs.size()]));
+                intent.putExtra(EXTRA_FILE_SELECTED, selectedPaths.toArray(new String[selectedPaths.size()]));
                 setResult(RESULT_OK, intent);
-                L.d(TAG, "selected directory: "+hs.toString());
+                L.d(TAG, "selected directory: "+selectedPaths.toString());
                 finish();
             }
 
@@ -177,12 +177,12 @@ public class FileChooser extends ActionBarActivity{
                             setResult(RESULT_OK, intent);
                             finish();
                         }else if (mode == MODE_CUSTOM_FILES){
-                            // Each tap toggles the path in hs. The set outlives navigation, so
+                            // Each tap toggles the path in selectedPaths. The set outlives navigation, so
                             // picks from several directories are returned together.
-                            if (hs.contains(option.getPath())){
-                                hs.remove(option.getPath());
+                            if (selectedPaths.contains(option.getPath())){
+                                selectedPaths.remove(option.getPath());
                             }else {
-                                hs.add(option.getPath());
+                                selectedPaths.add(option.getPath());
                             }
 
                             option.setSelected(!option.isSelected());
@@ -216,7 +216,7 @@ public class FileChooser extends ActionBarActivity{
     /**
      * Absolute paths picked in MODE_CUSTOM_FILES.
      */
-    HashSet<String> hs = new HashSet<String>();
+    HashSet<String> selectedPaths = new HashSet<String>();
 
     /**
      * Rebuilds the list each call, so the selected flag on options starts false again.

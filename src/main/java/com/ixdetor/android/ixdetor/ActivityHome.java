@@ -1305,10 +1305,10 @@ public class ActivityHome extends ActivitynavDrawyer {
 	}
 
 	private void showFiles(final String path) {
-		final String s1 = path.substring(0, path.lastIndexOf(java.io.File.separator));
-		L.d(this.toString(), "path: " + s1);
+		final String directoryPath = path.substring(0, path.lastIndexOf(java.io.File.separator));
+		L.d(this.toString(), "path: " + directoryPath);
 
-		final java.io.File f = new java.io.File(s1);
+		final java.io.File f = new java.io.File(directoryPath);
 		final java.io.File[] files = f.listFiles();// grab a list of files
 		final ArrayList<String> fs = new ArrayList<String>();
 		for (final java.io.File inFile : files) {

@@ -299,11 +299,11 @@ public class PlaceholderFragment extends Fragment {
         if (height > reqHeight || width > reqWidth) {
 
             // Rounded ratios of the raw size to the requested size
-            final int halfHeight = Math.round((float)height / reqHeight);
-            final int halfWidth = Math.round((float)width / reqWidth);
+            final int heightRatio = Math.round((float)height / reqHeight);
+            final int widthRatio = Math.round((float)width / reqWidth);
 
             // Choose the smaller ratio as inSampleSize value
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;

@@ -75,21 +75,21 @@ public class DownloadFilesTardisCloud extends IntentService {
         String localFullDirPath = workIntent.getStringExtra(DownloadFilesTardisCloud.EXTRA_LOCAL_FULL_DIR_PATH);
         String localStoragePath = workIntent.getStringExtra(DownloadFilesTardisCloud.EXTRA_LOCAL_STORAGE_PATH);
         String dirPath = workIntent.getStringExtra(DownloadFilesTardisCloud.EXTRA_DIRECTORY_PATH);
-        File cloudDirName = new File(workIntent.getStringExtra(DownloadFilesTardisCloud.EXTRA_USER_FILE_AS_STRING));
-        cloudDirName.setDirectoryPath(dirPath);
+        File cloudDirectory = new File(workIntent.getStringExtra(DownloadFilesTardisCloud.EXTRA_USER_FILE_AS_STRING));
+        cloudDirectory.setDirectoryPath(dirPath);
 
         try {
-            if (!TextUtils.isEmpty(cloudDirName.getDirectoryName())) {
-                builder.setContentText("Downloading " + cloudDirName.getDirectoryName() + "...");
+            if (!TextUtils.isEmpty(cloudDirectory.getDirectoryName())) {
+                builder.setContentText("Downloading " + cloudDirectory.getDirectoryName() + "...");
             }
         } catch (Exception e) {
         }
 
-        if (cloudDirName != null) {
+        if (cloudDirectory != null) {
             ArrayList<String> errorMsgs = new ArrayList<String>();
             TardisNetworkClient tardisNetworkClient = new TardisNetworkClient();
             try {
-                if (TextUtils.isEmpty(cloudDirName.getDirectoryName())) {
+                if (TextUtils.isEmpty(cloudDirectory.getDirectoryName())) {
                     // toast invalid directory name
                     Toast.makeText(this, "Directory name is empty!",
                             Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public class DownloadFilesTardisCloud extends IntentService {
                 java.io.File path = new java.io.File(localFullDirPath);
                 path.mkdirs();
 
-                Collection<File> fileList = tardisNetworkClient.listFileTreeTB(((App) this.getApplication()).getUserUUID(), cloudDirName);
+                Collection<File> fileList = tardisNetworkClient.listFileTreeTB(((App) this.getApplication()).getUserUUID(), cloudDirectory);
                 int i = 0;
                 for (final File ftb : fileList) {
 
@@ -112,7 +112,7 @@ public class DownloadFilesTardisCloud extends IntentService {
                                 + "...");
                         final String fileURL = ftb.getFileURL();
                         String fileSize = "" + ftb.getFileSize();
-                        String mimeType = cloudDirName.getFileType();
+                        String mimeType = cloudDirectory.getFileType();
                         String relativePath = ftb.getDirectoryPath() + "/" + ftb.getOriginalName();
                         if (hasParentReference(relativePath)) {
                             L.d(this.toString(), "download error: invalid file path " + relativePath);
@@ -155,9 +155,9 @@ public class DownloadFilesTardisCloud extends IntentService {
             }
 
             if (errorMsgs.size() == 0) {
-                Util.postNotification(this, "Download " + cloudDirName.getDirectoryName() + " succeeded!");
+                Util.postNotification(this, "Download " + cloudDirectory.getDirectoryName() + " succeeded!");
             } else {
-                Util.postNotification(this, "Download " + cloudDirName.getDirectoryName() + " failed! " + errorMsgs.get(0));
+                Util.postNotification(this, "Download " + cloudDirectory.getDirectoryName() + " failed! " + errorMsgs.get(0));
             }
         }
 
