@@ -258,7 +258,7 @@ public class PlaceholderFragment extends Fragment {
          * scale 2, giving 2000×1500. The scale stops doubling once halving again would put both
          * sides below the target. Returns null if the file is missing or cannot be decoded.
          */
-        public Bitmap decodeFile(java.io.File f, int WIDTH, int HIGHT){
+        public Bitmap decodeFile(java.io.File f, int requiredWidth, int requiredHeight){
             Bitmap bitmap = null;
             try {
                 BitmapFactory.Options o = new BitmapFactory.Options();
@@ -268,12 +268,10 @@ public class PlaceholderFragment extends Fragment {
                 FileInputStream in = new FileInputStream(f);
                 BitmapFactory.decodeStream(in, null, o);
                 in.close();
-                final int REQUIRED_WIDTH=WIDTH;
-                final int REQUIRED_HIGHT=HIGHT;
-                L.d(getActivity().toString(), "cdecodeFile: " + WIDTH + " " + HIGHT);
+                L.d(getActivity().toString(), "cdecodeFile: " + requiredWidth + " " + requiredHeight);
 
                 int scale=1;
-                while(o.outWidth/scale/2>=REQUIRED_WIDTH || o.outHeight/scale/2>=REQUIRED_HIGHT)
+                while(o.outWidth/scale/2>=requiredWidth || o.outHeight/scale/2>=requiredHeight)
                     scale*=2;
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize=scale;
