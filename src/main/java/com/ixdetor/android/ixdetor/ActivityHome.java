@@ -215,7 +215,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 
 		// check if cache is available and ready
 
-		final UserFiles cache = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get(ROOT_FOLDER_ID);
+		final UserFiles cache = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get(ROOT_FOLDER_ID);
 
 		if (cache != null) {
 			setUpList();
@@ -588,7 +588,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 	}
 
 	private void showGallery() {
-		final UserFiles last = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
+		final UserFiles last = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
 		L.d("ActivityHome", "showGallery() last: " + (last == null ? null : last.getRowData()));
 		final ParcelableArrayList images = new ParcelableArrayList();
 		for (int i = 0; last != null && i < last.getUserFiles().size(); i++) {
@@ -621,7 +621,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 
 	private void playAllMusicFiles() {
 
-		final UserFiles last = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
+		final UserFiles last = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
 		final ArrayList<Song> songs = new ArrayList<Song>();
 		for (int i = 0; last != null && i < last.getUserFiles().size(); i++) {
 			try {
@@ -727,7 +727,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			@Override
 			public void onClick(final View v) {
 				final Intent i = new Intent(ActivityHome.this, FileChooser.class);
-				i.putExtra("extra_mode", 1);
+				i.putExtra(FileChooser.EXTRA_MODE, FileChooser.MODE_SINGLE_FILE);
 				startActivityForResult(i, FILECHOOSER_RESULTCODE);
 				encrypt = ((CheckBox) alert.findViewById(R.id.encrypt)).isChecked();
 				alert.dismiss();
@@ -738,7 +738,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			@Override
 			public void onClick(final View v) {
 				final Intent i = new Intent(ActivityHome.this, FileChooser.class);
-				i.putExtra("extra_mode", 3);
+				i.putExtra(FileChooser.EXTRA_MODE, FileChooser.MODE_CUSTOM_FILES);
 				startActivityForResult(i, FILECHOOSER_RESULTCODE);
 				encrypt = ((CheckBox) alert.findViewById(R.id.encrypt)).isChecked();
 				alert.dismiss();
@@ -749,7 +749,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			@Override
 			public void onClick(final View v) {
 				final Intent i = new Intent(ActivityHome.this, FileChooser.class);
-				i.putExtra("extra_mode", 2);
+				i.putExtra(FileChooser.EXTRA_MODE, FileChooser.MODE_SINGLE_DIR);
 				startActivityForResult(i, FILECHOOSER_RESULTCODE);
 				encrypt = ((CheckBox) alert.findViewById(R.id.encrypt)).isChecked();
 				alert.dismiss();
@@ -772,7 +772,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 			L.d(this.toString(), "getData: " + dirId);
 		}
 		((App) getApplication()).getModel().getKeys().add(dirId);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 		new AsyncTask<Void, Void, String>() {
@@ -840,7 +840,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 	private void getDataFiltered(final String dirId) {
 		L.d(this.toString(), "getData: " + dirId);
 		((App) getApplication()).getModel().getKeys().add(dirId);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 		new AsyncTask<Void, Void, String>() {
@@ -1132,8 +1132,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 		}
 	}
 
-	public void shareIntentBuilder(final String prefix) {
-		final String share = prefix;
+	public void shareIntentBuilder(final String share) {
 		L.d("ActivityHome", "shareFile share: " + share);
 		final Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
@@ -1306,10 +1305,10 @@ public class ActivityHome extends ActivitynavDrawyer {
 	}
 
 	private void showFiles(final String path) {
-		final String s1 = path.substring(0, path.lastIndexOf(java.io.File.separator));
-		L.d(this.toString(), "path: " + s1);
+		final String directoryPath = path.substring(0, path.lastIndexOf(java.io.File.separator));
+		L.d(this.toString(), "path: " + directoryPath);
 
-		final java.io.File f = new java.io.File(s1);
+		final java.io.File f = new java.io.File(directoryPath);
 		final java.io.File[] files = f.listFiles();// grab a list of files
 		final ArrayList<String> fs = new ArrayList<String>();
 		for (final java.io.File inFile : files) {
@@ -1583,7 +1582,7 @@ public class ActivityHome extends ActivitynavDrawyer {
 	}
 
 	private void setUpList() {
-		final UserFiles last = (UserFiles) ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
+		final UserFiles last = ((App) getApplication()).getModel().getCacheUserFiles().getCache().get("last");
 		if (last == null) {
 			L.d(this.toString(), "setUpList()  ((App)getApplication()).getModel().getD() is null");
 		} else {
@@ -1780,15 +1779,13 @@ public class ActivityHome extends ActivitynavDrawyer {
 					final EditText input = new EditText(this);
 					alert.setView(input);
 
-					final String fLocalFilePath = localFilePath;
-
 					alert.setPositiveButton(getString(R.string.lbl_action_ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							final String passPhrase = input.getText().toString();
 
 							final DownloadEncryptedItemTask downloadTask = new DownloadEncryptedItemTask(ActivityHome.this);
-							downloadTask.execute(url, fLocalFilePath + java.io.File.separator + localFileName(fileName), fileType, fileSize, passPhrase,
+							downloadTask.execute(url, localFilePath + java.io.File.separator + localFileName(fileName), fileType, fileSize, passPhrase,
 									((App) getApplication()).getUserUUID(), fuuid, fileId);
 							// add cancel operation
 

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.ixdetor.android.ixdetor.R;
-import com.ixdetor.android.tardisboxnet.model.File;
 
 import java.util.Locale;
 
@@ -96,9 +95,8 @@ public class ActivityImageViewPager extends ActionBarActivity {
      * directory name. EXTRA_LIST must be present.
      */
     private String getSize(int position){
-        String size = " " + (position + 1) + "/"
+        return " " + (position + 1) + "/"
                 + ((ParcelableArrayList) this.getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().size();
-        return size;
     }
 
     @Override
@@ -125,7 +123,7 @@ public class ActivityImageViewPager extends ActionBarActivity {
         @Override
         public Fragment getItem(int position) {
             // The section number passed to the page is 1-based.
-            return PlaceholderFragment.newInstance(position + 1, (File) ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position));
+            return PlaceholderFragment.newInstance(position + 1, ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position));
         }
 
         @Override
@@ -136,7 +134,7 @@ public class ActivityImageViewPager extends ActionBarActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
-            return ((File) ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position)).getOriginalName();
+            return ((ParcelableArrayList) getIntent().getParcelableExtra(EXTRA_LIST)).getFiles().get(position).getOriginalName();
         }
     }
 
