@@ -110,8 +110,8 @@ public class Model {
     return filepath;
   }
 
-  public void setFilepath(String string) {
-    filepath = string;
+  public void setFilepath(String path) {
+    filepath = path;
   }
 
   public String getMoveFile() {

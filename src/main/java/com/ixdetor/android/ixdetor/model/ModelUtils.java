@@ -33,11 +33,11 @@ public class ModelUtils {
 
     String localFilePath = null;
 
-    StorageHelper storeageHelper = new StorageHelper();
+    StorageHelper storageHelper = new StorageHelper();
 
     // Picks external storage when it is available and writable, otherwise the app's internal files
     // directory. Both get the same suffix, e.g. "<filesDir>/tardis-box".
-    if (storeageHelper.isExternalStorageAvailableAndWriteable()) {
+    if (storageHelper.isExternalStorageAvailableAndWriteable()) {
       localFilePath = dir.getAbsolutePath();
     } else {
       localFilePath = c.getFilesDir() + Model.STORAGE_FOLDER_NAME_TARDIS;
@@ -79,17 +79,17 @@ public class ModelUtils {
    * Sorts the user's files in place, directories first
    *
    * @param sorting the sort order to apply
-   * @param last the files to sort
+   * @param userFiles the files to sort
    * @throws JSONException
    */
-  public void doSorting(Model.Sorting sorting, UserFiles last) throws JSONException {
+  public void doSorting(Model.Sorting sorting, UserFiles userFiles) throws JSONException {
     // Sorts the list returned by getUserFiles in place. Every order puts entries with a non-empty
     // directory name before plain files. A sorting value that matches no branch leaves the list
     // unchanged.
     if (sorting == Model.Sorting.SORTING_DEFAULT) {
 
       L.d(this.toString(), "Sorting Default");
-      Collections.sort(last.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
+      Collections.sort(userFiles.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
 
         @Override
         public int compare(com.ixdetor.android.tardisboxnet.model.File lhs,
@@ -111,7 +111,7 @@ public class ModelUtils {
     } else if (sorting == Model.Sorting.SORTING_A_Z) {
       L.d(this.toString(), "Sorting A-Z");
 
-      Collections.sort(last.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
+      Collections.sort(userFiles.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
 
         @Override
         public int compare(com.ixdetor.android.tardisboxnet.model.File lhs,
@@ -153,7 +153,7 @@ public class ModelUtils {
     } else if (sorting == Model.Sorting.SORTING_Z_A) {
       L.d(this.toString(), "Sorting Z-A");
 
-      Collections.sort(last.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
+      Collections.sort(userFiles.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
 
         @Override
         public int compare(com.ixdetor.android.tardisboxnet.model.File lhs,
@@ -194,7 +194,7 @@ public class ModelUtils {
     } else if (sorting == Model.Sorting.SORTING_BY_DATE_ASC) {
       L.d(this.toString(), "Sorting by date");
 
-      Collections.sort(last.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
+      Collections.sort(userFiles.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
 
         @Override
         public int compare(com.ixdetor.android.tardisboxnet.model.File lhs,
@@ -221,7 +221,7 @@ public class ModelUtils {
     } else if (sorting == Model.Sorting.SORTING_BY_DATE_DESC) {
 
       L.d(this.toString(), "Sorting by date");
-      Collections.sort(last.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
+      Collections.sort(userFiles.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
 
         @Override
         public int compare(com.ixdetor.android.tardisboxnet.model.File lhs,
@@ -248,7 +248,7 @@ public class ModelUtils {
 
       L.d(this.toString(), "Sorting by size asc");
 
-      Collections.sort(last.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
+      Collections.sort(userFiles.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
 
         @Override
         public int compare(com.ixdetor.android.tardisboxnet.model.File lhs,
@@ -285,7 +285,7 @@ public class ModelUtils {
 
       L.d(this.toString(), "Sorting by size desc");
 
-      Collections.sort(last.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
+      Collections.sort(userFiles.getUserFiles(), new Comparator<com.ixdetor.android.tardisboxnet.model.File>() {
 
         @Override
         public int compare(com.ixdetor.android.tardisboxnet.model.File lhs,
