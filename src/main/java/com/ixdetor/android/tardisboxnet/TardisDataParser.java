@@ -55,9 +55,9 @@ public class TardisDataParser {
 		return new JSONObject(file).optString(property).toString();
 	}
 	
-	public ArrayList<File> getUserFiles(String lsitResponse) throws JSONException {
+	public ArrayList<File> getUserFiles(String listResponse) throws JSONException {
 		
-		JSONArray fileArray = (new JSONObject(lsitResponse)).getJSONArray("files");
+		JSONArray fileArray = (new JSONObject(listResponse)).getJSONArray("files");
 		
 		ArrayList<File> files = new ArrayList<File>();
 		// Add files to files list

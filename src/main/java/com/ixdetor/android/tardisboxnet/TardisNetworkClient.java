@@ -486,8 +486,8 @@ public class TardisNetworkClient {
 
         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-        for (NameValuePair type : nameValuePairs) {
-            L.d(toString(), type.getName() + " " + type.getValue());
+        for (NameValuePair pair : nameValuePairs) {
+            L.d(toString(), pair.getName() + " " + pair.getValue());
         }
 
         HttpResponse response = httpclient.execute(httppost);
@@ -865,29 +865,29 @@ public class TardisNetworkClient {
 
         HttpResponse response = httpclient.execute(httppost);
 
-        Header[] h = response.getAllHeaders();
-        String contentLenghtResult = "";
+        Header[] headers = response.getAllHeaders();
+        String contentLengthResult = "";
         boolean hasError = false;
         String errorMessage = "Error";
 
-        for (int i = 0; h != null && i < h.length; i++) {
-            L.d(TAG, "header: " + h[i].getName() + " " + h[i].getValue());
-            if ("Content-Length".equalsIgnoreCase(h[i].getName())) {
-                contentLenghtResult = contentLenghtResult.concat(h[i].getValue());
-                L.d(TAG, "contentLenghtResult: " + contentLenghtResult);
+        for (int i = 0; headers != null && i < headers.length; i++) {
+            L.d(TAG, "header: " + headers[i].getName() + " " + headers[i].getValue());
+            if ("Content-Length".equalsIgnoreCase(headers[i].getName())) {
+                contentLengthResult = contentLengthResult.concat(headers[i].getValue());
+                L.d(TAG, "contentLenghtResult: " + contentLengthResult);
             }
-            if ("X-HasError".equalsIgnoreCase(h[i].getName()) && "true".equalsIgnoreCase(h[i].getValue())) {
+            if ("X-HasError".equalsIgnoreCase(headers[i].getName()) && "true".equalsIgnoreCase(headers[i].getValue())) {
                 hasError = true;
             }
-            if ("X-ErrorMsg".equalsIgnoreCase(h[i].getName())) {
-                errorMessage = "Something went wrong. (" + h[i].getValue() + ").";
+            if ("X-ErrorMsg".equalsIgnoreCase(headers[i].getName())) {
+                errorMessage = "Something went wrong. (" + headers[i].getValue() + ").";
             }
         }
 
         if (hasError) {
             throw new IllegalArgumentException(errorMessage);
         }
-        L.d(toString(), String.format("TardisNetworkClient getEnryptedFile() content-lenght: %s", contentLenghtResult));
+        L.d(toString(), String.format("TardisNetworkClient getEnryptedFile() content-lenght: %s", contentLengthResult));
 
         return response.getEntity();
     }
