@@ -6,5 +6,5 @@ package com.ixdetor.android.ixdetor.util.net;
 public interface HttpListener {
 	public void success(String method, Object result);
 
-	public void error(String method, int reason, String ex);
+	public void error(String method, int reason, String rawData);
 }
