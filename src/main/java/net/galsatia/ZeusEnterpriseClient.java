@@ -118,7 +118,7 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
             // The tag value is a JSON object held as a string, so ja.toString() escapes its quotes
             // inside tag_value. The "id" entry embeds System.currentTimeMillis(), so each run
             // stores a different value under the same key.
-            String tagValue0 = "{"+
+            String tagValue = "{"+
             "\"radioid.0\"" + ":" + "\"" + "http://203.0.113.10:8000/" + "\","+
             "\"radioid.1\"" + ":" + "\"" + "http://203.0.113.10:8002/" + "\","+
             "\"radioid.2\"" + ":" + "\"" + "http://203.0.113.10:8006/" + "\","+
@@ -135,7 +135,6 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
             "\"id\"" + ":" + "\"" + "Fri Oct " + System.currentTimeMillis() + " GMT+0300 (FLE Standard Time)" + "\","+
            "\"other\"" + ":" + "\"" +  "EMPTY" + "\""+
             "}";
-            String tagValue = tagValue0;
             jo3.put("tag_key", "datav12");
             jo3.put("tag_value", tagValue);
             jo3.put("tag_type", "DIRECTORY");
@@ -246,7 +245,7 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
             JSONObject jo3                      = new JSONObject();
             // This is the same nested-JSON string as in testEnterpriseSuite2. The "id" entry
             // changes with the clock, so two runs never send an identical datav12 value.
-            String tagValue0 = "{"+
+            String tagValue = "{"+
                     "\"radioid.0\"" + ":" + "\"" + "http://203.0.113.10:8000/" + "\","+
                     "\"radioid.1\"" + ":" + "\"" + "http://203.0.113.10:8002/" + "\","+
                     "\"radioid.2\"" + ":" + "\"" + "http://203.0.113.10:8006/" + "\","+
@@ -263,7 +262,6 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
                     "\"id\"" + ":" + "\"" + "Fri Oct " + System.currentTimeMillis() + " GMT+0300 (FLE Standard Time)" + "\","+
                     "\"other\"" + ":" + "\"" +  "EMPTY" + "\""+
                     "}";
-            String tagValue = tagValue0;
             jo3.put("tag_key", "datav12");
             jo3.put("tag_value", tagValue);
             jo3.put("tag_type", "DIRECTORY");
@@ -509,7 +507,6 @@ public class ZeusEnterpriseClient extends BasicHTTPClient {
         // If "user_data" or "folders" is missing, a JSONException is thrown.
         JSONArray folders = obj.getJSONArray("folders");
         //Assuming correct JSON result and that there is at least one folder
-        String folderId = folders.getJSONObject(0).getString("folderId");
-        return folderId;
+        return folders.getJSONObject(0).getString("folderId");
     }
 }

@@ -840,8 +840,7 @@ public class File implements Parcelable {
      * "null".
      */
     public String getMediaSoundMp3StreamingUrl(String userUUID) {
-        String url = com.ixdetor.android.tardisboxnet.TardisNetworkClient.host("https://api.cloudstore.example") + "/files/streaming-file/" + userUUID + "/" + getUUID();
-        return url;
+        return com.ixdetor.android.tardisboxnet.TardisNetworkClient.host("https://api.cloudstore.example") + "/files/streaming-file/" + userUUID + "/" + getUUID();
     }
 
     /**
