@@ -52,7 +52,7 @@ public class TardisDataParser {
 
 	public String getFileProperty(String file, String property) throws JSONException {
 		// optString yields an empty string, never null, when the property is absent.
-		return new JSONObject(file).optString(property).toString();
+		return new JSONObject(file).optString(property);
 	}
 	
 	public ArrayList<File> getUserFiles(String listResponse) throws JSONException {
