@@ -52,12 +52,12 @@ public class TardisDataParser {
 
 	public String getFileProperty(String file, String property) throws JSONException {
 		// optString yields an empty string, never null, when the property is absent.
-		return new JSONObject(file).optString(property).toString();
+		return new JSONObject(file).optString(property);
 	}
 	
-	public ArrayList<File> getUserFiles(String lsitResponse) throws JSONException {
+	public ArrayList<File> getUserFiles(String listResponse) throws JSONException {
 		
-		JSONArray fileArray = (new JSONObject(lsitResponse)).getJSONArray("files");
+		JSONArray fileArray = (new JSONObject(listResponse)).getJSONArray("files");
 		
 		ArrayList<File> files = new ArrayList<File>();
 		// Add files to files list
