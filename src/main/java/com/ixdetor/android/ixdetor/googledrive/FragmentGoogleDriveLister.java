@@ -408,7 +408,7 @@ public class FragmentGoogleDriveLister extends Fragment
                 } else if (mLastError instanceof UserRecoverableAuthIOException) {
                     getActivity().startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
-                            1001);
+                            ActivityGoogleDriveRestApiTest2.REQUEST_AUTHORIZATION);
                 } else {
                     mOutputText.setText("The following error occurred:\n"
                             + mLastError.getMessage());
@@ -655,7 +655,7 @@ public class FragmentGoogleDriveLister extends Fragment
         Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
                 connectionStatusCode,
                 getActivity(),
-                1002);
+                ActivityGoogleDriveRestApiTest2.REQUEST_GOOGLE_PLAY_SERVICES);
         dialog.show();
     }
 
@@ -742,7 +742,7 @@ public class FragmentGoogleDriveLister extends Fragment
     public void chooseAccount() {
         // Started from the activity, so request code 1000 is delivered to the activity's
         // onActivityResult.
-        getActivity().startActivityForResult( mCredential.newChooseAccountIntent(), 1000);
+        getActivity().startActivityForResult( mCredential.newChooseAccountIntent(), ActivityGoogleDriveRestApiTest2.REQUEST_ACCOUNT_PICKER);
     }
 
     private FileList getCurrentFileList()

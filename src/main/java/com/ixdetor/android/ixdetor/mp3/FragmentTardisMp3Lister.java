@@ -22,6 +22,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.drive.Drive;
 import com.ixdetor.android.ixdetor.App;
 import com.ixdetor.android.ixdetor.R;
+import com.ixdetor.android.ixdetor.googledrive.ActivityGoogleDriveRestApiTest2;
 import com.ixdetor.android.ixdetor.googledrive.ObjectClickedListener;
 import com.ixdetor.android.tardisboxnet.TardisNetworkClient;
 import com.ixdetor.android.tardisboxnet.model.File;
@@ -391,7 +392,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
                 if (mLastError instanceof UserRecoverableAuthIOException) {
                     startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
-                            1001);
+                            ActivityGoogleDriveRestApiTest2.REQUEST_AUTHORIZATION);
                 } else {
                     mOutputText.setText("The following error occurred:\n"
                             + mLastError.getMessage());
