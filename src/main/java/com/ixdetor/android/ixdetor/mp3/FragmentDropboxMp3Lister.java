@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dropbox.core.DbxException;
@@ -119,7 +118,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
         Button backButton = (Button) view.findViewById(R.id.backButton);
         Button connectButton = (Button) view.findViewById(R.id.connectButton);
 
-        ((ProgressBar) view.findViewById(R.id.progressBar3)).setVisibility(View.GONE);
+        view.findViewById(R.id.progressBar3).setVisibility(View.GONE);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,8 +320,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
         protected void onPreExecute() {
             mOutputText.setText("");
             getView().findViewById(R.id.notConnected).setVisibility(View.GONE);
-            ProgressBar progressBar3 = ((ProgressBar) getView().findViewById(R.id.progressBar3));
-            progressBar3.setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progressBar3).setVisibility(View.VISIBLE);
         }
 
         String getFoldersAsString() {
@@ -333,7 +331,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
                 FolderMetadata folderm = folderDetails.get(folderID);
                 s = folderm.getName();
             } catch (Exception ignored) {
-                ((Button) getView().findViewById(R.id.backButton)).setVisibility(View.GONE);
+                getView().findViewById(R.id.backButton).setVisibility(View.GONE);
                 // Reached at the root, or with an empty stack, where there is no folder name to
                 // show.
                 s = "GO TO AN UPPER LEVEL";
@@ -346,8 +344,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
         protected void onPostExecute(ListFolderResult output) {
             // Left while loading: there is no view to show the result in.
             if (getView() == null) return;
-            ProgressBar progressBar3 = ((ProgressBar) getView().findViewById(R.id.progressBar3));
-            progressBar3.setVisibility(View.GONE);
+            getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
 
             if (output == null || output.getEntries() == null || output.getEntries().size() == 0) {
                 if (mLastError != null) {

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -139,8 +138,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
         mOutputText = (TextView) root.findViewById(R.id.textView10);
         final Button backButton = (Button) root.findViewById(R.id.backButton);
 
-        final ProgressBar progressBar3 = (ProgressBar) root.findViewById(R.id.progressBar3);
-        progressBar3.setVisibility(View.GONE);
+        root.findViewById(R.id.progressBar3).setVisibility(View.GONE);
 
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -270,8 +268,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
         @Override
         protected void onPreExecute() {
             mOutputText.setText("");
-            ProgressBar progressBar3 = (ProgressBar) getView().findViewById(R.id.progressBar3);
-            progressBar3.setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progressBar3).setVisibility(View.VISIBLE);
         }
 
         String getFoldersAsString(){
@@ -293,8 +290,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
         protected void onPostExecute(UserFiles output) {
             // Left while loading: there is no view to show the result in.
             if (getView() == null) return;
-            ProgressBar progressBar3 = (ProgressBar) getView().findViewById(R.id.progressBar3);
-            progressBar3.setVisibility(View.GONE);
+            getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
             // An empty folder says so, and is then shown like any other: no rows, no play
             // button, and its way back up.
             if (output == null||output.getFiles()==null||output.getFiles().size()==0) {
@@ -559,7 +555,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
 
                 // i is the adapter position. It is captured for the click listener, so a row
                 // reports the position it was bound at.
-                final File t = (File) items.getFiles().get(i);
+                final File t = items.getFiles().get(i);
                 String text = t.getName();
                 viewHolder.textView.setText(text);
                 // Row numbers are 1-based, so position 0 shows "1".
