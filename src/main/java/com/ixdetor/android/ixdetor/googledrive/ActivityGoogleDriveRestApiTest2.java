@@ -300,8 +300,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         final int connectionStatusCode =
                 GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode)) {
-            Toast t = Toast.makeText(context, "Google Play Services is not available.", Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(context, "Google Play Services is not available.", Toast.LENGTH_LONG).show();
         } else if (connectionStatusCode == ConnectionResult.SUCCESS) {
             r = true;
         }
@@ -598,8 +597,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
      */
     private FileList getCurrentFileList() {
         final String folder = folders.get(folders.size() - 1).getId();
-        FileList currentFileList = foldersItems.get(folder);
-        return currentFileList;
+        return foldersItems.get(folder);
     }
 
     /**
@@ -776,8 +774,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.recycle_item_tardis_mp3_lister, parent, false);
-            TextViewHolder holder = new TextViewHolder(v);
-            return holder;
+            return new TextViewHolder(v);
         }
 
         @Override
