@@ -289,13 +289,13 @@ public class FragmentDropboxMp3Lister extends Fragment {
             }
             L.d(TAG, "getting details for path " + folder);
             // Get files and folder metadata from the current Dropbox directory
-            ListFolderResult r = DropboxClientFactory.getClient().files().listFolder(folder);
+            ListFolderResult result = DropboxClientFactory.getClient().files().listFolder(folder);
 
-            List<Metadata> md = r.getEntries();
+            List<Metadata> entries = result.getEntries();
             // Reset for every listing so the play-all button reflects only the folder just loaded.
             // It is read later in onPostExecute.
             hasMp3File = false;
-            for(Metadata m : md){
+            for(Metadata m : entries){
                 if (TextUtils.isEmpty(m.getName()))
                 L.d(TAG, "m.getName() is null");
                 else{
@@ -311,8 +311,8 @@ public class FragmentDropboxMp3Lister extends Fragment {
             // Listings are cached under the lower-case path, or "" for the root. play() rebuilds
             // the same key with getPathLower(), so both sides must keep using the same form of the
             // path.
-            foldersItems.put(folder, r);
-            return r;
+            foldersItems.put(folder, result);
+            return result;
 
         }
 
@@ -328,8 +328,8 @@ public class FragmentDropboxMp3Lister extends Fragment {
             try {
                 String folderID = folders.get(folders.size() - 1);
 
-                FolderMetadata folderm = folderDetails.get(folderID);
-                s = folderm.getName();
+                FolderMetadata folderMetadata = folderDetails.get(folderID);
+                s = folderMetadata.getName();
             } catch (Exception ignored) {
                 getView().findViewById(R.id.backButton).setVisibility(View.GONE);
                 // Reached at the root, or with an empty stack, where there is no folder name to
@@ -537,21 +537,21 @@ public class FragmentDropboxMp3Lister extends Fragment {
      * MediaPlayer sends these headers with the HTTP request. Playback starts only once
      * asynchronous preparation has finished.
      */
-    private void dbPlay(Context mContext, String path) throws IOException {
+    private void dbPlay(Context context, String path) throws IOException {
         Map<String, String> headers = new HashMap<>();
         String accessToken = FilesActivity.getAccessToken(getActivity());
         headers.put("Authorization", "Bearer " + accessToken);
 
         // Dropbox-API-Arg carries the JSON-serialized path of the file to download
         headers.put("Dropbox-API-Arg", "{\"path\": \"/01-jay-z-all_black_everything_(intro).mp3\"}");
-        MediaPlayer mMediaPlayer;
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setDataSource(mContext, Uri.parse("https://content.dropboxapi.com/2/files/download"), headers);
-        mMediaPlayer.prepareAsync();
-        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        MediaPlayer player;
+        player = new MediaPlayer();
+        player.setDataSource(context, Uri.parse("https://content.dropboxapi.com/2/files/download"), headers);
+        player.prepareAsync();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                mMediaPlayer.start();
+                player.start();
             }
         });
     }

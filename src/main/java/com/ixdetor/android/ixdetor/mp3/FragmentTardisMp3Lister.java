@@ -211,7 +211,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
          */
         private UserFiles getDataFromApi() throws JSONException, ClientProtocolException, IOException {
             MusicService.mService=mService;
-            TardisNetworkClient c = new TardisNetworkClient();
+            TardisNetworkClient client = new TardisNetworkClient();
 
             String folderId = null;
 
@@ -230,7 +230,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
                     folderId = "0";
                     // The second argument is "true" only for the root id "0", which is always the
                     // case in this branch.
-                    String filesArray = c.getUserFiles(((App)getActivity().getApplication()).getUserUUID(), (("0".equals(folderId))?"true":"false"), folderId);
+                    String filesArray = client.getUserFiles(((App)getActivity().getApplication()).getUserUUID(), (("0".equals(folderId))?"true":"false"), folderId);
                     res = new UserFiles(folderId, new JSONObject(filesArray));
                 for(File f: res.getFiles()){
                     if(f.isMp3()){
@@ -249,7 +249,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
                 folderId = folders.get(folders.size()-1);
 
                 L.d(TAG, "refreshResults() getDataFromApi() folderId: " + folderId);
-                String filesArray = c.getUserFiles(((App)getActivity().getApplication()).getUserUUID(), (("0".equals(folderId))?"true":"false"), folderId);
+                String filesArray = client.getUserFiles(((App)getActivity().getApplication()).getUserUUID(), (("0".equals(folderId))?"true":"false"), folderId);
                 res = new UserFiles(folderId, new JSONObject(filesArray));
                 for(File f: res.getFiles()){
                     if(f.isMp3()){
@@ -309,8 +309,8 @@ public class FragmentTardisMp3Lister extends Fragment  {
                     getView().findViewById(R.id.backButton).setVisibility(View.GONE);
                 }
 
-                Button doneButton = (Button) getView().findViewById(R.id.backButton);
-                doneButton.setText("UP to "+getFoldersAsString());
+                Button backButton = (Button) getView().findViewById(R.id.backButton);
+                backButton.setText("UP to "+getFoldersAsString());
 
 
                 // The adapter and its click listener are created once. Later loads only swap the
@@ -399,7 +399,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
         }
     }
 
-    private void play(Drive mService, File selectedFile) {
+    private void play(Drive service, File selectedFile) {
         L.d(TAG, "play() playAll ");
         // Does nothing until the current folder has been fetched, since foldersItems is filled
         // only by getDataFromApi.
@@ -414,30 +414,30 @@ public class FragmentTardisMp3Lister extends Fragment  {
         int i = 0;
         int folderSize = folder.getFiles().size();
         for(i = 0; i<folderSize; i++){
-            File ff = folder.getFiles().get(i);
-            L.v(TAG, "play() playAll " + ff.toString());
+            File file = folder.getFiles().get(i);
+            L.v(TAG, "play() playAll " + file.toString());
             // The user id becomes part of each file's streaming URL.
             String userId = ((App)getActivity().getApplication()).getUserUUID();
-            if(ff.isMp3()){
+            if(file.isMp3()){
 
                 Song s = new Song();
                 // Ids count only mp3 entries, from 0. For a listing [folder, a.mp3, note.txt,
                 // b.mp3], a gets id 0 and b gets id 1, so clicking b gives songPosition 1.
                 s.setId(songsArrayList.size());
-                s.setName(ff.getName());
-                s.setPath(ff.getMediaSoundMp3StreamingUrl(userId));
+                s.setName(file.getName());
+                s.setPath(file.getMediaSoundMp3StreamingUrl(userId));
                 s.setFullPath(s.getPath());
                 s.setType("type tardis box");
-                s.setAttachment(ff.getId());
+                s.setAttachment(file.getId());
                 songsArrayList.add(s);
 
                 // Matched by id. If no file matches, or selectedFile is null, songPosition stays
                 // 0.
-                if(selectedFile!=null&&selectedFile.getId().equals(ff.getId())){
+                if(selectedFile!=null&&selectedFile.getId().equals(file.getId())){
                     songPosition = songsArrayList.size()-1;
                 }
 
-                L.v(TAG, "play() playAll adding to the current play list: " + ff.toString());
+                L.v(TAG, "play() playAll adding to the current play list: " + file.toString());
                 L.v(TAG, "play() playAll adding to the current play list: " + s.toString());
             }
         }
@@ -555,17 +555,17 @@ public class FragmentTardisMp3Lister extends Fragment  {
 
                 // i is the adapter position. It is captured for the click listener, so a row
                 // reports the position it was bound at.
-                final File t = items.getFiles().get(i);
-                String text = t.getName();
+                final File file = items.getFiles().get(i);
+                String text = file.getName();
                 viewHolder.textView.setText(text);
                 // Row numbers are 1-based, so position 0 shows "1".
                 viewHolder.textViewNumber.setText(""+(i+1));
 
                 setTinLightFont(viewHolder.textView);
 
-                if (t.isFolder()) {
+                if (file.isFolder()) {
                     viewHolder.icon.setImageResource(R.drawable.ic_mp3_folder);
-                } else if (t.isMp3()) {
+                } else if (file.isMp3()) {
                     viewHolder.icon.setImageResource(R.drawable.ic_artist_player_icon);
                 } else {
                     viewHolder.icon.setImageResource(R.drawable.ic_unknown_file_icon);
@@ -577,7 +577,7 @@ public class FragmentTardisMp3Lister extends Fragment  {
 
                     @Override
                     public void onClick(View view) {
-                        listener.onItemClicked(t, i);
+                        listener.onItemClicked(file, i);
                         // Rebinds every row after a click, so each listener captures the current
                         // items again.
                         notifyDataSetChanged();
