@@ -105,7 +105,7 @@ public class SmallScreensTest {
     @Test
     public void driveWebPageHandsBackOnlyItsRedirect() {
         String redirect = "https://app.example/oauth2callback";
-        Activity a = Robolectric.buildActivity(ActivityWebViewGD.class, new Intent().putExtra(ActivityWebViewGD.EXTRA_EXTRA1, redirect)
+        Activity a = Robolectric.buildActivity(ActivityWebViewGD.class, new Intent().putExtra(ActivityWebViewGD.EXTRA_REDIRECT, redirect)
                 .putExtra(ActivityWebViewGD.EXTRA_URL_TO_OPEN, "https://accounts.example/signin")).setup().get();
         WebView web = (WebView) a.findViewById(R.id.webView);
         WebViewClient client = shadowOf(web).getWebViewClient();

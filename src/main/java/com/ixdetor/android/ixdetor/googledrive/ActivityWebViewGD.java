@@ -16,7 +16,7 @@ public class ActivityWebViewGD extends AppCompatActivity {
 
     String TAG = "ActivityWebViewGD";
 
-    public static final String EXTRA_EXTRA1 = "extra1";
+    public static final String EXTRA_REDIRECT = "extra1";
     public static final String EXTRA_URL_TO_OPEN = "url to open";
 
     @Override
@@ -50,7 +50,7 @@ public class ActivityWebViewGD extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 L.d(TAG, "url: " + url);
                 // Return the url once it starts with the expected redirect
-                String redirect = getIntent().getStringExtra(EXTRA_EXTRA1);
+                String redirect = getIntent().getStringExtra(EXTRA_REDIRECT);
                 if (redirect != null && url.startsWith(redirect)) {
                     Intent i = new Intent();
                     // The full matched URL goes back to the caller under "data" with RESULT_OK.
