@@ -146,11 +146,11 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
      * Stores the token under the single PREF_TOKEN key and marks the app model as connected. Any
      * failure, including one from getToken, is swallowed, so the connected flag is left untouched.
      */
-    public static void tokenObtained(final App application, final Context context, GoogleAccountCredential mCredential) {
+    public static void tokenObtained(final App application, final Context context, GoogleAccountCredential credential) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(PREF_TOKEN,
-                            mCredential.getToken())
+                            credential.getToken())
                     .apply();
             application.getModel().setGoogleDriveConnected(true);
         } catch (Exception e) {
@@ -541,7 +541,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
      * With f null, or f not in the list, playback starts at 0. A null currentFileList (a folder not
      * listed yet) plays nothing; its file list must not be null.
      */
-    public static void play(final Context context, final Drive mService, final File f, final FileList currentFileList) {
+    public static void play(final Context context, final Drive service, final File f, final FileList currentFileList) {
 
 
         L.d(TAG, "playAll ");

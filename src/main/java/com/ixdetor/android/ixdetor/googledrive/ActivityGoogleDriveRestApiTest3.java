@@ -172,8 +172,8 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
             String result = api.getUserFileSystem(((App)getApplication()).getUserUUID(), params[0], "");
 
             try {
-                Files uf = new Files("0", new JSONObject(result));
-                for (com.ixdetor.android.tardisboxnet.model.File f : uf.getUserFiles()) {
+                Files userFiles = new Files("0", new JSONObject(result));
+                for (com.ixdetor.android.tardisboxnet.model.File f : userFiles.getUserFiles()) {
                     com.ixdetor.android.tardisboxnet.model.googledrive.File dirOrFile = new com.ixdetor.android.tardisboxnet.model.googledrive.File(f.getRowData());
                     files.add(dirOrFile);
                 }
@@ -269,18 +269,18 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
      * Delete.
      */
     public void moreClicked(String tag) {
-        final File fa = new File(tag);
+        final File file = new File(tag);
         ArrayList<String> operations = new ArrayList<>();
 
         operations.add("Open");
         operations.add("Delete");
 
-        if (!TextUtils.isEmpty(fa.getDirectoryId())) {
+        if (!TextUtils.isEmpty(file.getDirectoryId())) {
             operations.add(1, "Rename");
             operations.add("Download Folder");
 
             // For a folder whose parent is "0", every option except Open is filtered out.
-            if ("0".equals(fa.getParentDirectory())) {
+            if ("0".equals(file.getParentDirectory())) {
                 L.d(this.toString(), "match root_folder_id");
                 ArrayList<String> newOps = new ArrayList<>();
                 for (int i = 0; i < operations.size(); i++) {
@@ -290,7 +290,7 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
                 }
                 operations = newOps;
             } else {
-                L.d(this.toString(), "no match root_filder_id: " + fa.getParentDirectory());
+                L.d(this.toString(), "no match root_filder_id: " + file.getParentDirectory());
             }
         } else {
             // These inserts go between "Open" and "Delete", giving Open, Download, Copy, Move,
@@ -306,11 +306,11 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(fa.getDirectoryName() != null ? fa.getDirectoryName() : "");
+        builder.setTitle(file.getDirectoryName() != null ? file.getDirectoryName() : "");
         builder.setAdapter(new ActivityHome.MenuAdapterItem(this, R.layout.listitem_menu, operations), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 L.d(TAG, tag);
-                final com.ixdetor.android.tardisboxnet.model.googledrive.File fg = new com.ixdetor.android.tardisboxnet.model.googledrive.File(fa.getRowData());
+                final com.ixdetor.android.tardisboxnet.model.googledrive.File driveFile = new com.ixdetor.android.tardisboxnet.model.googledrive.File(file.getRowData());
                 // Only Open does any work. Every other choice shows a placeholder message.
                 if (cs[item].equals("Open")) {
                     // The download is a network call, so it runs off the UI thread.
@@ -321,7 +321,7 @@ public class ActivityGoogleDriveRestApiTest3 extends Activity {
                             try {
                                 GoogleDriveApi googleDriveApi = new GoogleDriveApi();
 
-                                InputStream is = googleDriveApi.openGoogleFilepath(((App) getApplication()).getUserUUID(), fg.getDownload_url(), fg.getMime_type());
+                                InputStream is = googleDriveApi.openGoogleFilepath(((App) getApplication()).getUserUUID(), driveFile.getDownload_url(), driveFile.getMime_type());
                                 int c;
                                 // Reads one byte at a time until read() returns -1 (end of
                                 // stream), logging each byte, then closes the stream.

@@ -314,9 +314,9 @@ public class FragmentGoogleDriveLister extends Fragment
                 getView().findViewById(R.id.signout).setVisibility(View.VISIBLE);
 
                 getView().findViewById(R.id.backButton).setVisibility(View.VISIBLE);
-                Button b = (Button) getView().findViewById(R.id.backButton);
+                Button backButton = (Button) getView().findViewById(R.id.backButton);
 
-                b.setText("UP to " + ActivityGoogleDriveRestApiTest2.getFoldersAsString( folders, b ));
+                backButton.setText("UP to " + ActivityGoogleDriveRestApiTest2.getFoldersAsString( folders, backButton ));
 
 
                 // The adapter and RecyclerView are set up once; later listings only swap the
@@ -425,7 +425,7 @@ public class FragmentGoogleDriveLister extends Fragment
 
     private TextView mOutputText;
 
-    private ImageButton connect6Button;
+    private ImageButton connectButton;
 
     private static final String[] SCOPES = {"https://www.googleapis.com/auth/drive.metadata.readonly", "https://www.googleapis.com/auth/drive.readonly"};
     private GoogleAccountCredential mCredential;
@@ -524,7 +524,7 @@ public class FragmentGoogleDriveLister extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_fragment_google_drive_lister, container, false);
 
-        connect6Button = (ImageButton) view.findViewById(R.id.connect);
+        connectButton = (ImageButton) view.findViewById(R.id.connect);
 
         mOutputText = (TextView) view.findViewById(R.id.textView10);
 
@@ -559,7 +559,7 @@ public class FragmentGoogleDriveLister extends Fragment
         }
 
 
-        connect6Button.setOnClickListener(new View.OnClickListener() {
+        connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshResults();
