@@ -162,7 +162,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_ACCOUNT_NAME, null);
     }
 
-    public static String getToken_2(Context context) {
+    public static String getStoredToken(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_TOKEN, null);
     }
 

@@ -542,7 +542,7 @@ public class FragmentGoogleDriveLister extends Fragment
         // A stored token decides the first screen. With none, the connect button shows; otherwise
         // the list area shows.
         if(TextUtils.isEmpty(
-                ActivityGoogleDriveRestApiTest2.getToken_2(getActivity()))
+                ActivityGoogleDriveRestApiTest2.getStoredToken(getActivity()))
             )
         {
             L.d(TAG, "token is null or empty");

@@ -296,7 +296,7 @@ public class CloudMusicTest {
         assertEquals(1, play(a).getIntExtra(MusicService.EXTRA_SONG_POSITION, -1));
         assertEquals(url, playing(url));
         // the token the player sends opens the song
-        assertArrayEquals(MP3, get(url, "Authorization", "Bearer " + ActivityGoogleDriveRestApiTest2.getToken_2(app)));
+        assertArrayEquals(MP3, get(url, "Authorization", "Bearer " + ActivityGoogleDriveRestApiTest2.getStoredToken(app)));
         tab.findViewById(R.id.backButton).performClick();
         await(() -> names(list).equals(DRIVE_ROOT));
         openEmpty(list, tab.findViewById(R.id.backButton), "UP to Empty");
@@ -336,7 +336,7 @@ public class CloudMusicTest {
         pick(a, account);
         // the token is fetched off the main thread
         await(() -> app.getModel().isGoogleDriveConnected());
-        assertEquals("token-" + account, ActivityGoogleDriveRestApiTest2.getToken_2(app));
+        assertEquals("token-" + account, ActivityGoogleDriveRestApiTest2.getStoredToken(app));
         c.pause().resume();
         View list = a.findViewById(R.id.recycler), back = a.findViewById(R.id.backButton);
         browseDrive(list, back);
