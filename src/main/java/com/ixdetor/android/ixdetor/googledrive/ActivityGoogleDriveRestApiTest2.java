@@ -146,11 +146,11 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
      * Stores the token under the single PREF_TOKEN key and marks the app model as connected. Any
      * failure, including one from getToken, is swallowed, so the connected flag is left untouched.
      */
-    public static void tokenObtained(final App application, final Context context, GoogleAccountCredential mCredential) {
+    public static void tokenObtained(final App application, final Context context, GoogleAccountCredential credential) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(PREF_TOKEN,
-                            mCredential.getToken())
+                            credential.getToken())
                     .apply();
             application.getModel().setGoogleDriveConnected(true);
         } catch (Exception e) {
@@ -162,7 +162,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_ACCOUNT_NAME, null);
     }
 
-    public static String getToken_2(Context context) {
+    public static String getStoredToken(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_TOKEN, null);
     }
 
@@ -300,8 +300,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         final int connectionStatusCode =
                 GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode)) {
-            Toast t = Toast.makeText(context, "Google Play Services is not available.", Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(context, "Google Play Services is not available.", Toast.LENGTH_LONG).show();
         } else if (connectionStatusCode == ConnectionResult.SUCCESS) {
             r = true;
         }
@@ -542,7 +541,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
      * With f null, or f not in the list, playback starts at 0. A null currentFileList (a folder not
      * listed yet) plays nothing; its file list must not be null.
      */
-    public static void play(final Context context, final Drive mService, final File f, final FileList currentFileList) {
+    public static void play(final Context context, final Drive service, final File f, final FileList currentFileList) {
 
 
         L.d(TAG, "playAll ");
@@ -598,8 +597,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
      */
     private FileList getCurrentFileList() {
         final String folder = folders.get(folders.size() - 1).getId();
-        FileList currentFileList = foldersItems.get(folder);
-        return currentFileList;
+        return foldersItems.get(folder);
     }
 
     /**
@@ -776,8 +774,7 @@ public class ActivityGoogleDriveRestApiTest2 extends AppCompatActivity {
         public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.recycle_item_tardis_mp3_lister, parent, false);
-            TextViewHolder holder = new TextViewHolder(v);
-            return holder;
+            return new TextViewHolder(v);
         }
 
         @Override

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dropbox.core.DbxException;
@@ -119,7 +118,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
         Button backButton = (Button) view.findViewById(R.id.backButton);
         Button connectButton = (Button) view.findViewById(R.id.connectButton);
 
-        ((ProgressBar) view.findViewById(R.id.progressBar3)).setVisibility(View.GONE);
+        view.findViewById(R.id.progressBar3).setVisibility(View.GONE);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,13 +289,13 @@ public class FragmentDropboxMp3Lister extends Fragment {
             }
             L.d(TAG, "getting details for path " + folder);
             // Get files and folder metadata from the current Dropbox directory
-            ListFolderResult r = DropboxClientFactory.getClient().files().listFolder(folder);
+            ListFolderResult result = DropboxClientFactory.getClient().files().listFolder(folder);
 
-            List<Metadata> md = r.getEntries();
+            List<Metadata> entries = result.getEntries();
             // Reset for every listing so the play-all button reflects only the folder just loaded.
             // It is read later in onPostExecute.
             hasMp3File = false;
-            for(Metadata m : md){
+            for(Metadata m : entries){
                 if (TextUtils.isEmpty(m.getName()))
                 L.d(TAG, "m.getName() is null");
                 else{
@@ -312,8 +311,8 @@ public class FragmentDropboxMp3Lister extends Fragment {
             // Listings are cached under the lower-case path, or "" for the root. play() rebuilds
             // the same key with getPathLower(), so both sides must keep using the same form of the
             // path.
-            foldersItems.put(folder, r);
-            return r;
+            foldersItems.put(folder, result);
+            return result;
 
         }
 
@@ -321,8 +320,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
         protected void onPreExecute() {
             mOutputText.setText("");
             getView().findViewById(R.id.notConnected).setVisibility(View.GONE);
-            ProgressBar progressBar3 = ((ProgressBar) getView().findViewById(R.id.progressBar3));
-            progressBar3.setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progressBar3).setVisibility(View.VISIBLE);
         }
 
         String getFoldersAsString() {
@@ -330,10 +328,10 @@ public class FragmentDropboxMp3Lister extends Fragment {
             try {
                 String folderID = folders.get(folders.size() - 1);
 
-                FolderMetadata folderm = folderDetails.get(folderID);
-                s = folderm.getName();
+                FolderMetadata folderMetadata = folderDetails.get(folderID);
+                s = folderMetadata.getName();
             } catch (Exception ignored) {
-                ((Button) getView().findViewById(R.id.backButton)).setVisibility(View.GONE);
+                getView().findViewById(R.id.backButton).setVisibility(View.GONE);
                 // Reached at the root, or with an empty stack, where there is no folder name to
                 // show.
                 s = "GO TO AN UPPER LEVEL";
@@ -346,8 +344,7 @@ public class FragmentDropboxMp3Lister extends Fragment {
         protected void onPostExecute(ListFolderResult output) {
             // Left while loading: there is no view to show the result in.
             if (getView() == null) return;
-            ProgressBar progressBar3 = ((ProgressBar) getView().findViewById(R.id.progressBar3));
-            progressBar3.setVisibility(View.GONE);
+            getView().findViewById(R.id.progressBar3).setVisibility(View.GONE);
 
             if (output == null || output.getEntries() == null || output.getEntries().size() == 0) {
                 if (mLastError != null) {
@@ -540,21 +537,21 @@ public class FragmentDropboxMp3Lister extends Fragment {
      * MediaPlayer sends these headers with the HTTP request. Playback starts only once
      * asynchronous preparation has finished.
      */
-    private void dbPlay(Context mContext, String path) throws IOException {
+    private void dbPlay(Context context, String path) throws IOException {
         Map<String, String> headers = new HashMap<>();
         String accessToken = FilesActivity.getAccessToken(getActivity());
         headers.put("Authorization", "Bearer " + accessToken);
 
         // Dropbox-API-Arg carries the JSON-serialized path of the file to download
         headers.put("Dropbox-API-Arg", "{\"path\": \"/01-jay-z-all_black_everything_(intro).mp3\"}");
-        MediaPlayer mMediaPlayer;
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setDataSource(mContext, Uri.parse("https://content.dropboxapi.com/2/files/download"), headers);
-        mMediaPlayer.prepareAsync();
-        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        MediaPlayer player;
+        player = new MediaPlayer();
+        player.setDataSource(context, Uri.parse("https://content.dropboxapi.com/2/files/download"), headers);
+        player.prepareAsync();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                mMediaPlayer.start();
+                player.start();
             }
         });
     }
