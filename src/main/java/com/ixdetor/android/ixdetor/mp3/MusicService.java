@@ -132,10 +132,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A permutation of 0..songs.size()-1, used only while shuffle is on and repeat is off.
      */
-    private ArrayList<Integer> shuffledUIndexes = new ArrayList<Integer>();
+    private ArrayList<Integer> shuffledIndexes = new ArrayList<Integer>();
     /**
      * The index in songs of the song playSong() started: songPosition resolved through
-     * shuffledUIndexes when shuffle applies. Every report and the notification name this song.
+     * shuffledIndexes when shuffle applies. Every report and the notification name this song.
      */
     private int songIndex = 0;
 
@@ -148,8 +148,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void getSongs(Intent intent) {
-        ArrayList<String> ss = intent.getStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST);
-        songs = Song.getSongs(ss);
+        ArrayList<String> rawSongs = intent.getStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST);
+        songs = Song.getSongs(rawSongs);
     }
 
     /**
@@ -158,13 +158,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * left in its place, so the song the user picked is the one that plays.
      */
     private void fillInShuffleIndexes() {
-        shuffledUIndexes = new ArrayList<Integer>();
+        shuffledIndexes = new ArrayList<Integer>();
         int i = 0;
         for (Song s : songs) {
-            shuffledUIndexes.add(i++);
+            shuffledIndexes.add(i++);
         }
-        Collections.shuffle(shuffledUIndexes);
-        if (!songs.isEmpty()) Collections.swap(shuffledUIndexes, songPosition, shuffledUIndexes.indexOf(songPosition));
+        Collections.shuffle(shuffledIndexes);
+        if (!songs.isEmpty()) Collections.swap(shuffledIndexes, songPosition, shuffledIndexes.indexOf(songPosition));
     }
 
     /**
@@ -174,7 +174,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (intent != null && ACTION_STARTSERVICE.equals(intent.getAction())) {
             L.d(TAG, "ACTION_STARTSERVICE");
             getSongs(intent);
-            // Indexes shuffledUIndexes when shuffle is on and repeat is off. Otherwise it indexes
+            // Indexes shuffledIndexes when shuffle is on and repeat is off. Otherwise it indexes
             // songs directly.
             songPosition = intent.getIntExtra(EXTRA_SONG_POSITION, 0);
             fillInShuffleIndexes();
@@ -242,7 +242,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
             try {
                 // Shuffle order is used only with repeat off. Both repeat modes follow list order.
-                songIndex = shuffleOn && repeate == REPEAT_OFF ? shuffledUIndexes.get(songPosition) : songPosition;
+                songIndex = shuffleOn && repeate == REPEAT_OFF ? shuffledIndexes.get(songPosition) : songPosition;
                 Song song = songs.get(songIndex);
 
                 if ("type google drive".equals(song.getType())) {
@@ -318,13 +318,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * which toggles. Reposting under NOTIFICATION_ID replaces the shown notification.
      */
     private void prepareNotification(String songName, int mode) {
-        Intent actTivityStart = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
-        actTivityStart.putStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST, Song.toStringArrayList(songs));
-        actTivityStart.putExtra(EXTRA_SONG_POSITION, songIndex);
-        actTivityStart.putExtra(EXTRA_PAUSED, isPaused);
+        Intent activityIntent = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
+        activityIntent.putStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST, Song.toStringArrayList(songs));
+        activityIntent.putExtra(EXTRA_SONG_POSITION, songIndex);
+        activityIntent.putExtra(EXTRA_PAUSED, isPaused);
         // FLAG_UPDATE_CURRENT makes the extras carry the current list, position and paused state.
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
-                actTivityStart, PendingIntent.FLAG_UPDATE_CURRENT);
+                activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent pauseIntent = new Intent(this, MusicService.class);
         pauseIntent.setAction(MusicService.ACTION_PAUSE);
@@ -333,12 +333,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         new Intent(this, MusicService.class).setAction(MusicService.ACTION_PAUSE);
         PendingIntent.getService(this, 0, pauseIntent, 0);
 
-        Intent nextItent = new Intent(this, MusicService.class);
-        nextItent.setAction(MusicService.ACTION_STOP_AND_PLAY_NEXT);
-        nextItent.putStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST, Song.toStringArrayList(songs));
+        Intent nextIntent = new Intent(this, MusicService.class);
+        nextIntent.setAction(MusicService.ACTION_STOP_AND_PLAY_NEXT);
+        nextIntent.putStringArrayListExtra(EXTRA_SONGS_ARRAY_LIST, Song.toStringArrayList(songs));
         // Next wraps after the last song. With 5 songs at position 4 it sends 0.
-        nextItent.putExtra(EXTRA_SONG_POSITION, songPosition + 1 < songs.size() ? songPosition + 1 : 0);
-        PendingIntent nextPendingIntent = PendingIntent.getService(this, 1, nextItent, PendingIntent.FLAG_UPDATE_CURRENT);
+        nextIntent.putExtra(EXTRA_SONG_POSITION, songPosition + 1 < songs.size() ? songPosition + 1 : 0);
+        PendingIntent nextPendingIntent = PendingIntent.getService(this, 1, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent prevIntent = new Intent(this, MusicService.class);
         prevIntent.setAction(MusicService.ACTION_STOP_AND_PLAY_NEXT);
@@ -380,12 +380,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With optForse true (noisy audio, transient focus loss) it only pauses and sets pauseForced,
+     * With forced true (noisy audio, transient focus loss) it only pauses and sets pauseForced,
      * and leaves isPaused unchanged. With false it toggles between pause and resume and clears
      * pauseForced.
      */
-    public void pause(boolean optForse) {
-        if (optForse) {
+    public void pause(boolean forced) {
+        if (forced) {
             try {
                 if (!isPaused && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
@@ -608,10 +608,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * payload.
      */
     private void sendBroadcastToActivity(String data, String mes) {
-        Intent RTRetur = new Intent("com.android.ixdetor.mp3.RECEIVE_MUSIC_EVENTS");
-        RTRetur.putExtra("com.android.ixdetor.mp3.EXTRA_MUSIC_DATA", data);
-        RTRetur.putExtra("com.android.ixdetor.mp3.EXTRA_MUSIC_MESSAGE", mes);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(RTRetur);
+        Intent intent = new Intent("com.android.ixdetor.mp3.RECEIVE_MUSIC_EVENTS");
+        intent.putExtra("com.android.ixdetor.mp3.EXTRA_MUSIC_DATA", data);
+        intent.putExtra("com.android.ixdetor.mp3.EXTRA_MUSIC_MESSAGE", mes);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
