@@ -890,8 +890,7 @@ public class StorageReaderHelper {
         // The cast to long comes before the multiply so the product cannot overflow int. For
         // example, 4096-byte blocks times 1,000,000 free blocks is 4,096,000,000 bytes, which is
         // above the int maximum of 2,147,483,647.
-        long bytesAvailable = (long) memStatus.getBlockSize() * memStatus
+        return (long) memStatus.getBlockSize() * memStatus
                 .getAvailableBlocks();
-        return bytesAvailable;
     }
 }

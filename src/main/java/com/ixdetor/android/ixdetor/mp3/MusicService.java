@@ -266,8 +266,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     L.d(TAG, headers.keySet().toString());
                     mMediaPlayer.setDataSource(this, Uri.parse(com.ixdetor.android.tardisboxnet.TardisNetworkClient.host("https://content.dropboxapi.com/2/files/download")), headers);
                 } else {
-                    String localPath = path = song.getPath();
-                    mMediaPlayer.setDataSource(localPath);
+                    path = song.getPath();
+                    mMediaPlayer.setDataSource(path);
                 }
                 L.d(this.toString(), "playSong() path: " + path);
                 ((App) getApplication()).getBus().register(this);
