@@ -73,8 +73,8 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
         // playback or syncs with the service.
         super.onCreate(savedInstanceState);
 
-        SeekBar seakBar = (SeekBar) findViewById(R.id.seekBar);
-        seakBar.setOnSeekBarChangeListener(seekBarChangeListener);
+        SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -148,7 +148,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_play);
 
         } else
-            fixPlayPuaseButtons();
+            fixPlayPauseButtons();
         tryToPlay();
     }
 
@@ -299,7 +299,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_pause);
         } else {
             L.d(TAG, "service is started");
-            fixPlayPuaseButtons();
+            fixPlayPauseButtons();
             // This flag is set only by buttonPlay while the service reports a pause, so here an
             // already running service is resumed instead of restarted.
             if (forceToResumePlay)
@@ -828,12 +828,12 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
     public void favorite(View v) {
         L.d(TAG, "favorite");
         Song s = songList.get(this.songPosition);
-        boolean currentVarule = false;
+        boolean isFavorite = false;
         if (s != null) {
             if (((App) getApplication()).getModel().getFavouriteSongs().containsKey(s.getFullPath())) {
-                currentVarule = true;
+                isFavorite = true;
             }
-            if (currentVarule) {
+            if (isFavorite) {
                 ((App) getApplication()).getModel().getFavouriteSongs().remove(s.getFullPath());
             } else
                 try {
@@ -841,7 +841,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            ((ImageView) (findViewById(R.id.iconFavorite))).setImageResource(!currentVarule ? R.drawable.ic_favorites_active_92 : R.drawable.ic_favorites_92);
+            ((ImageView) (findViewById(R.id.iconFavorite))).setImageResource(!isFavorite ? R.drawable.ic_favorites_active_92 : R.drawable.ic_favorites_92);
             ((App) getApplication()).getBus().post(s.getFullPath());
         } else {
             L.d(TAG, "song is null!");
@@ -868,7 +868,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
      * Shows play or pause based only on MusicService.isMusicPlaying(), and the fab icon follows
      * the same choice.
      */
-    private void fixPlayPuaseButtons() {
+    private void fixPlayPauseButtons() {
         if (MusicService.isMusicPlaying()) {
             findViewById(R.id.buttonPlay).setVisibility(View.GONE);
             findViewById(R.id.buttonPause).setVisibility(View.VISIBLE);
