@@ -355,13 +355,13 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
             if (isServiceRunning(this, "com.ixdetor.android.ixdetor.mp3.MusicService")) {
                 findViewById(R.id.buttonPlay).setVisibility(View.GONE);
             }
-            (((ImageView) findViewById(R.id.buttonPause))).setVisibility(View.VISIBLE);
+            findViewById(R.id.buttonPause).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.buttonPause)).setImageResource(R.drawable.ic_mp3_pause);
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_pause);
             setStatus("Resumed...");
         } else {
             findViewById(R.id.buttonPlay).setVisibility(View.GONE);
-            (((ImageView) findViewById(R.id.buttonPause))).setVisibility(View.VISIBLE);
+            findViewById(R.id.buttonPause).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.buttonPause)).setImageResource(R.drawable.ic_mp3_play);
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_play);
             setStatus("Paused...");
@@ -439,7 +439,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
                                 ((TextView) findViewById(R.id.currentTime)).setText("" + utils.milliSecondsToTimer(currentDuration));
 
                                 // Updating progress bar
-                                int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+                                int progress = utils.getProgressPercentage(currentDuration, totalDuration);
                                 ((SeekBar) findViewById(R.id.seekBar)).setProgress(progress);
                             }
                         }
