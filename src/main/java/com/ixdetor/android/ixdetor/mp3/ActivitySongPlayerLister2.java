@@ -60,7 +60,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
      * Repeat mode. It is always 0, 1 or 2 when set through repeat(), and is mirrored in
      * MusicService.repeate.
      */
-    private int repeat = 0;
+    private int repeat = MusicService.REPEAT_OFF;
     private final String KEY_SINGLE_SONG_VIEW = "key single song view";
     private SharedPreferences sp;
     private boolean isSingleSong = false;
@@ -85,7 +85,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
         setShuffle(shuffle);
         setShuffleIcon();
 
-        repeat = sp.getInt(KEY_REPEAT, 0);
+        repeat = sp.getInt(KEY_REPEAT, MusicService.REPEAT_OFF);
         setRepeat(repeat);
         setRepeateIcon();
 
@@ -813,9 +813,9 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
 
     private void setRepeateIcon() {
         // 0 means off, 1 uses repeat_a, and any other value uses repeat_1.
-        if (repeat == 0)
+        if (repeat == MusicService.REPEAT_OFF)
             ((ImageView) findViewById(R.id.buttonRepeat)).setImageResource(R.drawable.ic_mp3_repeate_off);
-        else if (repeat == 1)
+        else if (repeat == MusicService.REPEAT_ON_ALL)
             ((ImageView) findViewById(R.id.buttonRepeat)).setImageResource(R.drawable.ic_mp3_repeat_a);
         else
             ((ImageView) findViewById(R.id.buttonRepeat)).setImageResource(R.drawable.ic_mp3_repeat_1);
