@@ -169,12 +169,12 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
         ((App)getApplication()).getBus().unregister(mSectionsPagerAdapter);
     }
 
-    protected void setStatus(String str){
+    protected void setStatus(String message){
         try {
             View fab = findViewById(R.id.fab);
             // Appending "" turns a null message into the text "null" instead of failing. A missing
             // fab only logs the exception.
-            Snackbar.make(fab, str + "", Snackbar.LENGTH_LONG)
+            Snackbar.make(fab, message + "", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         } catch (Exception e){
             e.printStackTrace();
@@ -215,7 +215,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                     String accountName = data.getStringExtra("authAccount");
                     L.d(TAG, "onActivityResult: " + accountName);
                     if (accountName != null) {
-                        ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOODLE_DRIVE_INDEX))
+                        ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOOGLE_DRIVE_INDEX))
                                 .setAccountName(accountName);
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ActivityLocalAudioFiles.this);
                         SharedPreferences.Editor editor = settings.edit();
@@ -234,7 +234,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             case 1001: // authorization
                 // Authorization that was not granted sends the user back to picking an account.
                 if (resultCode != RESULT_OK) {
-                    ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOODLE_DRIVE_INDEX))
+                    ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOOGLE_DRIVE_INDEX))
                             .chooseAccount();
                 }
                 break;
@@ -260,7 +260,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
          * reordering the labels means changing all of these together.
          */
         public static final int TARDIS_INDEX = 5;
-        public static final int GOODLE_DRIVE_INDEX = 6;
+        public static final int GOOGLE_DRIVE_INDEX = 6;
         public static final int DROPBOX_INDEX = 7;
         private String   searchFilter;
 
@@ -317,12 +317,12 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                 public void onClick(View view) {
                     // The player activity gets the service's current queue, its position and its
                     // paused state, so it opens on what is already playing.
-                    Intent actTivityStart = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
+                    Intent activityIntent = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
                     List<String> forService = Song.toStringArrayList(MusicService.songs);
-                    actTivityStart.putStringArrayListExtra("com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST", (ArrayList<String>) forService);
-                    actTivityStart.putExtra("com.ixdetor.android.SONG_POSITION", MusicService.songPosition);
-                    actTivityStart.putExtra("com.ixdetor.android.PAUSED", MusicService.isPaused);
-                    startActivity(actTivityStart);
+                    activityIntent.putStringArrayListExtra("com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST", (ArrayList<String>) forService);
+                    activityIntent.putExtra("com.ixdetor.android.SONG_POSITION", MusicService.songPosition);
+                    activityIntent.putExtra("com.ixdetor.android.PAUSED", MusicService.isPaused);
+                    startActivity(activityIntent);
                 }
             };
 
@@ -377,8 +377,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             try {
                 int i  = 0;
                 List<String> songs = p.getAdapter().getSongs();
-                for (String son : songs) {
-                    if (new Song(new JSONObject(son)).getFullPath().equals(songFullPath)) {
+                for (String songText : songs) {
+                    if (new Song(new JSONObject(songText)).getFullPath().equals(songFullPath)) {
                         break;
                     }
                     i++;
@@ -413,8 +413,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             if (items.containsKey("" + position)) {
                 if (position == TARDIS_INDEX) {
                     return items.get("" + TARDIS_INDEX);
-                } else if (position == GOODLE_DRIVE_INDEX) {
-                    return items.get("" + GOODLE_DRIVE_INDEX);
+                } else if (position == GOOGLE_DRIVE_INDEX) {
+                    return items.get("" + GOOGLE_DRIVE_INDEX);
                 } else if (position == DROPBOX_INDEX) {
                     return items.get("" + DROPBOX_INDEX);
                 } else {
@@ -430,7 +430,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                 // After a rotation the fragment manager has brought back the fragment the pager
                 // shows. That one is kept and set up here, not a new one that nobody shows.
                 Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
-                if (position == GOODLE_DRIVE_INDEX) {
+                if (position == GOOGLE_DRIVE_INDEX) {
                     FragmentGoogleDriveLister f = restored != null ? (FragmentGoogleDriveLister) restored : FragmentGoogleDriveLister.
                             newInstance(null, null);
                     items.put("" + position,f);
@@ -472,8 +472,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                                 // The list is copied so that dropping the back entry below does
                                 // not change the list the adapter is still showing.
                                 ArrayList<String> songsCopy =  new ArrayList<>();
-                                for (String songPath : songs) {
-                                    songsCopy.add(new String (songPath));
+                                for (String songText : songs) {
+                                    songsCopy.add(new String (songText));
                                 }
                                 // drop the leading "back" entry so the position matches the song list
                                 if (songsCopy != null && songsCopy.size() > 0 && position > 0) {

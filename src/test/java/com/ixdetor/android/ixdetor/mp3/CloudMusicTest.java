@@ -57,7 +57,7 @@ import stubs.server.CloudServer;
 import stubs.server.DriveServer;
 
 import static com.ixdetor.android.ixdetor.mp3.ActivityLocalAudioFiles.SectionsPagerAdapter.DROPBOX_INDEX;
-import static com.ixdetor.android.ixdetor.mp3.ActivityLocalAudioFiles.SectionsPagerAdapter.GOODLE_DRIVE_INDEX;
+import static com.ixdetor.android.ixdetor.mp3.ActivityLocalAudioFiles.SectionsPagerAdapter.GOOGLE_DRIVE_INDEX;
 import static com.ixdetor.android.ixdetor.mp3.ActivityLocalAudioFiles.SectionsPagerAdapter.TARDIS_INDEX;
 import static com.ixdetor.android.ixdetor.mp3.MusicFixture.idle;
 import static com.ixdetor.android.ixdetor.mp3.MusicFixture.playing;
@@ -285,7 +285,7 @@ public class CloudMusicTest {
     @Test
     public void driveTabPicksAnAccountBrowsesPlaysAndSignsOut() throws Exception {
         String[] ids = seedDrive();
-        ActivityLocalAudioFiles a = jukebox(GOODLE_DRIVE_INDEX);
+        ActivityLocalAudioFiles a = jukebox(GOOGLE_DRIVE_INDEX);
         pick(a, account);
         assertEquals(account, ActivityGoogleDriveRestApiTest2.getGoogleAccountName(app));
         View tab = tab(a, FragmentGoogleDriveLister.class), list = tab.findViewById(R.id.recycler);
@@ -309,7 +309,7 @@ public class CloudMusicTest {
         assertEquals(View.GONE, a.findViewById(R.id.fab).getVisibility());
         assertNull(ActivityGoogleDriveRestApiTest2.getGoogleAccountName(app));
         // the next visit asks for an account again
-        ActivityLocalAudioFiles again = jukebox(GOODLE_DRIVE_INDEX);
+        ActivityLocalAudioFiles again = jukebox(GOOGLE_DRIVE_INDEX);
         assertEquals(ActivityGoogleDriveRestApiTest2.REQUEST_ACCOUNT_PICKER, shadowOf(again).getNextStartedActivityForResult().requestCode);
     }
 
@@ -317,7 +317,7 @@ public class CloudMusicTest {
     public void anAccountPickedAsTheScreenTurnsReachesTheDriveTab() throws Exception {
         seedDrive();
         ActivityController<ActivityLocalAudioFiles> c = Robolectric.buildActivity(ActivityLocalAudioFiles.class).setup();
-        show(c.get(), GOODLE_DRIVE_INDEX);
+        show(c.get(), GOOGLE_DRIVE_INDEX);
         c.recreate();
         ActivityLocalAudioFiles a = c.get();
         a.onActivityResult(ActivityGoogleDriveRestApiTest2.REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
