@@ -209,7 +209,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             // 1000, 1001 and 1002 are the request codes for the account picker, authorization and
             // Play Services checks. The picked name comes back in the "authAccount" extra and is
             // stored in the default preferences under "accountName", where the Drive screens read it.
-            case 1000: // account picker
+            case ActivityGoogleDriveRestApiTest2.REQUEST_ACCOUNT_PICKER: // account picker
                 L.d(TAG, "onActivityResult: REQUEST_ACCOUNT_PICKER");
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra("authAccount");
@@ -231,14 +231,14 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                     Toast.makeText(this, "Account unspecified.", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1001: // authorization
+            case ActivityGoogleDriveRestApiTest2.REQUEST_AUTHORIZATION: // authorization
                 // Authorization that was not granted sends the user back to picking an account.
                 if (resultCode != RESULT_OK) {
                     ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOOGLE_DRIVE_INDEX))
                             .chooseAccount();
                 }
                 break;
-            case 1002: // Google Play Services
+            case ActivityGoogleDriveRestApiTest2.REQUEST_GOOGLE_PLAY_SERVICES: // Google Play Services
                 if (resultCode != RESULT_OK) {
                     ActivityGoogleDriveRestApiTest2.isGooglePlayServicesAvailable(this);
                 }
@@ -256,8 +256,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
 
         /**
          * These indices must match the order of itemLabels: "Tardis" is at 5, "GoogleDrive" at 6
-         * and "Dropbox" at 7. getFragmentDropboxMp3 and getFavoritesFragment hard-code 7 and 8, so
-         * reordering the labels means changing all of these together.
+         * and "Dropbox" at 7. getFavoritesFragment hard-codes 8, so reordering the labels means
+         * changing all of these together.
          */
         public static final int TARDIS_INDEX = 5;
         public static final int GOOGLE_DRIVE_INDEX = 6;
@@ -393,7 +393,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             return (PlaceholderFragment) getItem(0);
         }
         FragmentDropboxMp3Lister getFragmentDropboxMp3() {
-            return (FragmentDropboxMp3Lister) getItem(7);
+            return (FragmentDropboxMp3Lister) getItem(DROPBOX_INDEX);
         }
         PlaceholderFragment getFavoritesFragment() {
             return (PlaceholderFragment) getItem(8);
