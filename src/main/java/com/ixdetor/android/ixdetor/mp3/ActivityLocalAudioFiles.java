@@ -318,8 +318,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                     // The player activity gets the service's current queue, its position and its
                     // paused state, so it opens on what is already playing.
                     Intent activityIntent = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
-                    List<String> forService = Song.toStringArrayList(MusicService.songs);
-                    activityIntent.putStringArrayListExtra("com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST", (ArrayList<String>) forService);
+                    activityIntent.putStringArrayListExtra("com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST", Song.toStringArrayList(MusicService.songs));
                     activityIntent.putExtra("com.ixdetor.android.SONG_POSITION", MusicService.songPosition);
                     activityIntent.putExtra("com.ixdetor.android.PAUSED", MusicService.isPaused);
                     startActivity(activityIntent);
