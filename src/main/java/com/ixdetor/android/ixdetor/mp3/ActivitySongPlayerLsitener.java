@@ -442,7 +442,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
             }
 
             @Override
-            protected String doInBackground(Void... uuids) {
+            protected String doInBackground(Void... params) {
                 String ret = null;
                 try {
                     ret = new Playlists().getPlaylist(((App) getApplication()).getUserUUID(),
@@ -510,7 +510,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
                     }
 
                     @Override
-                    protected String doInBackground(Void... uuids) {
+                    protected String doInBackground(Void... params) {
                         String ret = null;
                         try {
                             ret = new Playlists().playlistAdd(((App) getApplication()).getUserUUID(),
@@ -568,7 +568,7 @@ public class ActivitySongPlayerLsitener extends AppCompatActivity implements
             // Runs the files request off the main thread; IOException is logged and yields null,
             // which onPostExecute reports as a failure.
             @Override
-            protected String doInBackground(Void... uuids) {
+            protected String doInBackground(Void... params) {
                 String ret = null;
                 try {
                     ret = new Playlists().getPlaylistFiles(userUUID,

@@ -61,8 +61,8 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
      * The list is kept by reference, not copied. listener and app stay null until setListener and
      * setApp are called, yet clicks and favourite icons use them.
      */
-    public SongsAdapterListerView(ArrayList<String> views, ArrayList<Boolean> active, Context context, Type type) {
-        setSongs(views);
+    public SongsAdapterListerView(ArrayList<String> songs, ArrayList<Boolean> active, Context context, Type type) {
+        setSongs(songs);
         this.active = active;
         this.context = context;
         this.type = type;
@@ -72,14 +72,14 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
      * The empty view reflects only the list passed in here. filter() does not update it. When the
      * list is empty, the view must be a TextView because of the cast.
      */
-    public SongsAdapterListerView(ArrayList<String> views, ArrayList<Boolean> active, Context context, Type type, View emptyView) {
-        setSongs(views);
+    public SongsAdapterListerView(ArrayList<String> songs, ArrayList<Boolean> active, Context context, Type type, View emptyView) {
+        setSongs(songs);
         this.active = active;
         this.context = context;
         this.type = type;
         setEmptyView(emptyView);
         if (emptyView != null) {
-            if (views != null && views.size() != 0){
+            if (songs != null && songs.size() != 0){
                 emptyView.setVisibility(View.GONE);
             } else {
                 emptyView.setVisibility(View.VISIBLE);
@@ -88,8 +88,8 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
         }
     }
 
-    public SongsAdapterListerView(ArrayList<String> views, ArrayList<Boolean> active, Context context, Type type, SongItemClickedLsitener listener, App app) {
-        setSongs(views);
+    public SongsAdapterListerView(ArrayList<String> songs, ArrayList<Boolean> active, Context context, Type type, SongItemClickedLsitener listener, App app) {
+        setSongs(songs);
         this.active = active;
         this.context = context;
         this.type = type;
@@ -140,11 +140,11 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
         setUpListeners(holder, position, songF);
 
         // Both text views carry the item's raw JSON string as their tag.
-        String user = songs.get(position);
+        String songAsText = songs.get(position);
         if (holder.artist != null) {
-            holder.artist.setTag(user);
+            holder.artist.setTag(songAsText);
         }
-        holder.song.setTag(user);
+        holder.song.setTag(songAsText);
         // The default icon is set first because holders are recycled. It remains if the cover
         // lookup is skipped for the "type google drive" and "type tardis box" types, or if the
         // lookup throws.

@@ -29,8 +29,8 @@ public class SongsAdapterNowPlaying extends  RecyclerView.Adapter<TextViewHolder
     private  ArrayList<Boolean> active;
     private Context context;
 
-    public SongsAdapterNowPlaying(int layoutId, ArrayList<Song> views, ArrayList<Boolean> active, Context context) {
-        this.songs = views;
+    public SongsAdapterNowPlaying(int layoutId, ArrayList<Song> songs, ArrayList<Boolean> active, Context context) {
+        this.songs = songs;
         this.active = active;
         this.context = context;
     }
