@@ -274,7 +274,7 @@ public class Song {
             }
             // A name with no "/" is returned whole; an empty name gives "".
             filename = filename.substring((filename.lastIndexOf("/") + 1), (filename.length()));
-        }catch (StringIndexOutOfBoundsException occurence)
+        }catch (StringIndexOutOfBoundsException e)
         {
 
         }
@@ -382,7 +382,7 @@ public class Song {
      */
     public static  ArrayList<String> getSongsFromSongsAndFolders(ArrayList<String> songsAndFoldersRAW)
     {
-        ArrayList<String> ars=new ArrayList<String>();
+        ArrayList<String> songs=new ArrayList<String>();
         int index=0;
 
 
@@ -393,13 +393,13 @@ public class Song {
                 if (folderOrSong.isFolder())
                     continue;
                 else{
-                    ars.add(StorageReaderHelper.toSong(index++,folderOrSong.getName(),folderOrSong.getPath(),null,null,null));
+                    songs.add(StorageReaderHelper.toSong(index++,folderOrSong.getName(),folderOrSong.getPath(),null,null,null));
 
                 }
             }catch (Exception e){
                 e.printStackTrace();}
         }
-        return ars;
+        return songs;
 
 
     }
