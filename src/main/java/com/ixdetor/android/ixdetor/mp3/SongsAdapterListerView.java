@@ -241,7 +241,7 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
                 holder.song.setText("<unknown>");
             }
 
-            setFavotiteIcon(holder, songF);
+            setFavoriteIcon(holder, songF);
 
         } else { // normal artist author board
             // set selected checked status
@@ -251,7 +251,7 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
 
             holder.artist.setText(artistName);
             holder.song.setText(title);
-            setFavotiteIcon(holder, songF);
+            setFavoriteIcon(holder, songF);
 
         }
     }
@@ -355,7 +355,7 @@ public class SongsAdapterListerView extends  RecyclerView.Adapter<TextViewHolder
      * @param holder holder to copy favorite data to
      * @param songF {@link Song} to check for favorite value.
      */
-    private void setFavotiteIcon(TextViewHolderListerView holder, Song songF) {
+    private void setFavoriteIcon(TextViewHolderListerView holder, Song songF) {
         // Only the plain-song branches of onBindViewHolder call this. app must be set.
         if (holder.icon2 != null) {
             if (app.getModel().getFavouriteSongs().containsKey(songF.getFullPath())) {
