@@ -39,8 +39,8 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<TextViewHolder> {
     @Override
     public void onBindViewHolder(TextViewHolder holder, final int position) {
         // Trimmed before cleaning, so a leading space cannot hide a number prefix.
-        String songName = playlists.get(position).getName().trim();
-        holder.textView.setText(getNameClean(songName));
+        String playlistName = playlists.get(position).getName().trim();
+        holder.textView.setText(getNameClean(playlistName));
         // Row numbers start at 1: position 0 shows "1".
         holder.textViewNumber.setText((position+1)+"");
         setTinLightFont(holder.textView);
