@@ -169,12 +169,12 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
         ((App)getApplication()).getBus().unregister(mSectionsPagerAdapter);
     }
 
-    protected void setStatus(String str){
+    protected void setStatus(String message){
         try {
             View fab = findViewById(R.id.fab);
             // Appending "" turns a null message into the text "null" instead of failing. A missing
             // fab only logs the exception.
-            Snackbar.make(fab, str + "", Snackbar.LENGTH_LONG)
+            Snackbar.make(fab, message + "", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         } catch (Exception e){
             e.printStackTrace();
@@ -209,13 +209,13 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             // 1000, 1001 and 1002 are the request codes for the account picker, authorization and
             // Play Services checks. The picked name comes back in the "authAccount" extra and is
             // stored in the default preferences under "accountName", where the Drive screens read it.
-            case 1000: // account picker
+            case ActivityGoogleDriveRestApiTest2.REQUEST_ACCOUNT_PICKER: // account picker
                 L.d(TAG, "onActivityResult: REQUEST_ACCOUNT_PICKER");
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra("authAccount");
                     L.d(TAG, "onActivityResult: " + accountName);
                     if (accountName != null) {
-                        ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOODLE_DRIVE_INDEX))
+                        ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOOGLE_DRIVE_INDEX))
                                 .setAccountName(accountName);
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ActivityLocalAudioFiles.this);
                         SharedPreferences.Editor editor = settings.edit();
@@ -231,14 +231,14 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                     Toast.makeText(this, "Account unspecified.", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1001: // authorization
+            case ActivityGoogleDriveRestApiTest2.REQUEST_AUTHORIZATION: // authorization
                 // Authorization that was not granted sends the user back to picking an account.
                 if (resultCode != RESULT_OK) {
-                    ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOODLE_DRIVE_INDEX))
+                    ((FragmentGoogleDriveLister) mSectionsPagerAdapter.getItem(SectionsPagerAdapter.GOOGLE_DRIVE_INDEX))
                             .chooseAccount();
                 }
                 break;
-            case 1002: // Google Play Services
+            case ActivityGoogleDriveRestApiTest2.REQUEST_GOOGLE_PLAY_SERVICES: // Google Play Services
                 if (resultCode != RESULT_OK) {
                     ActivityGoogleDriveRestApiTest2.isGooglePlayServicesAvailable(this);
                 }
@@ -256,11 +256,11 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
 
         /**
          * These indices must match the order of itemLabels: "Tardis" is at 5, "GoogleDrive" at 6
-         * and "Dropbox" at 7. getFragmentDropboxMp3 and getFavoritesFragment hard-code 7 and 8, so
-         * reordering the labels means changing all of these together.
+         * and "Dropbox" at 7. getFavoritesFragment hard-codes 8, so reordering the labels means
+         * changing all of these together.
          */
         public static final int TARDIS_INDEX = 5;
-        public static final int GOODLE_DRIVE_INDEX = 6;
+        public static final int GOOGLE_DRIVE_INDEX = 6;
         public static final int DROPBOX_INDEX = 7;
         private String   searchFilter;
 
@@ -317,12 +317,11 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                 public void onClick(View view) {
                     // The player activity gets the service's current queue, its position and its
                     // paused state, so it opens on what is already playing.
-                    Intent actTivityStart = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
-                    List<String> forService = Song.toStringArrayList(MusicService.songs);
-                    actTivityStart.putStringArrayListExtra("com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST", (ArrayList<String>) forService);
-                    actTivityStart.putExtra("com.ixdetor.android.SONG_POSITION", MusicService.songPosition);
-                    actTivityStart.putExtra("com.ixdetor.android.PAUSED", MusicService.isPaused);
-                    startActivity(actTivityStart);
+                    Intent activityIntent = new Intent(getApplicationContext(), ActivitySongPlayerLister2.class);
+                    activityIntent.putStringArrayListExtra("com.ixdetor.android.EXTRA_SONGS_ARRAY_LIST", Song.toStringArrayList(MusicService.songs));
+                    activityIntent.putExtra("com.ixdetor.android.SONG_POSITION", MusicService.songPosition);
+                    activityIntent.putExtra("com.ixdetor.android.PAUSED", MusicService.isPaused);
+                    startActivity(activityIntent);
                 }
             };
 
@@ -377,8 +376,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             try {
                 int i  = 0;
                 List<String> songs = p.getAdapter().getSongs();
-                for (String son : songs) {
-                    if (new Song(new JSONObject(son)).getFullPath().equals(songFullPath)) {
+                for (String songText : songs) {
+                    if (new Song(new JSONObject(songText)).getFullPath().equals(songFullPath)) {
                         break;
                     }
                     i++;
@@ -393,7 +392,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             return (PlaceholderFragment) getItem(0);
         }
         FragmentDropboxMp3Lister getFragmentDropboxMp3() {
-            return (FragmentDropboxMp3Lister) getItem(7);
+            return (FragmentDropboxMp3Lister) getItem(DROPBOX_INDEX);
         }
         PlaceholderFragment getFavoritesFragment() {
             return (PlaceholderFragment) getItem(8);
@@ -413,8 +412,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
             if (items.containsKey("" + position)) {
                 if (position == TARDIS_INDEX) {
                     return items.get("" + TARDIS_INDEX);
-                } else if (position == GOODLE_DRIVE_INDEX) {
-                    return items.get("" + GOODLE_DRIVE_INDEX);
+                } else if (position == GOOGLE_DRIVE_INDEX) {
+                    return items.get("" + GOOGLE_DRIVE_INDEX);
                 } else if (position == DROPBOX_INDEX) {
                     return items.get("" + DROPBOX_INDEX);
                 } else {
@@ -430,7 +429,7 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                 // After a rotation the fragment manager has brought back the fragment the pager
                 // shows. That one is kept and set up here, not a new one that nobody shows.
                 Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
-                if (position == GOODLE_DRIVE_INDEX) {
+                if (position == GOOGLE_DRIVE_INDEX) {
                     FragmentGoogleDriveLister f = restored != null ? (FragmentGoogleDriveLister) restored : FragmentGoogleDriveLister.
                             newInstance(null, null);
                     items.put("" + position,f);
@@ -472,8 +471,8 @@ public class ActivityLocalAudioFiles extends AppCompatActivity
                                 // The list is copied so that dropping the back entry below does
                                 // not change the list the adapter is still showing.
                                 ArrayList<String> songsCopy =  new ArrayList<>();
-                                for (String songPath : songs) {
-                                    songsCopy.add(new String (songPath));
+                                for (String songText : songs) {
+                                    songsCopy.add(new String (songText));
                                 }
                                 // drop the leading "back" entry so the position matches the song list
                                 if (songsCopy != null && songsCopy.size() > 0 && position > 0) {

@@ -60,7 +60,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
      * Repeat mode. It is always 0, 1 or 2 when set through repeat(), and is mirrored in
      * MusicService.repeate.
      */
-    private int repeat = 0;
+    private int repeat = MusicService.REPEAT_OFF;
     private final String KEY_SINGLE_SONG_VIEW = "key single song view";
     private SharedPreferences sp;
     private boolean isSingleSong = false;
@@ -73,8 +73,8 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
         // playback or syncs with the service.
         super.onCreate(savedInstanceState);
 
-        SeekBar seakBar = (SeekBar) findViewById(R.id.seekBar);
-        seakBar.setOnSeekBarChangeListener(seekBarChangeListener);
+        SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -85,7 +85,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
         setShuffle(shuffle);
         setShuffleIcon();
 
-        repeat = sp.getInt(KEY_REPEAT, 0);
+        repeat = sp.getInt(KEY_REPEAT, MusicService.REPEAT_OFF);
         setRepeat(repeat);
         setRepeateIcon();
 
@@ -148,7 +148,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_play);
 
         } else
-            fixPlayPuaseButtons();
+            fixPlayPauseButtons();
         tryToPlay();
     }
 
@@ -299,7 +299,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_pause);
         } else {
             L.d(TAG, "service is started");
-            fixPlayPuaseButtons();
+            fixPlayPauseButtons();
             // This flag is set only by buttonPlay while the service reports a pause, so here an
             // already running service is resumed instead of restarted.
             if (forceToResumePlay)
@@ -355,13 +355,13 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
             if (isServiceRunning(this, "com.ixdetor.android.ixdetor.mp3.MusicService")) {
                 findViewById(R.id.buttonPlay).setVisibility(View.GONE);
             }
-            (((ImageView) findViewById(R.id.buttonPause))).setVisibility(View.VISIBLE);
+            findViewById(R.id.buttonPause).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.buttonPause)).setImageResource(R.drawable.ic_mp3_pause);
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_pause);
             setStatus("Resumed...");
         } else {
             findViewById(R.id.buttonPlay).setVisibility(View.GONE);
-            (((ImageView) findViewById(R.id.buttonPause))).setVisibility(View.VISIBLE);
+            findViewById(R.id.buttonPause).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.buttonPause)).setImageResource(R.drawable.ic_mp3_play);
             ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(R.drawable.ic_media_play);
             setStatus("Paused...");
@@ -439,7 +439,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
                                 ((TextView) findViewById(R.id.currentTime)).setText("" + utils.milliSecondsToTimer(currentDuration));
 
                                 // Updating progress bar
-                                int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+                                int progress = utils.getProgressPercentage(currentDuration, totalDuration);
                                 ((SeekBar) findViewById(R.id.seekBar)).setProgress(progress);
                             }
                         }
@@ -813,9 +813,9 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
 
     private void setRepeateIcon() {
         // 0 means off, 1 uses repeat_a, and any other value uses repeat_1.
-        if (repeat == 0)
+        if (repeat == MusicService.REPEAT_OFF)
             ((ImageView) findViewById(R.id.buttonRepeat)).setImageResource(R.drawable.ic_mp3_repeate_off);
-        else if (repeat == 1)
+        else if (repeat == MusicService.REPEAT_ON_ALL)
             ((ImageView) findViewById(R.id.buttonRepeat)).setImageResource(R.drawable.ic_mp3_repeat_a);
         else
             ((ImageView) findViewById(R.id.buttonRepeat)).setImageResource(R.drawable.ic_mp3_repeat_1);
@@ -828,12 +828,12 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
     public void favorite(View v) {
         L.d(TAG, "favorite");
         Song s = songList.get(this.songPosition);
-        boolean currentVarule = false;
+        boolean isFavorite = false;
         if (s != null) {
             if (((App) getApplication()).getModel().getFavouriteSongs().containsKey(s.getFullPath())) {
-                currentVarule = true;
+                isFavorite = true;
             }
-            if (currentVarule) {
+            if (isFavorite) {
                 ((App) getApplication()).getModel().getFavouriteSongs().remove(s.getFullPath());
             } else
                 try {
@@ -841,7 +841,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            ((ImageView) (findViewById(R.id.iconFavorite))).setImageResource(!currentVarule ? R.drawable.ic_favorites_active_92 : R.drawable.ic_favorites_92);
+            ((ImageView) (findViewById(R.id.iconFavorite))).setImageResource(!isFavorite ? R.drawable.ic_favorites_active_92 : R.drawable.ic_favorites_92);
             ((App) getApplication()).getBus().post(s.getFullPath());
         } else {
             L.d(TAG, "song is null!");
@@ -868,7 +868,7 @@ public class ActivitySongPlayerLister2 extends ActivitySongPlayerLsitener {
      * Shows play or pause based only on MusicService.isMusicPlaying(), and the fab icon follows
      * the same choice.
      */
-    private void fixPlayPuaseButtons() {
+    private void fixPlayPauseButtons() {
         if (MusicService.isMusicPlaying()) {
             findViewById(R.id.buttonPlay).setVisibility(View.GONE);
             findViewById(R.id.buttonPause).setVisibility(View.VISIBLE);
